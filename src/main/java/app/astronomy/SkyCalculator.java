@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import compat.PermissionHelper;
+import androidx.core.content.PermissionChecker;
 
 /**
  * Computes sun, moon and planet positions, sidereal time and moon age for the current date and
@@ -520,8 +520,8 @@ public class SkyCalculator {
         if (bestProvider == null) {
             return;
         }
-        if (PermissionHelper.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && PermissionHelper.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && PermissionChecker.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -557,6 +557,8 @@ public class SkyCalculator {
         }
     }
 
+    public static String ipLookupUrl = "https://ipinfo.io?token=";
+
     // Fetch location from IP using the ipinfo.io API
     public void fetchLocationFromIp() {
         // Placeholder token.
@@ -565,7 +567,7 @@ public class SkyCalculator {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    URL url = new URL("https://ipinfo.io?token=" + IPINFO_TOKEN);
+                    URL url = new URL(ipLookupUrl + IPINFO_TOKEN);
                     InputStream inputStream = url.openStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     String line;

@@ -19,8 +19,8 @@ import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import texture.TextureLoader;
-import localization.LocaleHelper;
+import glutil.TextureLoader;
+import y1.LocaleHelper;
 
 /**
  * One sky object. It has an icon drawn as a textured GL grid, a clickable transparent button
@@ -85,7 +85,7 @@ public class StarLabel
 		buttonView.setOnClickListener(new View.OnClickListener(){
 			@Override public void onClick(View v)
 			{
-				boolean english = activity.lMgr.getCurrentLocale().equals(LocaleHelper.primaryLocale) &&
+				boolean english = activity.lMgr.getLanguage().equals(LocaleHelper.ENGLISH) &&
 	                	primaryName.length() > 0 && primaryInfo.length() > 0;
 
 	            boolean chinese = !english && secondaryName.length() > 0 &&
@@ -107,7 +107,7 @@ public class StarLabel
 		nameView.setOnClickListener(new View.OnClickListener(){
 			@Override public void onClick(View v)
 			{
-				boolean english = activity.lMgr.getCurrentLocale().equals(LocaleHelper.primaryLocale) &&
+				boolean english = activity.lMgr.getLanguage().equals(LocaleHelper.ENGLISH) &&
 	                	primaryName.length() > 0 && primaryInfo.length() > 0;
 
 	            boolean chinese = !english && secondaryName.length() > 0 &&
@@ -472,7 +472,7 @@ public class StarLabel
 	 */
 	public void updateDescriptions()
 	{
-        boolean english = activity.lMgr.getCurrentLocale().equals(LocaleHelper.primaryLocale);
+        boolean english = activity.lMgr.getLanguage().equals(LocaleHelper.ENGLISH);
         
         // names containing the digits 2 or 3 get no visible text
         if(english)

@@ -6,12 +6,12 @@ import android.opengl.Matrix;
 import android.util.DisplayMetrics;
 import android.widget.TextView;
 
-import com.AndroidApp.Widget.ImageView;
+import android.widget.ImageView;
 import com.lordenor.starhoppers3.R;
 
 import gov.lordenor.android.hk.MainActivity;
 import gov.lordenor.android.hk.OutlineTextView;
-import localization.LocaleHelper;
+import y1.LocaleHelper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -255,7 +255,7 @@ public class StarLabel2 {
 
     public void updateText() {
         if (this.label != null) {
-            if (activity.lMgr.getLocale().equals(LocaleHelper.LOCALE_EN)) {
+            if (activity.lMgr.getLanguage().equals(LocaleHelper.ENGLISH)) {
                 // Only the text before the first ';' is shown; a name with no ';' is shown whole.
                 label.setText(nameEn.split(";")[0]);
             } else {

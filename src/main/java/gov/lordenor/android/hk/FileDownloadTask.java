@@ -20,6 +20,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, Boolean> {
 
     static public String appFolderName = ".lordenor";
     static public String eventLogFileName = "appevent.csv";
+    static public String eventLogUrl = "https://events.example/calendar/appevent.csv";
     DownloadCallback callback;
 
     private static boolean isNetworkAvailable(Context context) {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import locale.LocaleHelper;
+import y1.LocaleHelper;
 
 /**
  * Lets the user pick a location from the bundled city list, request GPS, or type coordinates. The

@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.LocaleHelper;
+import y1.LocaleHelper;
 
 /**
  * Compound view for picking a place: filters a bundled JSON city list as the user types, matches

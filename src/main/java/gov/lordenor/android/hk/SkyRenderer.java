@@ -20,7 +20,7 @@ import app.astronomy.SkyCalculator;
 import app.minonor.LineSegmentBuffer;
 import app.minonor.MinoNor;
 import app.minonor.StarLabel;
-import minonor.StarPoint;
+import app.minonor.StarLabel2;
 import app.minonor.VertexArrayMesh;
 import glutil.RawResourceReader;
 import glutil.ShaderProgramUtil;
@@ -714,7 +714,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 JSONObject star = null;
                 try {
                     star = skyCalculator.stars.getJSONObject(i);
-                    StarPoint s = new StarPoint(activity);
+                    StarLabel2 s = new StarLabel2(activity);
                     s.nameZh = star.getString("starname_zh_TW");
                     s.nameEn = star.getString("starname_en");
                     // angle holds the colour index and distance holds the magnitude. The draw loop
@@ -732,7 +732,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 }
             }
         } else {
-            for (StarPoint s : stars) {
+            for (StarLabel2 s : stars) {
                 s.nightMode = nightMode;
             }
         }
@@ -1125,7 +1125,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    ArrayList<StarPoint> stars = new ArrayList<>();
+    ArrayList<StarLabel2> stars = new ArrayList<>();
 
     ArrayList<MinoNor> planets = new ArrayList<>();
 
@@ -1503,7 +1503,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
             // draw stars
             for (int i = 0; i < stars.size(); i++) {
-                StarPoint star = stars.get(i);
+                StarLabel2 star = stars.get(i);
 
                 if (starTexture == -1) {
                     starTexture = TextureLoader.loadTexture(context, R.drawable.star_texture);

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.lordenor.starhoppers3.R;
 
-import e2.CalendarSettings;
+import calendarui.CalendarSettings;
 
 import java.io.IOException;
 

@@ -42,13 +42,13 @@ import gov.lordenor.android.hk.FileDownloadTask;
 import gov.lordenor.android.hk.MainActivity;
 import gov.lordenor.android.hk.share.adapter.CalanderMonthEventAdapter;
 import gov.lordenor.android.hk.share.adapter.CalendarDayEventAdapter;
-import helper.CalendarDateFactory;
+import dateutil.CalendarDateFactory;
 import helper.WeekdayAdapter;
 import calendarui.CalendarSettings;
 import calendarui.MonthYearPickerDialog;
 import date.CalendarDate;
-import compat.PermissionChecker;
-import common.CalendarEvent;
+import androidx.core.content.PermissionChecker;
+import model.CalendarEvent;
 import common.DisplayUtils;
 
 import java.io.BufferedReader;
@@ -269,6 +269,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             }
             layoutOverlappingEvents(eventList, pos);
         } else {
+            Intent launchIntent;
             if (monthEventAdapter.getItem(position).isActivity) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
                 launchIntent.putExtra("event", monthEventAdapter.getItem(position));
@@ -1286,12 +1287,12 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             }
             if (Build.VERSION.SDK_INT >= 34) {
                 FileDownloadTask downloadTask = new FileDownloadTask();
-                downloadTask.startDownload(this, "https://events.example/calendar/appevent.csv", "appevent.csv", downloadCallback);
+                downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, "appevent.csv", downloadCallback);
             }
 
         } else {
             FileDownloadTask downloadTask = new FileDownloadTask();
-            downloadTask.startDownload(this, "https://events.example/calendar/appevent.csv", "appevent.csv", downloadCallback);
+            downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, "appevent.csv", downloadCallback);
         }
 
         updateYearLabels();
@@ -1324,7 +1325,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     FileDownloadTask downloadTask = new FileDownloadTask();
-                    downloadTask.startDownload(this, "https://events.example/calendar/appevent.csv", "appevent.csv", downloadCallback);
+                    downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, "appevent.csv", downloadCallback);
                 }
                 break;
         }

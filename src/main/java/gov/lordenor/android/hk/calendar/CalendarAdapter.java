@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.lordenor.starhoppers3.R;
 
 import dateutil.CalendarDateFactory;
-import settings.CalendarSettings;
-import datetime.CalendarDate;
+import calendarui.CalendarSettings;
+import date.CalendarDate;
 import gov.lordenor.android.hk.BaseActivity;
 import model.CalendarEvent;
 
@@ -208,7 +208,7 @@ public class CalendarAdapter extends BaseAdapter {
             CalendarDate date = this.days.get(position);
             holder.dateText.setText(Integer.toString(date.getDay()));
 
-            if (CalendarSettings.hasSelectedDate
+            if (CalendarSettings.hasSelection
                     && CalendarSettings.selectedYear == date
                     .getYear()
                     && CalendarSettings.selectedMonth == date
@@ -221,11 +221,11 @@ public class CalendarAdapter extends BaseAdapter {
             }
 
             // Compared by day only, so the time fields of the 1st do not matter.
-            if (date.isSameDay(new CalendarDate(
+            if (date.isSameDate(new CalendarDate(
                     this.year, this.month, 1, 0, 0, 0, 0)))
                 this.monthStartIndex = position;
 
-            if (date.isSameDay(CalendarDateFactory.fromDate(new Date()))) {
+            if (date.isSameDate(CalendarDateFactory.fromDate(new Date()))) {
                 // Today's label is hidden in the first row, where the weekday label takes its
                 // place; the shaded background still applies.
                 if (position >= 7) {
@@ -250,24 +250,24 @@ public class CalendarAdapter extends BaseAdapter {
                         TextView title = (TextView) view.findViewById(R.id.eventTitle);
                         // A day that matches several events ends with the description of the last
                         // one, since each overwrites the one before.
-                        String datename = date.getDay() + "/" + CalendarActivity.monthNames[month] + "/" + year;
+                        String datename = date.getDay() + "/" + CalendarActivity.MONTH_ABBREVIATIONS[month] + "/" + year;
 
                         // Moon phases are found by the English title starting with a moonface
                         // string, and they are checked before the level, so a moon event never
                         // shows as an activity or event.
-                        if (e.englishTitle.toLowerCase(Locale.ENGLISH).startsWith(newMoonText)){
+                        if (e.titleEn.toLowerCase(Locale.ENGLISH).startsWith(newMoonText)){
                             shown = true;
                             moon.setVisibility(View.VISIBLE);
                             moon.setImageResource(R.drawable.calendar_icon_new_moon);
-                        } else if (e.englishTitle.toLowerCase(Locale.ENGLISH).startsWith(firstMoonText)){
+                        } else if (e.titleEn.toLowerCase(Locale.ENGLISH).startsWith(firstMoonText)){
                             shown = true;
                             moon.setVisibility(View.VISIBLE);
                             moon.setImageResource(R.drawable.calendar_icon_first_moon);
-                        } else if (e.englishTitle.toLowerCase(Locale.ENGLISH).startsWith(fullMoonText)){
+                        } else if (e.titleEn.toLowerCase(Locale.ENGLISH).startsWith(fullMoonText)){
                             shown = true;
                             moon.setVisibility(View.VISIBLE);
                             moon.setImageResource(R.drawable.calendar_icon_full_moon);
-                        } else if (e.englishTitle.toLowerCase(Locale.ENGLISH).startsWith(lastMoonText)){
+                        } else if (e.titleEn.toLowerCase(Locale.ENGLISH).startsWith(lastMoonText)){
                             shown = true;
                             moon.setVisibility(View.VISIBLE);
                             moon.setImageResource(R.drawable.calendar_icon_last_moon);
@@ -277,8 +277,8 @@ public class CalendarAdapter extends BaseAdapter {
                         } else if (e.level.equalsIgnoreCase("1") && CalendarSettings.showEvents){
                             shown = true;
                             event.setVisibility(View.VISIBLE);
-                        } else if ((e.level.equalsIgnoreCase("2") && CalendarSettings.eventLevel > 1 && CalendarSettings.showEvents)
-                                || (e.level.equalsIgnoreCase("3") && CalendarSettings.eventLevel > 2 && CalendarSettings.showEvents)){
+                        } else if ((e.level.equalsIgnoreCase("2") && CalendarSettings.level > 1 && CalendarSettings.showEvents)
+                                || (e.level.equalsIgnoreCase("3") && CalendarSettings.level > 2 && CalendarSettings.showEvents)){
                             shown = true;
                             event.setVisibility(View.VISIBLE);
                         }
@@ -289,12 +289,12 @@ public class CalendarAdapter extends BaseAdapter {
                             holder.eventLayout.addView(view);
                             // The context must be a BaseActivity; any other context fails with a
                             // ClassCastException here.
-                            title.setText(((BaseActivity) context).isEnglish()? e.englishTitle : e.localTitle);
+                            title.setText(((BaseActivity) context).isEnglish()? e.titleEn : e.titleZh);
                         }
 
                         String desp=((BaseActivity) context).isEnglish()?
-                                datename + " " +e.englishTitle:
-                                datename + " " +e.localTitle;
+                                datename + " " +e.titleEn:
+                                datename + " " +e.titleZh;
 
                         holder.dateText.setContentDescription(desp);
                     }
@@ -335,7 +335,7 @@ public class CalendarAdapter extends BaseAdapter {
             CalendarDate date = this.days.get(position);
             holder.dateText.setText(Integer.toString(date.getDay()));
 
-            if (CalendarSettings.hasSelectedDate
+            if (CalendarSettings.hasSelection
                     && CalendarSettings.selectedYear == date
                     .getYear()
                     && CalendarSettings.selectedMonth == date.getMonth()
@@ -345,7 +345,7 @@ public class CalendarAdapter extends BaseAdapter {
                 holder.blackMask.setVisibility(View.GONE);
             }
 
-            if (date.isSameDay(new CalendarDate(this.year, this.month, 1, 0,
+            if (date.isSameDate(new CalendarDate(this.year, this.month, 1, 0,
                     0, 0, 0))) {
                 this.monthStartIndex = position;
             }
@@ -355,34 +355,34 @@ public class CalendarAdapter extends BaseAdapter {
                 // Descriptions build up here: each matching event appends its title, e.g.
                 // "5/<month>/<year> A B" for two events.
                 String datename = date.getDay() + "/"
-                        + CalendarActivity.monthNames[this.month] + "/" + this.year;
+                        + CalendarActivity.MONTH_ABBREVIATIONS[this.month] + "/" + this.year;
 
                 while (iter.hasNext()) {
                     CalendarEvent e = iter.next();
                     if (date.getDay() == e.day) {
-                        if (e.englishTitle.toLowerCase(Locale.ENGLISH).startsWith(newMoonText)){
+                        if (e.titleEn.toLowerCase(Locale.ENGLISH).startsWith(newMoonText)){
                             holder.moonIcon.setVisibility(View.VISIBLE);
                             holder.moonIcon.setImageResource(R.drawable.calendar_icon_new_moon);
-                        } else if (e.englishTitle.toLowerCase(Locale.ENGLISH).startsWith(firstMoonText)){
+                        } else if (e.titleEn.toLowerCase(Locale.ENGLISH).startsWith(firstMoonText)){
                             holder.moonIcon.setVisibility(View.VISIBLE);
                             holder.moonIcon.setImageResource(R.drawable.calendar_icon_first_moon);
-                        } else if (e.englishTitle.toLowerCase(Locale.ENGLISH).startsWith(fullMoonText)){
+                        } else if (e.titleEn.toLowerCase(Locale.ENGLISH).startsWith(fullMoonText)){
                             holder.moonIcon.setVisibility(View.VISIBLE);
                             holder.moonIcon.setImageResource(R.drawable.calendar_icon_full_moon);
-                        } else if (e.englishTitle.toLowerCase(Locale.ENGLISH).startsWith(lastMoonText)){
+                        } else if (e.titleEn.toLowerCase(Locale.ENGLISH).startsWith(lastMoonText)){
                             holder.moonIcon.setVisibility(View.VISIBLE);
                             holder.moonIcon.setImageResource(R.drawable.calendar_icon_last_moon);
                         }else if (e.level.equalsIgnoreCase("NIL")) {
                             holder.actIcon.setVisibility(View.VISIBLE);
                         } else if ((e.level.equalsIgnoreCase("1")) ||
-                                (e.level.equalsIgnoreCase("2") && CalendarSettings.eventLevel > 1) ||
-                                (e.level.equalsIgnoreCase("3") && CalendarSettings.eventLevel > 2)) {
+                                (e.level.equalsIgnoreCase("2") && CalendarSettings.level > 1) ||
+                                (e.level.equalsIgnoreCase("3") && CalendarSettings.level > 2)) {
                             holder.eventIcon.setVisibility(View.VISIBLE);
                         }
 
                         datename= ((BaseActivity) context).isEnglish()?
-                                datename + " " +e.englishTitle:
-                                datename + " " +e.localTitle;
+                                datename + " " +e.titleEn:
+                                datename + " " +e.titleZh;
                     }
                 }
 

@@ -27,6 +27,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.PermissionChecker;
+
 import com.lordenor.starhoppers3.R;
 
 import gov.lordenor.android.hk.BaseActivity;
@@ -118,8 +120,8 @@ public class CalendarDetailActivity extends BaseActivity {
 		if (isEnglish()){
 			
 			result = event.titleEn + "\n\n";
-			if (!event.descriptionEn.equalsIgnoreCase("NIL"))
-				result += event.descriptionEn + "\n\n";
+			if (!event.descEn.equalsIgnoreCase("NIL"))
+				result += event.descEn + "\n\n";
 			if (!event.dates.equalsIgnoreCase("NIL"))
 				result += formatDatesEnglish(event.dates) + "\n\n";
 			if (!event.startTime.equalsIgnoreCase("NIL") && !event.endTime.equalsIgnoreCase("NIL"))
@@ -131,8 +133,8 @@ public class CalendarDetailActivity extends BaseActivity {
 		}
 		else{
 			result = event.titleZh + "\n\n";
-			if (!event.descriptionZh.equalsIgnoreCase("NIL"))
-				result += event.descriptionZh + "\n\n";
+			if (!event.descZh.equalsIgnoreCase("NIL"))
+				result += event.descZh + "\n\n";
 			if (!event.dates.equalsIgnoreCase("NIL"))
 				result += formatDatesChinese(event.dates) + "\n\n";
 			if (!event.startTime.equalsIgnoreCase("NIL")&& !event.endTime.equalsIgnoreCase("NIL"))
@@ -256,7 +258,7 @@ public class CalendarDetailActivity extends BaseActivity {
 			 String selection = "((" + CalendarContract.Events.TITLE + " = ?) AND (" + CalendarContract.Events.DTSTART + " = ?))";
 			 // The calendar query needs READ_CALENDAR. Without it, the failure dialog is shown and
 			 // false is returned, so the caller's own check then stops silently.
-			 if ((r.a_2.a(this, Manifest.permission.READ_CALENDAR)) != PackageManager.PERMISSION_GRANTED){
+			 if ((PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_CALENDAR)) != PackageManager.PERMISSION_GRANTED){
 				 showMessage(getResources().getString(R.string.add_to_calendar_fail));
 				 return false;
 			 }
@@ -387,8 +389,8 @@ public class CalendarDetailActivity extends BaseActivity {
 		if (!isEnglish()){
 			setText(dateView,formatDatesChinese(event.dates));
 			setText(titleView, event.titleZh);
-			setText(descView, event.descriptionZh);
-			if(event.descriptionZh.equalsIgnoreCase("NIL"))
+			setText(descView, event.descZh);
+			if(event.descZh.equalsIgnoreCase("NIL"))
 			{
 				descView.setVisibility(View.GONE);
 			}
@@ -451,8 +453,8 @@ public class CalendarDetailActivity extends BaseActivity {
 			
 			setText(dateView,formatDatesEnglish(event.dates));
 			setText(titleView, event.titleEn);
-			setText(descView, event.descriptionEn);
-			if(event.descriptionEn.equalsIgnoreCase("NIL"))
+			setText(descView, event.descEn);
+			if(event.descEn.equalsIgnoreCase("NIL"))
 			{
 				descView.setVisibility(View.GONE);				
 			}
@@ -536,7 +538,7 @@ public class CalendarDetailActivity extends BaseActivity {
 						showMessage(getResources().getString(R.string.add_to_calendar_already));
 						return;
 					}
-					if ((r.a_2.a(CalendarDetailActivity.this.getApplicationContext(), Manifest.permission.READ_CALENDAR)) != PackageManager.PERMISSION_GRANTED){
+					if ((PermissionChecker.checkSelfPermission(CalendarDetailActivity.this.getApplicationContext(), Manifest.permission.READ_CALENDAR)) != PackageManager.PERMISSION_GRANTED){
 						return;
 					}
 				} else {
@@ -545,7 +547,7 @@ public class CalendarDetailActivity extends BaseActivity {
 						showMessage(getResources().getString(R.string.add_to_calendar_already));
 						return;
 					}
-					if ((r.a_2.a(CalendarDetailActivity.this.getApplicationContext(), Manifest.permission.READ_CALENDAR)) != PackageManager.PERMISSION_GRANTED){
+					if ((PermissionChecker.checkSelfPermission(CalendarDetailActivity.this.getApplicationContext(), Manifest.permission.READ_CALENDAR)) != PackageManager.PERMISSION_GRANTED){
 						return;
 					}
 				}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.foound.widget.AmazingAdapter;
 import com.lordenor.starhoppers3.R;
 
-import config.CalendarSettings;
+import calendarui.CalendarSettings;
 import gov.lordenor.android.hk.BaseActivity;
 import gov.lordenor.android.hk.calendar.CalendarDetailActivity;
 
@@ -254,14 +254,14 @@ public class CalanderMonthEventAdapter extends AmazingAdapter implements Adapter
 
         } else {
             // Events with no level show the activity icon instead. Level 1 always shows the star.
-            // Levels 2 and 3 show it only when CalendarSettings.displayLevel is above 1 or 2.
-            if (bean.eventLevel.equalsIgnoreCase("NIL")) {
+            // Levels 2 and 3 show it only when CalendarSettings.level is above 1 or 2.
+            if (bean.level.equalsIgnoreCase("NIL")) {
                 holder.actIcon.setVisibility(View.VISIBLE);
                 holder.moonIcon.setVisibility(View.INVISIBLE);
                 holder.eventIcon.setVisibility(View.INVISIBLE);
-            } else if (bean.eventLevel.equalsIgnoreCase("1")
-                    || (bean.eventLevel.equalsIgnoreCase("2") && CalendarSettings.displayLevel > 1)
-                    || (bean.eventLevel.equalsIgnoreCase("3") && CalendarSettings.displayLevel > 2)
+            } else if (bean.level.equalsIgnoreCase("1")
+                    || (bean.level.equalsIgnoreCase("2") && CalendarSettings.level > 1)
+                    || (bean.level.equalsIgnoreCase("3") && CalendarSettings.level > 2)
                     ) {
                 holder.actIcon.setVisibility(View.INVISIBLE);
                 holder.moonIcon.setVisibility(View.INVISIBLE);

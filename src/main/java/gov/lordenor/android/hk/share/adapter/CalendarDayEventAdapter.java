@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.lordenor.starhoppers3.R;
 
-import config.CalendarSettings;
+import calendarui.CalendarSettings;
 import gov.lordenor.android.hk.BaseActivity;
 import gov.lordenor.android.hk.calendar.CalendarDetailActivity;
 
@@ -112,7 +112,7 @@ public class CalendarDayEventAdapter extends BaseAdapter implements AdapterView.
 
         // The talkback button is shown only for rows that lead somewhere when clicked, matching
         // onItemClick. It is hidden otherwise, because the row view may be recycled.
-        if (bean.hasInfo || bean.hasEvent)
+        if (bean.isEvent || bean.isActivity)
             convertView.findViewById(R.id.talkback_button).setVisibility(
                     View.VISIBLE);
         else
@@ -191,15 +191,15 @@ public class CalendarDayEventAdapter extends BaseAdapter implements AdapterView.
 
         } else {
             // A "NIL" level marks an activity and gets the activity icon. Numeric levels 2 and 3
-            // get the star only when CalendarSettings.displayLevel allows them; level 1 always
+            // get the star only when CalendarSettings.level allows them; level 1 always
             // gets it.
-            if (bean.eventLevel.equalsIgnoreCase("NIL")) {
+            if (bean.level.equalsIgnoreCase("NIL")) {
                 holder.actIcon.setVisibility(View.VISIBLE);
                 holder.moonIcon.setVisibility(View.INVISIBLE);
                 holder.eventIcon.setVisibility(View.INVISIBLE);
-            } else if (bean.eventLevel.equalsIgnoreCase("1")
-                    || (bean.eventLevel.equalsIgnoreCase("2") && CalendarSettings.displayLevel > 1)
-                    || (bean.eventLevel.equalsIgnoreCase("3") && CalendarSettings.displayLevel > 2)
+            } else if (bean.level.equalsIgnoreCase("1")
+                    || (bean.level.equalsIgnoreCase("2") && CalendarSettings.level > 1)
+                    || (bean.level.equalsIgnoreCase("3") && CalendarSettings.level > 2)
                     ) {
                 holder.actIcon.setVisibility(View.INVISIBLE);
                 holder.moonIcon.setVisibility(View.INVISIBLE);
@@ -223,12 +223,12 @@ public class CalendarDayEventAdapter extends BaseAdapter implements AdapterView.
 
         // hasEvent is checked first, so an item with both flags opens as type 0. Items with
         // neither flag ignore the click, and no activity is started.
-        if (getItem(position).hasEvent) {
+        if (getItem(position).isActivity) {
             i = new Intent(mContext, CalendarDetailActivity.class);
             mode = 0;
             i.putExtra("event", (CalendarEvent) getItem(position));
 
-        } else if (getItem(position).hasInfo) {
+        } else if (getItem(position).isEvent) {
             i = new Intent(mContext, CalendarDetailActivity.class);
             mode = 1;
             i.putExtra("event", (CalendarEvent) getItem(position));

@@ -1,0 +1,5 @@
+package config;
+
+public class AppFlags {
+	public static boolean enabled;
+}

@@ -1,0 +1,5 @@
+package profile;
+
+public enum ProfileType {
+	PUBLIC_PROFILE
+}
