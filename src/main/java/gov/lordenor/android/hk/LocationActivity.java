@@ -96,13 +96,14 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (s.toString() != null) {
+				if (s.length() > 0) {
 					imageView_search.setImageResource(R.drawable.search_bar_icon_tick);
 				} else {
 					imageView_search.setImageResource(R.drawable.search_bar_icon_magnifying);
 				}
 			}
 		});
+		edittext_location.addTextChangedListener(this);
 
 		imageView_gps.setOnClickListener(this);
 		imageView_search.setOnClickListener(this);
@@ -397,7 +398,6 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 				}
 
 			}
-			locationAdapter.notifyDataSetChanged();
 		} else {
 			for (int i = 0; i < arrayData.length(); i++) {
 				try {
@@ -411,6 +411,6 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 
 			}
 		}
-
+		locationAdapter.notifyDataSetChanged();
 	}
 }
