@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -43,7 +44,6 @@ import stubserver.StubServer;
 public class LocationTest {
 	final String ipLookupUrl = SkyCalculator.ipLookupUrl;
 	MainActivity main;
-	Intent request;
 	StubServer server;
 
 	@After
@@ -55,16 +55,16 @@ public class LocationTest {
 	}
 
 	/** Opens the place screen with the sky view's button. */
-	LocationActivity openPlaces() {
+	static LocationActivity openPlaces(MainActivity main) {
 		main.findViewById(R.id.btn_location).performClick();
-		request = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(LocationActivity.class, request).setup().get();
 	}
 
 	/** The place screen has finished: its result goes back to the sky view. */
-	void returnResult(LocationActivity places) {
+	static void returnResult(MainActivity main, LocationActivity places) {
 		assertTrue(places.isFinishing());
-		shadowOf(main).receiveResult(request, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+		shadowOf(main).receiveResult(places.getIntent(), shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
 	}
 
 	void assertPlace(double lat, double lon, String text) {
@@ -115,7 +115,7 @@ public class LocationTest {
 		main = SkyTestSupport.startMain();
 		SkyTestSupport.startSurface(main);
 		SkyTestSupport.drawFrames(main, 1);
-		LocationActivity places = openPlaces();
+		LocationActivity places = openPlaces(main);
 		ListView list = (ListView) places.findViewById(R.id.listView_location);
 		assertEquals(20, list.getCount());
 		assertEquals("Taipei", row(list, 2));
@@ -123,7 +123,7 @@ public class LocationTest {
 		list.performItemClick(null, 2, 2);
 		assertEquals("Taipei", ((EditText) places.findViewById(R.id.edittext_location)).getText().toString());
 		places.findViewById(R.id.imageView_search).performClick();
-		returnResult(places);
+		returnResult(main, places);
 
 		assertPlace(25.033, 121.5654, "Taipei");
 		assertEquals(1, main.renderer.renderState);
@@ -132,7 +132,7 @@ public class LocationTest {
 	@Test
 	public void filterKeepsTheCitiesContainingTheText() {
 		main = SkyTestSupport.startMain();
-		LocationActivity places = openPlaces();
+		LocationActivity places = openPlaces(main);
 		ListView list = (ListView) places.findViewById(R.id.listView_location);
 		EditText field = (EditText) places.findViewById(R.id.edittext_location);
 
@@ -153,9 +153,9 @@ public class LocationTest {
 	public void gpsChoiceTakesTheNextFix() {
 		main = SkyTestSupport.startMain();
 		ShadowLocationManager manager = locationWithPermission();
-		LocationActivity places = openPlaces();
+		LocationActivity places = openPlaces(main);
 		places.findViewById(R.id.imageView_gps).performClick();
-		returnResult(places);
+		returnResult(main, places);
 
 		manager.simulateLocation(fix(40.7128, -74.006));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -176,13 +176,13 @@ public class LocationTest {
 	@Test
 	public void typedDegreesMoveTheSky() {
 		main = SkyTestSupport.startMain();
-		LocationActivity places = openPlaces();
+		LocationActivity places = openPlaces(main);
 		Dialog dialog = typeDegrees(places, "114", "10", "", "22", "18", "36");
 		// W and S: the second button of each pair.
-		((android.view.ViewGroup) dialog.findViewById(R.id.easttbtn).getParent()).getChildAt(1).performClick();
-		((android.view.ViewGroup) dialog.findViewById(R.id.northbtn).getParent()).getChildAt(1).performClick();
+		((ViewGroup) dialog.findViewById(R.id.easttbtn).getParent()).getChildAt(1).performClick();
+		((ViewGroup) dialog.findViewById(R.id.northbtn).getParent()).getChildAt(1).performClick();
 		dialog.findViewById(R.id.confirm_button).performClick();
-		returnResult(places);
+		returnResult(main, places);
 
 		assertPlace(-22.31, 360 - (114 + 10 / 60.0), "22°18′36″S, 114°10′0″W");
 	}
@@ -190,7 +190,7 @@ public class LocationTest {
 	@Test
 	public void typedDegreesNeedBothDegreesWithinRange() {
 		main = SkyTestSupport.startMain();
-		LocationActivity places = openPlaces();
+		LocationActivity places = openPlaces(main);
 		typeDegrees(places, "", "10", "0", "22", "18", "36").findViewById(R.id.confirm_button).performClick();
 		assertEquals(places.getString(R.string.location_popup_error_empty_lat_long), ShadowToast.getTextOfLatestToast());
 
@@ -230,10 +230,10 @@ public class LocationTest {
 		locationWithPermission();
 		main = SkyTestSupport.startMain();
 		// A city chosen before the lookup ends.
-		LocationActivity places = openPlaces();
+		LocationActivity places = openPlaces(main);
 		((EditText) places.findViewById(R.id.edittext_location)).setText("Paris");
 		places.findViewById(R.id.imageView_search).performClick();
-		returnResult(places);
+		returnResult(main, places);
 		assertPlace(48.8566, 2.3522, "Paris");
 
 		waitFiveSeconds();
