@@ -3,6 +3,8 @@
  * events server (GET /calendar/appevent.csv, the events file in BIG5) and the IP location lookup
  * (GET /?token=..., {"loc":"lat,lon"} for the caller's address, 404 for an address it doesn't
  * know). Runs and tests point FileDownloadTask.eventLogUrl and SkyCalculator.ipLookupUrl at it.
+ * The events file's dates are written {m:d}, day d of this month (m = 0) or the next (m = 1), and
+ * are served as d/M/yyyy, so the sample always falls in the months the calendar opens on.
  */
 package stubserver;
 
@@ -18,8 +20,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class StubServer {
 	/** The events file served, UTF-8 on disk. */
@@ -43,6 +48,9 @@ public class StubServer {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				String text = new String(Files.readAllBytes(EVENTS_FILE), StandardCharsets.UTF_8);
+				text = Pattern.compile("\\{(\\d):(\\d+)\\}").matcher(text).replaceAll(m -> LocalDate.now()
+						.plusMonths(Integer.parseInt(m.group(1))).withDayOfMonth(Integer.parseInt(m.group(2)))
+						.format(DateTimeFormatter.ofPattern("d/M/yyyy")));
 				send(exchange, 200, text.getBytes(Charset.forName("BIG5")));
 			}
 		});
