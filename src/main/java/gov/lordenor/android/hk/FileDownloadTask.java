@@ -45,6 +45,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, Boolean> {
             // setDoOutput(true) is set even though this is a GET request and no body is written.
             c.setDoOutput(true);
             c.connect();
+            InputStream is = c.getInputStream();
 
             File folder = new File(downloadFolder);
             if (!folder.exists()) {
@@ -53,7 +54,6 @@ public class FileDownloadTask extends AsyncTask<String, Void, Boolean> {
 
             File locationFile = new File(folder, downloadFile);
             FileOutputStream fos = new FileOutputStream(locationFile);
-            InputStream is = c.getInputStream();
 
             int len = 0;
             byte[] buffer = new byte[1024];

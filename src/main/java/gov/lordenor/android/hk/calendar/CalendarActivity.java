@@ -1964,7 +1964,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         if (dayEventAdapter != null) {
             ArrayList<CalendarEvent> dayEventList = new ArrayList<>();
             for (CalendarEvent event : getMonthEvents()) {
-                boolean shouldFilter = event.month == calendarAdapter.getMonth() && event.day == calendarAdapter.getYear();
+                boolean shouldFilter = event.month == calendarAdapter.getMonth() && event.day == CalendarSettings.selectedDay;
                 if (shouldFilter) {
                     boolean filtered = event.alwaysShown;
                     if (event.isActivity) {
@@ -2615,11 +2615,12 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
             showNetworkPrompt();
             File eventFile = new File(
-                    Environment.getExternalStorageDirectory().getPath() + "/" +
+                    getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath() + "/" +
                             FileDownloadTask.appFolderName + "/" +
                             FileDownloadTask.eventLogFileName);
             if (eventFile.exists()) {
                 loadEventsFromFile();
+                refreshMonthList();
             }
             dismissProgressDialog();
         }
@@ -2639,11 +2640,12 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         public void onNoNetwork() {
             showNetworkPrompt();
             File eventFile = new File(
-                    Environment.getExternalStorageDirectory().getPath() + "/" +
+                    getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath() + "/" +
                             FileDownloadTask.appFolderName + "/" +
                             FileDownloadTask.eventLogFileName);
             if (eventFile.exists()) {
                 loadEventsFromFile();
+                refreshMonthList();
             }
         }
 

@@ -79,7 +79,7 @@ public class CalendarDetailActivity extends BaseActivity {
 				continue;
 			}
 			if (!result.isEmpty()){
-				displayFormat.format(tempDate);
+				result += "\n";
 			}
 			result += displayFormat.format(tempDate);
 		}
@@ -106,7 +106,7 @@ public class CalendarDetailActivity extends BaseActivity {
 				continue;
 			}
 			if (!result.isEmpty()){
-				displayFormat.format(tempDate);
+				result += "\n";
 			}
 			result += displayFormat.format(tempDate);
 		}
