@@ -271,7 +271,10 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 data.put("label", label);
                 degreeLabels.add(data);
             }
+        }
 
+        // the poles, once each
+        {
             // top pole
             float[] basePosition = new float[4];
             basePosition[2] = -viewDistance;
@@ -1388,6 +1391,8 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                                     // difference lines up the real-size projection with the
                                     // layout's coordinates.
                                     label.setY(((1 - (result[1] / result[3])) * realDisplayMetrics.heightPixels / 2) - (label.getLayoutParams().height / 2f) - realDisplayMetrics.heightPixels + displayMetrics.heightPixels - labelOffset);
+                                    // Built once, so they follow a night mode change here.
+                                    label.setTextAppearance(nightMode ? R.style.ui_planet_direction_style_nightmode : R.style.ui_planet_direction_style);
 
                                     if (label.getParent() == null) {
                                         // Index 2 puts the label above the layout's first two

@@ -136,6 +136,7 @@ public class StarDetailsDialog extends Dialog implements android.view.View.OnCli
 		this.playButton.setOnClickListener(this);
 		this.pauseButton.setOnClickListener(this);
 		this.closeButton.setOnClickListener(this);
+		this.playAudioTrackText.setOnClickListener(this);
 		this.setOnDismissListener(this);
 
 		// Created here, released only in onDismiss. After dismissal this dialog cannot play again.
