@@ -17,7 +17,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -25,9 +27,26 @@ import java.util.List;
  * and size the surface, then draw frames, letting the label moves they post reach the screen.
  */
 public class SkyTestSupport {
+	/** Rotation-vector readings of the phone held up at the horizon, facing north, south or east. */
+	public static final float[] NORTH = { 0.7f, 0f, 0f }, SOUTH = { 0f, 0.7f, 0.7f }, EAST = { 0.5f, -0.5f, -0.5f };
 
 	public static MainActivity startMain() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/**
+	 * Starts the sky view at the default place with the sky of a fixed moment (UTC, e.g.
+	 * "2023-11-03T11:00:00Z"), the phone facing as given; call addRotationSensor first.
+	 */
+	public static MainActivity startAt(ShadowSensorManager sensors, String utc, float[] facing) {
+		MainActivity activity = startMain();
+		activity.skyCalculator.date = Date.from(Instant.parse(utc));
+		activity.skyCalculator.updateTime();
+		activity.skyCalculator.updateLocalSiderealTime();
+		rotate(sensors, facing[0], facing[1], facing[2]);
+		startSurface(activity);
+		drawFrames(activity, 2);
+		return activity;
 	}
 
 	public static void startSurface(MainActivity activity) {
