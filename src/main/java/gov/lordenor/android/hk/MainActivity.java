@@ -160,10 +160,10 @@ public class MainActivity extends BaseActivity implements DataUpdateListener, Sk
 	void drag(float dx, float dy) {
 		float degreesPerPixel = 0.1f / renderer.zoom;
 		if (renderer.observerMode == 1) {
-			renderer.yaw += dx * degreesPerPixel;
+			renderer.yaw -= dx * degreesPerPixel;
 			renderer.pitch += dy * degreesPerPixel;
 		} else {
-			skyCalculator.rollOffset += dx * degreesPerPixel;
+			skyCalculator.rollOffset -= dx * degreesPerPixel;
 			skyCalculator.pitchOffset += dy * degreesPerPixel;
 		}
 	}

@@ -3,10 +3,12 @@ package gov.lordenor.android.hk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -68,6 +70,12 @@ public class SkyViewTest {
 		List<String> labels = SkyTestSupport.labelTexts(activity);
 		assertTrue(labels.toString(), labels.contains("Jupiter") && labels.contains("Aldebaran")
 				&& labels.contains("Orion") && labels.contains("E") && !labels.contains("W"));
+		// Each name is drawn at its object: Jupiter's 2 degrees off the planet, inside its tap
+		// button; Orion's at its label point, 15 degrees from the art's centre. A name is placed by
+		// the size it was laid out with, so once it is on screen.
+		SkyTestSupport.drawFrames(activity, 1);
+		assertDrawnNear(label(activity, "Jupiter"), renderer.planets.get(5).button, 75);
+		assertDrawnNear(label(activity, "Orion"), renderer.westernLabels.get(0).buttonView, 100);
 	}
 
 	/** J2's sky colours follow the Sun: 33 degrees up in the morning, 8 degrees up in the evening (21 Dec 2021). */
@@ -94,9 +102,14 @@ public class SkyViewTest {
 		assertTrue(south.toString(), south.contains("S") && south.contains("Crux") && !south.contains("N"));
 	}
 
-	/** J4: manual mode pans by dragging and ignores the sensor; see-through and sensor modes follow it; pinch zooms. */
+	/**
+	 * J4, with a finger on the window: the sky follows the drag in manual mode (the sensor ignored)
+	 * and in sensor mode, a tap on empty sky opens nothing and one on a name opens it; see-through
+	 * mode follows the sensor; pinch zooms.
+	 */
 	@Test
 	public void observerModesPanAndZoom() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		MainActivity activity = SkyTestSupport.startAt(sensors, "2023-11-03T14:00:00Z", SkyTestSupport.NORTH);
 		SkyRenderer renderer = activity.renderer;
 		activity.findViewById(R.id.mode_manual).performClick();
@@ -104,10 +117,25 @@ public class SkyViewTest {
 		float[] held = activity.skyCalculator.rotationMatrix.clone();
 		face(SkyTestSupport.SOUTH);
 		assertTrue(Arrays.equals(held, activity.skyCalculator.rotationMatrix));
-		touch(activity, MotionEvent.ACTION_DOWN, 100, 500);
-		touch(activity, MotionEvent.ACTION_MOVE, 300, 400);
-		assertEquals(20f, renderer.yaw, 1e-3);
-		assertEquals(-10f, renderer.pitch, 1e-3);
+
+		// Empty sky left of Ursa Major's name: 60 px right, then 60 px up.
+		TextView name = label(activity, "Ursa Major");
+		float x = name.getX();
+		touch(activity, MotionEvent.ACTION_DOWN, 40, 200);
+		touch(activity, MotionEvent.ACTION_MOVE, 100, 200);
+		SkyTestSupport.drawFrames(activity, 2);
+		assertEquals(-6f, renderer.yaw, 1e-3);
+		assertTrue(name.getX() + " from " + x, name.getX() > x + 10);
+		float y = name.getY();
+		touch(activity, MotionEvent.ACTION_MOVE, 100, 140);
+		touch(activity, MotionEvent.ACTION_UP, 100, 140);
+		SkyTestSupport.drawFrames(activity, 2);
+		assertTrue(name.getY() + " from " + y, name.getY() < y - 10);
+		tap(activity, 40, 200);
+		assertNull(activity.starDialog);
+		tap(activity, name.getX() + name.getWidth() / 2f, name.getY() + name.getHeight() / 2f);
+		assertEquals("Ursa Major", activity.starDialog.titleText.getText().toString());
+		activity.starDialog.dismiss();
 
 		activity.findViewById(R.id.mode_see_through).performClick();
 		assertEquals(2, renderer.observerMode);
@@ -116,23 +144,27 @@ public class SkyViewTest {
 
 		activity.findViewById(R.id.mode_sensor).performClick();
 		assertEquals(0, renderer.observerMode);
-		touch(activity, MotionEvent.ACTION_DOWN, 100, 500);
-		touch(activity, MotionEvent.ACTION_MOVE, 150, 500);
-		SkyTestSupport.drawFrames(activity, 1);
-		assertEquals(5f, activity.skyCalculator.rollOffset, 1e-3);
-		assertEquals(5f, renderer.yaw, 1e-3);
+		SkyTestSupport.drawFrames(activity, 2);
+		x = labelX(activity, "S");
+		touch(activity, MotionEvent.ACTION_DOWN, 100, 250);
+		touch(activity, MotionEvent.ACTION_MOVE, 150, 250);
+		touch(activity, MotionEvent.ACTION_UP, 150, 250);
+		SkyTestSupport.drawFrames(activity, 2);
+		assertEquals(-5f, activity.skyCalculator.rollOffset, 1e-3);
+		assertEquals(-5f, renderer.yaw, 1e-3);
+		assertTrue(labelX(activity, "S") + " from " + x, labelX(activity, "S") > x + 20);
 
-		// Fingers 200 px apart start the pinch at 300 and double the zoom at 600; the GL thread then
-		// redoes the projection, which doubles the labels' distances on screen.
+		// Fingers 200 px apart start the pinch at 250 and zoom by 1.2 at 300; the GL thread then
+		// redoes the projection, which stretches the labels' distances on screen as much.
 		float before = labelY(activity, "90°S") - labelY(activity, "S");
-		touch(activity, MotionEvent.ACTION_DOWN, 300, 500);
-		touch(activity, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 500, 500, 500);
-		touch(activity, MotionEvent.ACTION_MOVE, 250, 500, 550, 500);
-		touch(activity, MotionEvent.ACTION_MOVE, 100, 500, 700, 500);
-		assertEquals(2f, renderer.zoom, 1e-3);
+		touch(activity, MotionEvent.ACTION_DOWN, 60, 200);
+		touch(activity, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 200, 260, 200);
+		touch(activity, MotionEvent.ACTION_MOVE, 35, 200, 285, 200);
+		touch(activity, MotionEvent.ACTION_MOVE, 10, 200, 310, 200);
+		assertEquals(1.2f, renderer.zoom, 1e-3);
 		renderer.onSurfaceChanged(null, 0, 0);
 		SkyTestSupport.drawFrames(activity, 2);
-		assertEquals(2 * before, labelY(activity, "90°S") - labelY(activity, "S"), 1);
+		assertEquals(1.2f * before, labelY(activity, "90°S") - labelY(activity, "S"), 1);
 	}
 
 	/** J5: night mode turns the labels, lines and the detail dialog red. */
@@ -194,12 +226,32 @@ public class SkyViewTest {
 		throw new AssertionError("no label " + text + " in " + SkyTestSupport.labelTexts(activity));
 	}
 
+	private static float labelX(MainActivity activity, String text) {
+		TextView label = label(activity, text);
+		return label.getX() + label.getLayoutParams().width / 2f;
+	}
+
 	private static float labelY(MainActivity activity, String text) {
 		TextView label = label(activity, text);
 		return label.getY() + label.getLayoutParams().height / 2f;
 	}
 
-	/** Sends a touch with one pointer per (x, y) pair to the sky view. */
+	/** Asserts that the name's text is drawn within the distance of the object's view centre. */
+	private static void assertDrawnNear(TextView name, View object, float distance) {
+		float x = name.getX() + name.getTotalPaddingLeft() + name.getLayout().getLineLeft(0)
+				+ name.getLayout().getLineWidth(0) / 2;
+		float y = name.getY() + name.getTotalPaddingTop() + name.getLayout().getHeight() / 2f;
+		double off = Math.hypot(x - object.getX() - object.getWidth() / 2f, y - object.getY() - object.getHeight() / 2f);
+		assertTrue(name.getText() + " drawn at " + x + "," + y + ", " + off + " px off", off < distance);
+	}
+
+	private static void tap(MainActivity activity, float x, float y) {
+		touch(activity, MotionEvent.ACTION_DOWN, x, y);
+		touch(activity, MotionEvent.ACTION_UP, x, y);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sends a touch with one pointer per (x, y) pair to the activity's window, as a finger does. */
 	private static void touch(MainActivity activity, int action, float... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
@@ -212,7 +264,7 @@ public class SkyViewTest {
 			coords[i].y = xy[2 * i + 1];
 		}
 		long now = SystemClock.uptimeMillis();
-		activity.surfaceView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, properties, coords, 0, 0, 1, 1, 0, 0,
+		activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, properties, coords, 0, 0, 1, 1, 0, 0,
 				InputDevice.SOURCE_TOUCHSCREEN, 0));
 	}
 }
