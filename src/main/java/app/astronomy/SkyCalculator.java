@@ -395,7 +395,7 @@ public class SkyCalculator {
         }
     };
     float unusedLevel = 0f;
-    boolean locationReceived = false;
+    public boolean locationReceived = false;
     float unusedOffset = 0f;
     /**
      * Posted 5 seconds after startLocationUpdates; it switches to IP lookup only if no fix arrived

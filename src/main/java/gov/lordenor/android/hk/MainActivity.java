@@ -270,6 +270,8 @@ public class MainActivity extends BaseActivity implements DataUpdateListener, Sk
 			location.setLatitude(Double.parseDouble(data.getStringExtra("lat")));
 			location.setLongitude(Double.parseDouble(data.getStringExtra("lon")));
 			skyCalculator.location = location;
+			// A place chosen by hand is a location received: the pending IP lookup leaves it.
+			skyCalculator.locationReceived = true;
 			skyCalculator.updateLocalSiderealTime();
 			skyCalculator.locationDescription = data.getStringExtra(isEnglish() ? "locationEnglish" : "locationChinese");
 			renderer.resetScene();

@@ -223,19 +223,24 @@ public class LocationTest {
 		assertPlace(25.033, 121.5654, "25.0330, 121.5654");
 	}
 
+	/** J8/J9: a city chosen before the lookup starts is kept; "use GPS" with no fix and a failing lookup goes back to the default. */
 	@Test
-	public void failingLookupGoesBackToTheDefaultPlace() throws Exception {
+	public void chosenPlaceIsKeptAndAFailingLookupGoesBackToTheDefault() throws Exception {
 		server = StubServer.start();
 		SkyCalculator.ipLookupUrl = server.url("/unknown?token=");
 		locationWithPermission();
 		main = SkyTestSupport.startMain();
-		// A city chosen before the lookup ends.
 		LocationActivity places = openPlaces(main);
 		((EditText) places.findViewById(R.id.edittext_location)).setText("Paris");
 		places.findViewById(R.id.imageView_search).performClick();
 		returnResult(main, places);
 		assertPlace(48.8566, 2.3522, "Paris");
+		waitFiveSeconds();
+		assertPlace(48.8566, 2.3522, "Paris");
 
+		places = openPlaces(main);
+		places.findViewById(R.id.imageView_gps).performClick();
+		returnResult(main, places);
 		waitFiveSeconds();
 		assertPlace(22.315014, 114.219618, "Hong Kong");
 	}

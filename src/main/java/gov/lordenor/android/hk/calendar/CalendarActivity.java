@@ -588,6 +588,13 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
                     bottomSelectBar.setVisibility(View.GONE);
                     bottomSelectBarOnList.setVisibility(View.VISIBLE);
+                    // The hour panel is sized by its width, which it has once it is laid out.
+                    rightEventContainer.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshDayPanel();
+                        }
+                    });
                 }
                 refreshMonthList();
                 break;

@@ -100,17 +100,34 @@ public class CalendarTabletTest {
 	/**
 	 * An event sits one column right of the highest earlier one it overlaps, and a chain of
 	 * overlaps shares the width: 19:00-21:00, 20:00-22:00, 21:30-23:00 take a third each; 08:00-09:00
-	 * takes it all. The tapped month-list row is drawn brighter.
+	 * takes it all. A day chosen in month view fills the panel that List shows; the tapped
+	 * month-list row is drawn brighter.
 	 */
 	@Test
 	public void overlappingEventsShareTheHourPanelWidth() {
 		CalendarActivity activity = open();
+		tapDay(activity, 10);
 		click(activity, R.id.imgList);
+		assertEquals(hourPanel(activity, "20ffffff"), panelViews(activity));
 		((ListView) activity.findViewById(R.id.eventListCalendar)).performItemClick(null, 2, 0);
 		idle();
-		ViewGroup panel = activity.findViewById(R.id.calender_right_eventcontainer);
-		int w = panel.getWidth();
+		assertEquals(hourPanel(activity, "50ffffff"), panelViews(activity));
+	}
+
+	/** Day 10's events as the hour panel should hold them, Jupiter at Opposition in the colour given. */
+	static List<String> hourPanel(CalendarActivity activity, String jupiterColour) {
+		int w = activity.findViewById(R.id.calender_right_eventcontainer).getWidth();
 		int hour = activity.getResources().getDimensionPixelSize(R.dimen.right_list_height);
+		assertTrue(w > 0);
+		return asList("Sunrise Talk 0+" + w + " " + 8 * hour + "+" + hour + " 20ffffff",
+				"Stargazing Night 0+" + w / 3 + " " + 19 * hour + "+" + 2 * hour + " 20ffffff",
+				"Jupiter at Opposition " + w / 3 + "+" + w / 3 + " " + 20 * hour + "+" + 2 * hour + " " + jupiterColour,
+				"Moon near Saturn " + 2 * (w / 3) + "+" + w / 3 + " " + (21 * hour + hour / 2) + "+" + 3 * hour / 2 + " 20ffffff");
+	}
+
+	/** The hour panel's event views: title, left margin + width, top margin + height, colour. */
+	static List<String> panelViews(CalendarActivity activity) {
+		ViewGroup panel = activity.findViewById(R.id.calender_right_eventcontainer);
 		List<String> views = new ArrayList<>();
 		for (int i = 1; i < panel.getChildCount(); i++) {
 			TextView view = (TextView) panel.getChildAt(i);
@@ -118,11 +135,6 @@ public class CalendarTabletTest {
 			views.add(view.getText() + " " + lp.leftMargin + "+" + lp.width + " " + lp.topMargin + "+" + lp.height + " "
 					+ Integer.toHexString(((ColorDrawable) view.getBackground()).getColor()));
 		}
-		assertTrue(w > 0);
-		assertEquals(asList("Sunrise Talk 0+" + w + " " + 8 * hour + "+" + hour + " 20ffffff",
-				"Stargazing Night 0+" + w / 3 + " " + 19 * hour + "+" + 2 * hour + " 20ffffff",
-				"Jupiter at Opposition " + w / 3 + "+" + w / 3 + " " + 20 * hour + "+" + 2 * hour + " 50ffffff",
-				"Moon near Saturn " + 2 * (w / 3) + "+" + w / 3 + " " + (21 * hour + hour / 2) + "+" + 3 * hour / 2 + " 20ffffff"),
-				views);
+		return views;
 	}
 }
