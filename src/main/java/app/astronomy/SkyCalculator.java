@@ -200,7 +200,7 @@ public class SkyCalculator {
             double geocentricDeclination;
             // Position opposite the Earth's heliocentric longitude
             d = ( julianDate + 0.0007638888888888889) - 2453240.5;
-            a = meanLongitudes[2] + normalizeDegrees(d*360 /(orbitalPeriods[2]*365.2442));
+            a = meanLongitudes[2] + normalizeDegrees(d*360 /(orbitalPeriods[2]*365.2422));
             M = a - ascendingNodes[2];
             M = normalizeDegrees(M);
             E = solveKepler(eccentricities[2], M / 57.29577951308232);
@@ -272,8 +272,6 @@ public class SkyCalculator {
             for(int i=0;i<7;i++){
                 int index = i;
                 if(i>1) index++;
-                // This line uses a year length of 365.2422, while the Earth step above uses
-                // 365.2442.
                 M = meanLongitudes[index] + normalizeDegrees(d*360 /(orbitalPeriods[index]*365.2422));
                 M = M - ascendingNodes[index];
                 M = normalizeDegrees(M);
@@ -322,7 +320,7 @@ public class SkyCalculator {
      * Rebuilds rotationMatrix from either the rotation vector sensor or fixed per-orientation
      * values.
      */
-    final SensorEventListener sensorListener = new SensorEventListener() {
+    public final SensorEventListener sensorListener = new SensorEventListener() {
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {}
         @Override

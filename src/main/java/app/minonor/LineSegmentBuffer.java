@@ -35,7 +35,7 @@ public class LineSegmentBuffer
 	/**
 	 * Interleaves positions and colors and copies them into a new GL buffer. The vertex count
 	 * comes from positions.length / 3, so colors must hold 4 floats for each of those vertices.
-	 * Each call generates a new buffer id and keeps only the newest.
+	 * Each call frees the previous buffer before generating a new one.
 	 */
 	public void upload(int mPositionHandle, int mColorHandle)
 	{
@@ -58,7 +58,9 @@ public class LineSegmentBuffer
         vertexBuffer.put(VertexArray);
         vertexBuffer.position(0);
         
-        int[] temp_bufferId = new int[1];
+        int[] temp_bufferId = new int[] { bufferId };
+        // On the first call the id is still 0, which glDeleteBuffers ignores.
+        GLES20.glDeleteBuffers(1, temp_bufferId, 0);
         GLES20.glGenBuffers(1, temp_bufferId, 0);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, temp_bufferId[0]);
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexBuffer.capacity() * 4,

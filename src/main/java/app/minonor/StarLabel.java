@@ -276,7 +276,7 @@ public class StarLabel
 		Matrix.setIdentityM(temp_matrix, 0);
 		Matrix.rotateM(temp_matrix, 0, yaw * 15, 0.0f, 1.0f, 0.0f);
 		Matrix.rotateM(temp_matrix, 0, tilt , 1.0f, 0.0f, 0.0f);
-		Matrix.multiplyMV(temp_position, 0, temp_matrix, 0, temp_position, 0);
+		Matrix.multiplyMV(temp_position, 0, temp_matrix, 0, temp_position.clone(), 0);
 		
         Matrix.multiplyMV(starClip, 0, mViewProjectionMatrix, 0, temp_position, 0);
 		
@@ -287,7 +287,7 @@ public class StarLabel
 		Matrix.setIdentityM(temp_matrix, 0);
 		Matrix.rotateM(temp_matrix, 0, labelSpin * 15, 0.0f, 1.0f, 0.0f);
 		Matrix.rotateM(temp_matrix, 0, labelPitch, 1.0f, 0.0f, 0.0f);
-		Matrix.multiplyMV(temp_position, 0, temp_matrix, 0, temp_position, 0);
+		Matrix.multiplyMV(temp_position, 0, temp_matrix, 0, temp_position.clone(), 0);
 		
         Matrix.multiplyMV(labelClip, 0, mViewProjectionMatrix, 0, temp_position, 0);
         
@@ -349,7 +349,7 @@ public class StarLabel
 	        
 			if(enlarged)
 			{
-				nameView.setTextSize(2.1310998E09f);
+				nameView.setTextSize(18);
 			}			
 		                
 	        // Updated every frame, so a locale change shows on the next update.

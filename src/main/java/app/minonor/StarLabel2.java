@@ -134,7 +134,7 @@ public class StarLabel2 {
         // size, in case it's different from the JVM size
         ByteBuffer triangleBuffer = ByteBuffer.allocateDirect(verts.length * 4);
 
-        int[] buffers = new int[1];
+        int[] buffers = new int[] { bufferId };
 
         triangleBuffer.order(ByteOrder.nativeOrder()); // BE, LE
         // Copy our floats into it
@@ -143,7 +143,9 @@ public class StarLabel2 {
         vertexBuffer.position(0);
 
         // ah, now how about hooking up our OpenGL ES array buffers;
-        // first ask OpenGL to generate one for use
+        // first free the previous one (id 0 on the first call is ignored), then ask OpenGL to
+        // generate one for use
+        glDeleteBuffers(1, buffers, 0);
         glGenBuffers(1, buffers, 0);
         glBindBuffer(GL_ARRAY_BUFFER, buffers[0]);
         glBufferData(GL_ARRAY_BUFFER, vertexBuffer.capacity() * 4, vertexBuffer, GL_STATIC_DRAW);

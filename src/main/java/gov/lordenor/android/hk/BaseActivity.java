@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -137,11 +138,12 @@ public class BaseActivity extends FragmentActivity {
 		InputStream is = getResources().openRawResource(id);
 		Writer writer = new StringWriter();
 		char[] buffer = new char[1024];
+		Reader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 		// each pass tries to parse what was collected so far before appending the next chunk
 		while (true) {
 			int n;
 			try {
-				n = new BufferedReader(new InputStreamReader(is, "UTF-8")).read(buffer);
+				n = reader.read(buffer);
 				if (n == -1) {
 					is.close();
 				}
@@ -153,11 +155,14 @@ public class BaseActivity extends FragmentActivity {
 				return new JSONObject(writer.toString());
 			} catch (JSONException e) {
 				try {
+					if (n == -1) {
+						return null;
+					}
 					writer.write(buffer, 0, n);
 				} catch (IOException e1) {
 					e1.printStackTrace();
-					// Null only when appending to the writer fails. A stream that never yields
-					// parseable text keeps looping.
+					// Null when the stream ends before the text parses, or when appending to the
+					// writer fails.
 					return null;
 				}
 			}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -363,5 +364,11 @@ public class MainActivity extends BaseActivity implements DataUpdateListener, Sk
 	protected void onPause() {
 		super.onPause();
 		surfaceView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(skyCalculator.sensorListener);
 	}
 }

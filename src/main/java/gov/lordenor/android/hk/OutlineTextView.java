@@ -1,6 +1,7 @@
 package gov.lordenor.android.hk;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -54,6 +55,7 @@ public class OutlineTextView extends AppCompatTextView {
 		// The text colour is captured before the paint is switched to the stroke colour, so the
 		// fill pass can restore it.
 		fillColor = getCurrentTextColor();
+		ColorStateList fillColors = getTextColors();
 
 		// The text is offset by the stroke width so the outline's left edge isn't clipped.
 		final float x = strokeWidth > 0 ? strokeWidth : 0;
@@ -68,19 +70,19 @@ public class OutlineTextView extends AppCompatTextView {
 		paint.setStyle(Paint.Style.FILL);
 
 		// Calling setTextColor from onDraw can trigger another invalidate.
-		setTextColor(fillColor);
+		setTextColor(fillColors);
 		paint.setColor(fillColor);
 		canvas.drawText(getText().toString(), x, getBaseline(), paint);
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Widen by the stroke on both sides to leave room for the outline.
+		// Widen by the stroke on both sides to leave room for the outline; the height already
+		// holds the padding.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		this.setMeasuredDimension(
 				(int) (this.getMeasuredWidth() + (2 * strokeWidth)), this
-						.getMeasuredHeight()
-						+ this.getPaddingTop() + this.getPaddingBottom());
+						.getMeasuredHeight());
 	}
 
 	public void setStrokeColor(int strokeColor) {

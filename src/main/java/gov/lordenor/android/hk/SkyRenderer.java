@@ -1840,7 +1840,9 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         mvMatrixHandleT = GLES20.glGetUniformLocation(programT, "u_MVMatrix");
         positionHandleT = GLES20.glGetAttribLocation(programT, "a_Position");
         colorHandleT = GLES20.glGetAttribLocation(programT, "a_Color");
-        normalHandle = GLES20.glGetAttribLocation(program, "a_Normal");
+        normalHandle = GLES20.glGetAttribLocation(programT, "a_Normal");
+        // The textured draws take normalHandleT as their texture sampler's uniform.
+        normalHandleT = GLES20.glGetUniformLocation(programT, "u_Texture");
         texCoordHandleT = GLES20.glGetAttribLocation(programT, "a_TexCoordinate");
 
         // Use blending to support transparency

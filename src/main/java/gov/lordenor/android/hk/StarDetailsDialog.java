@@ -157,6 +157,7 @@ public class StarDetailsDialog extends Dialog implements android.view.View.OnCli
 				long startOffset = fileDescriptor.getStartOffset();
 				long length = fileDescriptor.getLength();
 				mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), startOffset, length);
+				fileDescriptor.close();
 				mediaPlayer.setVolume(1, 1);
 				mediaPlayer.prepare();
 				mediaPlayer.setOnCompletionListener(new OnCompletionListener() {

@@ -21,7 +21,9 @@ import com.lordenor.starhoppers3.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -76,6 +78,10 @@ public class SkyViewTest {
 		SkyTestSupport.drawFrames(activity, 1);
 		assertDrawnNear(label(activity, "Jupiter"), renderer.planets.get(5).button, 75);
 		assertDrawnNear(label(activity, "Orion"), renderer.westernLabels.get(0).buttonView, 100);
+		// A label marked big is drawn at 18sp, not the 14sp of the others.
+		renderer.westernLabels.get(0).enlarged = true;
+		SkyTestSupport.drawFrames(activity, 1);
+		assertEquals(18 * activity.getResources().getDisplayMetrics().scaledDensity, label(activity, "Orion").getTextSize(), 0.5);
 	}
 
 	/** J2's sky colours follow the Sun: 33 degrees up in the morning, 8 degrees up in the evening (21 Dec 2021). */
@@ -100,6 +106,12 @@ public class SkyViewTest {
 
 		assertTrue(north.toString(), north.contains("N") && north.contains("Ursa Major") && !north.contains("S"));
 		assertTrue(south.toString(), south.contains("S") && south.contains("Crux") && !south.contains("N"));
+
+		// Leaving the screen stops the sensor.
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(sensors.hasListener(left.get().skyCalculator.sensorListener));
+		left.pause().stop().destroy();
+		assertFalse(sensors.hasListener(left.get().skyCalculator.sensorListener));
 	}
 
 	/**
