@@ -296,55 +296,61 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 					if (seconds2.getText().toString().isEmpty() == true) {
 						seconds2.setText("0");
 					}
-					double calcLon;
-					String longDirection;
-					if (networkCheckbox.isChecked()) {
-						calcLon = convertToDecimal(Double.parseDouble(degree1.getText().toString()), Double.parseDouble(minutes1.getText().toString()),
-								Double.parseDouble(seconds1.getText().toString()));
-						longDirection = "E";
-					} else {
-						calcLon = 360 - convertToDecimal(Double.parseDouble(degree1.getText().toString()), Double.parseDouble(minutes1.getText().toString()),
-								Double.parseDouble(seconds1.getText().toString()));
-						longDirection = "W";
-					}
-					double calcLat;
-					String latDirectons;
-					if (gpsCheckbox.isChecked()) {
-						calcLat = convertToDecimal(Double.parseDouble(degree2.getText().toString()), Double.parseDouble(minutes2.getText().toString()),
-								Double.parseDouble(seconds2.getText().toString()));
-						latDirectons = "N";
-					} else {
-						calcLat = -1 * convertToDecimal(Double.parseDouble(degree2.getText().toString()), Double.parseDouble(minutes2.getText().toString()),
-								Double.parseDouble(seconds2.getText().toString()));
-						latDirectons = "S";
-					}
-					// Ranges are checked on the typed values, which carry no sign: longitude
-					// degrees 0–180, latitude degrees 0–90, minutes and seconds 0–59. A value that
-					// cannot be parsed makes parseDouble throw.
-					if ((Double.parseDouble(degree1.getText().toString()) < 0.0) || (Double.parseDouble(degree1.getText().toString()) > 180.0)) {
-						Toast.makeText(_self, getString(R.string.location_popup_error_long), Toast.LENGTH_SHORT).show();
-					} else if ((Double.parseDouble(degree2.getText().toString()) < 0.0) || (Double.parseDouble(degree2.getText().toString()) > 90.0)) {
-						Toast.makeText(_self, getString(R.string.location_popup_error_lat), Toast.LENGTH_SHORT).show();
-					} else if (((Double.parseDouble(minutes1.getText().toString()) < 0.0) || (Double.parseDouble(minutes1.getText().toString()) > 59.0))
-							|| ((Double.parseDouble(minutes2.getText().toString()) < 0.0) || (Double.parseDouble(minutes2.getText().toString()) > 59.0))) {
-						Toast.makeText(_self, getString(R.string.location_popup_error_min), Toast.LENGTH_SHORT).show();
-					} else if (((Double.parseDouble(seconds1.getText().toString()) < 0.0) || (Double.parseDouble(seconds1.getText().toString()) > 59.0))
-							|| ((Double.parseDouble(seconds2.getText().toString()) < 0.0) || (Double.parseDouble(seconds2.getText().toString()) > 59.0))) {
-						Toast.makeText(_self, getString(R.string.location_popup_error_sec), Toast.LENGTH_SHORT).show();
-					} else {
-						// Both labels hold the same DMS text, latitude first, for example
-						// 22°18′36″N, 114°10′0″E. lon and lat hold the decimal values.
-						Intent coord = new Intent();
-						coord.putExtra("locationEnglish", degree2.getText().toString() + "°" + minutes2.getText().toString() + "′" + seconds2.getText().toString()
-								+ "″" + latDirectons + ", " + degree1.getText().toString() + "°" + minutes1.getText().toString() + "′" + seconds1.getText().toString()
-								+ "″" + longDirection);
-						coord.putExtra("locationChinese", degree2.getText().toString() + "°" + minutes2.getText().toString() + "′" + seconds2.getText().toString()
-								+ "″" + latDirectons + ", " + degree1.getText().toString() + "°" + minutes1.getText().toString() + "′" + seconds1.getText().toString()
-								+ "″" + longDirection);
-						coord.putExtra("lon", String.valueOf(calcLon));
-						coord.putExtra("lat", String.valueOf(calcLat));
-						setResult(Activity.RESULT_OK, coord);
-						finish();
+					try {
+						double calcLon;
+						String longDirection;
+						if (networkCheckbox.isChecked()) {
+							calcLon = convertToDecimal(Double.parseDouble(degree1.getText().toString()), Double.parseDouble(minutes1.getText().toString()),
+									Double.parseDouble(seconds1.getText().toString()));
+							longDirection = "E";
+						} else {
+							calcLon = 360 - convertToDecimal(Double.parseDouble(degree1.getText().toString()), Double.parseDouble(minutes1.getText().toString()),
+									Double.parseDouble(seconds1.getText().toString()));
+							longDirection = "W";
+						}
+						double calcLat;
+						String latDirectons;
+						if (gpsCheckbox.isChecked()) {
+							calcLat = convertToDecimal(Double.parseDouble(degree2.getText().toString()), Double.parseDouble(minutes2.getText().toString()),
+									Double.parseDouble(seconds2.getText().toString()));
+							latDirectons = "N";
+						} else {
+							calcLat = -1 * convertToDecimal(Double.parseDouble(degree2.getText().toString()), Double.parseDouble(minutes2.getText().toString()),
+									Double.parseDouble(seconds2.getText().toString()));
+							latDirectons = "S";
+						}
+						// Ranges are checked on the typed values, which carry no sign: longitude
+						// degrees 0–180, latitude degrees 0–90, minutes and seconds 0–59. A value that
+						// cannot be parsed, such as a lone ".", makes parseDouble throw, and the catch
+						// below shows the message for missing degrees.
+						if ((Double.parseDouble(degree1.getText().toString()) < 0.0) || (Double.parseDouble(degree1.getText().toString()) > 180.0)) {
+							Toast.makeText(_self, getString(R.string.location_popup_error_long), Toast.LENGTH_SHORT).show();
+						} else if ((Double.parseDouble(degree2.getText().toString()) < 0.0) || (Double.parseDouble(degree2.getText().toString()) > 90.0)) {
+							Toast.makeText(_self, getString(R.string.location_popup_error_lat), Toast.LENGTH_SHORT).show();
+						} else if (((Double.parseDouble(minutes1.getText().toString()) < 0.0) || (Double.parseDouble(minutes1.getText().toString()) > 59.0))
+								|| ((Double.parseDouble(minutes2.getText().toString()) < 0.0) || (Double.parseDouble(minutes2.getText().toString()) > 59.0))) {
+							Toast.makeText(_self, getString(R.string.location_popup_error_min), Toast.LENGTH_SHORT).show();
+						} else if (((Double.parseDouble(seconds1.getText().toString()) < 0.0) || (Double.parseDouble(seconds1.getText().toString()) > 59.0))
+								|| ((Double.parseDouble(seconds2.getText().toString()) < 0.0) || (Double.parseDouble(seconds2.getText().toString()) > 59.0))) {
+							Toast.makeText(_self, getString(R.string.location_popup_error_sec), Toast.LENGTH_SHORT).show();
+						} else {
+							// Both labels hold the same DMS text, latitude first, for example
+							// 22°18′36″N, 114°10′0″E. lon and lat hold the decimal values.
+							Intent coord = new Intent();
+							coord.putExtra("locationEnglish", degree2.getText().toString() + "°" + minutes2.getText().toString() + "′" + seconds2.getText().toString()
+									+ "″" + latDirectons + ", " + degree1.getText().toString() + "°" + minutes1.getText().toString() + "′" + seconds1.getText().toString()
+									+ "″" + longDirection);
+							coord.putExtra("locationChinese", degree2.getText().toString() + "°" + minutes2.getText().toString() + "′" + seconds2.getText().toString()
+									+ "″" + latDirectons + ", " + degree1.getText().toString() + "°" + minutes1.getText().toString() + "′" + seconds1.getText().toString()
+									+ "″" + longDirection);
+							coord.putExtra("lon", String.valueOf(calcLon));
+							coord.putExtra("lat", String.valueOf(calcLat));
+							dialog.dismiss();
+							setResult(Activity.RESULT_OK, coord);
+							finish();
+						}
+					} catch (NumberFormatException e) {
+						Toast.makeText(_self, getString(R.string.location_popup_error_empty_lat_long), Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Toast.makeText(_self, getString(R.string.location_popup_error_empty_lat_long), Toast.LENGTH_SHORT).show();

@@ -119,8 +119,9 @@ public class LocationView extends LinearLayout {
         searchButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Nothing is looked up when no search listener is registered.
-                if (searchListener != null) {
+                // Nothing is looked up when no search listener is registered, or before any list
+                // is loaded, when no name can match.
+                if (searchListener != null && locationArray != null) {
 
                     if (LocaleHelper.getLanguage(context).equals("zh_TW")) {
                         // The search needs locationArray loaded, which happens on the first text
@@ -175,13 +176,13 @@ public class LocationView extends LinearLayout {
             public void afterTextChanged(Editable edit) {
                 // Rebuilt from scratch on every edit; an empty query matches every entry because
                 // contains("") is always true.
-                places.clear();
                 if (locationArray == null) {
 
-                    // setLocationArray also adds every entry to places, so they sit ahead of the
-                    // filtered matches added below.
+                    // setLocationArray also adds every entry to places; the clear below drops
+                    // them before the filtered matches are added.
                     setLocationArray(loadLocationsFromRaw(R.raw.city));
                 }
+                places.clear();
 
                 if (LocaleHelper.getLanguage(context).equals("zh_TW")) {
                     for (int i = 0; i < locationArray.length(); i++) {
@@ -207,12 +208,13 @@ public class LocationView extends LinearLayout {
                 }
                 // The adapter reads places directly, so it must be told after every rebuild.
                 adapter.notifyDataSetChanged();
+                setListViewHeightBasedOnChildren(listView);
 
             }
         });
 
-        // Runs during construction, when the adapter is normally still empty and the list width is
-        // 0, so the height then comes only from the divider term.
+        // Runs during construction, when the adapter is normally still empty, so the height starts
+        // at 0; it is set again whenever the entries change.
         setListViewHeightBasedOnChildren(listView);
 
 
@@ -243,7 +245,7 @@ public class LocationView extends LinearLayout {
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        ((LinearLayout.LayoutParams) params).height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+        ((LinearLayout.LayoutParams) params).height = totalHeight + (listView.getDividerHeight() * Math.max(0, Math.min(adapter.getCount(), 5) - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
@@ -363,35 +365,43 @@ public class LocationView extends LinearLayout {
                     seconds2.setText("0");
                 }
 
-                // Non-numeric text makes parseDouble throw NumberFormatException here, which isn't
-                // caught.
-                if (east.isChecked()) {
+                // Non-numeric text, such as a lone ".", makes parseDouble throw
+                // NumberFormatException here; it shows the message for missing degrees.
+                try {
+                    if (east.isChecked()) {
 
 
-                    lonDms = dmsToDecimal
-                            (Double.parseDouble(degree1.getText().toString())
-                                    , Double.parseDouble(minutes1.getText().toString())
-                                    , Double.parseDouble(seconds1.getText().toString()));
+                        lonDms = dmsToDecimal
+                                (Double.parseDouble(degree1.getText().toString())
+                                        , Double.parseDouble(minutes1.getText().toString())
+                                        , Double.parseDouble(seconds1.getText().toString()));
 
-                } else {
-                    // West longitude becomes 360 minus the value, so 114°W gives 246, on a 0–360
-                    // scale rather than a negative number.
-                    lonDms = 360 - dmsToDecimal(Double.parseDouble(degree1.getText().toString())
-                            , Double.parseDouble(minutes1.getText().toString())
-                            , Double.parseDouble(seconds1.getText().toString()));
-                }
+                    } else {
+                        // West longitude becomes 360 minus the value, so 114°W gives 246, on a 0–360
+                        // scale rather than a negative number.
+                        lonDms = 360 - dmsToDecimal(Double.parseDouble(degree1.getText().toString())
+                                , Double.parseDouble(minutes1.getText().toString())
+                                , Double.parseDouble(seconds1.getText().toString()));
+                    }
 
 
-                if (north.isChecked()) {
-                    latDms = dmsToDecimal(
-                            Double.parseDouble(degree2.getText().toString())
-                            , Double.parseDouble(minutes2.getText().toString())
-                            , Double.parseDouble(seconds2.getText().toString()));
-                } else {
-                    latDms = (-1) * dmsToDecimal(
-                            Double.parseDouble(degree2.getText().toString())
-                            , Double.parseDouble(minutes2.getText().toString())
-                            , Double.parseDouble(seconds2.getText().toString()));
+                    if (north.isChecked()) {
+                        latDms = dmsToDecimal(
+                                Double.parseDouble(degree2.getText().toString())
+                                , Double.parseDouble(minutes2.getText().toString())
+                                , Double.parseDouble(seconds2.getText().toString()));
+                    } else {
+                        latDms = (-1) * dmsToDecimal(
+                                Double.parseDouble(degree2.getText().toString())
+                                , Double.parseDouble(minutes2.getText().toString())
+                                , Double.parseDouble(seconds2.getText().toString()));
+                    }
+                } catch (NumberFormatException e) {
+
+                    Toast.makeText(context
+                            , getResources().getString(R.string.location_popup_error_empty_lat_long)
+                            , Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 // The ranges are checked only after conversion, but the converted values are used
                 // only once all checks pass. The limits are degrees 0–180 (longitude), 0–90
@@ -463,6 +473,7 @@ public class LocationView extends LinearLayout {
             }
 
         adapter.notifyDataSetChanged();
+        setListViewHeightBasedOnChildren(listView);
     }
 
     /**

@@ -196,6 +196,9 @@ public class LocationTest {
 
 		typeDegrees(places, "181", "0", "0", "22", "18", "36").findViewById(R.id.confirm_button).performClick();
 		assertEquals(places.getString(R.string.location_popup_error_long), ShadowToast.getTextOfLatestToast());
+		// A lone "." (an accessibility service can set it, though the keys can't) is no degrees either.
+		typeDegrees(places, ".", "0", "0", "22", "18", "36").findViewById(R.id.confirm_button).performClick();
+		assertEquals(places.getString(R.string.location_popup_error_empty_lat_long), ShadowToast.getTextOfLatestToast());
 		assertFalse(places.isFinishing());
 	}
 
