@@ -42,8 +42,8 @@ public class FileDownloadTask extends AsyncTask<String, Void, Boolean> {
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(10000);
             c.setRequestMethod("GET");
-            // setDoOutput(true) is set even though this is a GET request and no body is written.
-            c.setDoOutput(true);
+            // No body is written: on Android, output on a GET turns the request into a POST.
+            c.setDoOutput(false);
             c.connect();
             InputStream is = c.getInputStream();
 
@@ -63,6 +63,8 @@ public class FileDownloadTask extends AsyncTask<String, Void, Boolean> {
                 fos.write(buffer, 0, len);
             }
             fos.close();
+            is.close();
+            c.disconnect();
             return true;
 
         }catch (Exception e) {
@@ -73,8 +75,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, Boolean> {
 
     public void startDownload(Context ctx, String downloadUrl,
                               String downloadFile, DownloadCallback cb) {
-        // The callback is required in practice: with no network and no callback it carries on, and
-        // the else branches below call it while it is null.
+        // Nothing is downloaded without a callback.
         callback = cb;
 
         // check network
@@ -87,7 +88,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, Boolean> {
             callback = cb;
             // The file name is always eventLogFileName, so each download overwrites the previous
             // one.
-            if (Environment.getExternalStorageDirectory() != null) {
+            if (ctx.getExternalFilesDir(Environment.DIRECTORY_DCIM) != null) {
                 String folder = ctx.getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath() + "/" + FileDownloadTask.appFolderName;
 
                 if (callback != null) {
@@ -99,8 +100,6 @@ public class FileDownloadTask extends AsyncTask<String, Void, Boolean> {
                 execute(downloadUrl, FileDownloadTask.eventLogFileName,folder);
             }
 
-        } else {
-            callback.onPrepare();
         }
     }
 

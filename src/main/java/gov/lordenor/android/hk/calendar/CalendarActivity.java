@@ -1512,8 +1512,8 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     if (temp.split(",").length > 49) {
                         // Column 35 holds one or more dates separated by "***"
                         String[] date = temp.split(",")[35].split("\\*\\*\\*");
-                        Date d = null;
                         for (int i = 0; i < date.length; i++) {
+                            Date d = null;
                             try {
                                 // A two-digit-year pattern is tried first and "d/M/yyyy" second.
                                 // Every stored date is then rewritten in "d/M/yyyy" form.
@@ -1537,7 +1537,8 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                         int length = temp.split(",").length;
                     }
                 }
-                // Sort by date, then by start time
+                br.close();
+                // Sort by date, then by start time; all-day entries ("NIL") come first in their day
                 Collections.sort(allEvents, new Comparator<CalendarEvent>() {
                     @Override
                     public int compare(CalendarEvent lhs, CalendarEvent rhs) {
@@ -1550,7 +1551,11 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                         if (lhs.day != rhs.day) {
                             return lhs.day - rhs.day;
                         }
-                        if (CalendarActivity.this.isTimeNotBefore(lhs.startTime, rhs.startTime)) {
+                        if (lhs.startTime.equalsIgnoreCase(rhs.startTime)) {
+                            return 0;
+                        }
+                        if (CalendarActivity.this.isTimeNotBefore(lhs.startTime, rhs.startTime)
+                                || rhs.startTime.equalsIgnoreCase("NIL")) {
                             return 1;
                         }
                         return -1;

@@ -207,6 +207,7 @@ public class CalendarAdapter extends BaseAdapter {
 
             CalendarDate date = this.days.get(position);
             holder.dateText.setText(Integer.toString(date.getDay()));
+            holder.dateText.setContentDescription(null);
 
             if (CalendarSettings.hasSelection
                     && CalendarSettings.selectedYear == date
@@ -334,6 +335,7 @@ public class CalendarAdapter extends BaseAdapter {
 
             CalendarDate date = this.days.get(position);
             holder.dateText.setText(Integer.toString(date.getDay()));
+            holder.dateText.setContentDescription(null);
 
             if (CalendarSettings.hasSelection
                     && CalendarSettings.selectedYear == date

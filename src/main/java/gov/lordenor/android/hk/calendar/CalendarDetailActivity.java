@@ -176,9 +176,9 @@ public class CalendarDetailActivity extends BaseActivity {
 	    	if (managedCursor.getCount() > 0) {
 	    		managedCursor.moveToFirst();
 	    		calendarIdString = managedCursor.getString(managedCursor.getColumnIndex("_id"));
-	    		managedCursor.close();
 	    	} else
 	    		calendarIdString = "";
+	    	managedCursor.close();
 	    	eventUriString = "content://com.android.calendar/events";
 	
 	    	ContentValues eventValues = new ContentValues();

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,8 +35,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 
+import calendarui.CalendarSettings;
 import gov.lordenor.android.hk.FileDownloadTask;
 
 /** The calendar on a phone, opened from MainActivity with the events server's stand-in. */
@@ -64,20 +69,24 @@ public class CalendarActivityTest {
 		assertEquals(THIS_MONTH, titles(activity, R.id.eventListCalendar));
 	}
 
-	/** Row rules: a row is an event only with 50 or more columns; each of its dates makes one. */
-	@Test
-	public void noNetworkShowsThePromptAndReadsTheEarlierFile() throws IOException {
+	/** Opens the calendar with no network and an earlier download holding these rows. */
+	static CalendarActivity openOffline(String... rows) throws IOException {
 		File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DCIM),
 				FileDownloadTask.appFolderName);
 		folder.mkdirs();
-		String file = "header\n" + row("Short Row", date(0, 4, "d/M/yyyy"), 49) + "\n"
-				+ row("Two Dates", date(0, 5, "d/M/yyyy") + "***" + date(0, 6, "d/M/yy"), 50) + "\n";
+		String file = "header\n" + String.join("\n", rows) + "\n";
 		Files.write(new File(folder, FileDownloadTask.eventLogFileName).toPath(), file.getBytes("BIG5"));
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
+		return open();
+	}
 
-		CalendarActivity activity = open();
+	/** Row rules: a row is an event only with 50 or more columns; each of its dates makes one. */
+	@Test
+	public void noNetworkShowsThePromptAndReadsTheEarlierFile() throws IOException {
+		CalendarActivity activity = openOffline(row("Short Row", date(0, 4, "d/M/yyyy"), 49),
+				row("Two Dates", date(0, 5, "d/M/yyyy") + "***" + date(0, 6, "d/M/yy"), 50));
 		assertPrompt(activity);
 		assertEquals(asList("Two Dates", "Two Dates"), titles(activity, R.id.eventListCalendar));
 		assertEquals("", icons(activity, 4));
@@ -86,8 +95,45 @@ public class CalendarActivityTest {
 	}
 
 	static String row(String title, String dates, int columns) {
-		return "9,event,1," + title + ",星" + ",NIL".repeat(10) + ",20:00,21:00" + ",NIL".repeat(18) + "," + dates
+		return row("event,1", title, "20:00,21:00", dates, columns);
+	}
+
+	/** A row of the events file; kind is "category,level" and times "start,end". */
+	static String row(String kind, String title, String times, String dates, int columns) {
+		return "9," + kind + "," + title + ",星" + ",NIL".repeat(10) + "," + times + ",NIL".repeat(18) + "," + dates
 				+ ",NIL".repeat(columns - 36);
+	}
+
+	/** In a day, all-day entries come first, then start times; equal ones keep the file's order. */
+	@Test
+	public void eventsOfADayAreOrderedAllDayFirstThenByStartTime() throws IOException {
+		String day = date(0, 4, "d/M/yyyy");
+		CalendarActivity activity = openOffline(row("event,1", "Late A", "20:00,21:00", day, 50),
+				row("other,NIL", "All Day A", "NIL,NIL", day, 50), row("event,1", "Late B", "20:00,21:00", day, 50),
+				row("other,NIL", "All Day B", "NIL,NIL", day, 50), row("event,1", "Early", "08:00,09:00", day, 50));
+		assertEquals(asList("All Day A", "All Day B", "Early", "Late A", "Late B"), titles(activity, R.id.eventListCalendar));
+	}
+
+	/** A row of an event that the level leaves out shows no icon, also in a row view used before. */
+	@Test
+	public void aRowOfAnEventTheLevelLeavesOutShowsNoIcon() throws IOException {
+		CalendarActivity activity = openOffline(row("activity,NIL", "Talk", "20:00,21:00", date(0, 4, "d/M/yyyy"), 50),
+				row("event,2", "Meteors", "NIL,NIL", date(0, 5, "d/M/yyyy"), 50));
+		// The month list's Meteors row bound again into Talk's row, with the level lowered under it.
+		ListAdapter months = ((ListView) activity.findViewById(R.id.eventListCalendar)).getAdapter();
+		CalendarSettings.level = 1;
+		assertEquals("", icons(months.getView(1, months.getView(0, null, null), null)));
+		// A day's all-day entries are listed whatever the level; the day list reuses Talk's row.
+		tapDay(activity, 4);
+		tapDay(activity, 5);
+		assertEquals(asList("Meteors"), titles(activity, R.id.eventCalendar));
+		assertEquals("", icons(((ListView) activity.findViewById(R.id.eventCalendar)).getChildAt(0)));
+	}
+
+	@Test
+	public void aDownloadWithNoCallbackDoesNotThrow() {
+		new FileDownloadTask().startDownload(RuntimeEnvironment.getApplication(), FileDownloadTask.eventLogUrl,
+				FileDownloadTask.eventLogFileName, null);
 	}
 
 	@Test
@@ -200,5 +246,14 @@ public class CalendarActivityTest {
 				R.id.txtDetails, R.id.txtDetails_header }) {
 			assertEquals(View.GONE, detail.findViewById(id).getVisibility());
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rTW")
+	public void aRowOpensTheDetailWithEachDateOnALineInChinese() {
+		CalendarDetailActivity detail = openDetail(open(), "Perseid Meteor Shower");
+		DateTimeFormatter chinese = DateTimeFormatter.ofPattern("yyyy年MMMMdd日, EEEE", Locale.TRADITIONAL_CHINESE);
+		assertEquals(LocalDate.now().withDayOfMonth(15).format(chinese) + "\n"
+				+ LocalDate.now().plusMonths(1).withDayOfMonth(3).format(chinese), text(detail, R.id.txtDate));
 	}
 }

@@ -109,7 +109,11 @@ public class CalendarTestSupport {
 
 	/** The icons a phone grid cell shows: A(ctivity), M(oon), E(vent). */
 	public static String icons(CalendarActivity activity, int day) {
-		View cell = cell(activity, day);
+		return icons(cell(activity, day));
+	}
+
+	/** The icons a grid cell or a list row shows. */
+	public static String icons(View cell) {
 		return (cell.findViewById(R.id.imgAct).getVisibility() == View.VISIBLE ? "A" : "")
 				+ (cell.findViewById(R.id.imgMoon).getVisibility() == View.VISIBLE ? "M" : "")
 				+ (cell.findViewById(R.id.imgEvent).getVisibility() == View.VISIBLE ? "E" : "");

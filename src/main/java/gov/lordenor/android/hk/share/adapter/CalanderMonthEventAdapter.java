@@ -266,6 +266,10 @@ public class CalanderMonthEventAdapter extends AmazingAdapter implements Adapter
                 holder.actIcon.setVisibility(View.INVISIBLE);
                 holder.moonIcon.setVisibility(View.INVISIBLE);
                 holder.eventIcon.setVisibility(View.VISIBLE);
+            } else {
+                holder.actIcon.setVisibility(View.INVISIBLE);
+                holder.moonIcon.setVisibility(View.INVISIBLE);
+                holder.eventIcon.setVisibility(View.INVISIBLE);
             }
 
         }

@@ -204,6 +204,10 @@ public class CalendarDayEventAdapter extends BaseAdapter implements AdapterView.
                 holder.actIcon.setVisibility(View.INVISIBLE);
                 holder.moonIcon.setVisibility(View.INVISIBLE);
                 holder.eventIcon.setVisibility(View.VISIBLE);
+            } else {
+                holder.actIcon.setVisibility(View.INVISIBLE);
+                holder.moonIcon.setVisibility(View.INVISIBLE);
+                holder.eventIcon.setVisibility(View.INVISIBLE);
             }
 
         }
