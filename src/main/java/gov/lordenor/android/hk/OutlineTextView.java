@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.lordenor.starhoppers3.R;
+
 /**
  * TextView that draws its text twice, first as a stroked outline and then filled, to give the text
  * an edge.
@@ -31,13 +33,12 @@ public class OutlineTextView extends AppCompatTextView {
 
 	private void initAttributes(AttributeSet attrs, int defStyle) {
 		if (attrs != null) {
-			// Attributes are read by index: 4 is the stroke width and 3 is the stroke colour,
-			// which falls back to the text colour.
+			// The stroke colour falls back to the text colour.
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
-					StyleableIds.outlineTextView, defStyle, 0);
+					R.styleable.OutlineTextView, defStyle, 0);
 			if (a != null) {
-				strokeWidth = a.getDimension(4, 0);
-				strokeColor = a.getColor(3, getCurrentTextColor());
+				strokeWidth = a.getDimension(R.styleable.OutlineTextView_strokeWidth, 0);
+				strokeColor = a.getColor(R.styleable.OutlineTextView_strokeColor, getCurrentTextColor());
 				a.recycle();
 			} else {
 				strokeWidth = 0;
@@ -101,11 +102,11 @@ public class OutlineTextView extends AppCompatTextView {
 		super.setTextAppearance(context, resId);
 
 		TypedArray a = context.obtainStyledAttributes(resId,
-				StyleableIds.outlineTextView);
+				R.styleable.OutlineTextView);
 
 		if (a != null) {
-			strokeWidth = a.getDimension(4, 0);
-			strokeColor = a.getColor(3, getCurrentTextColor());
+			strokeWidth = a.getDimension(R.styleable.OutlineTextView_strokeWidth, 0);
+			strokeColor = a.getColor(R.styleable.OutlineTextView_strokeColor, getCurrentTextColor());
 			a.recycle();
 		}
 	}

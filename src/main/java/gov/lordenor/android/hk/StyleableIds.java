@@ -1,7 +1,5 @@
 package gov.lordenor.android.hk;
 
-import com.lordenor.starhoppers3.R;
-
 public final class StyleableIds {
     /**
      * Every entry is an attribute resource id. Values within each array run in ascending order.
@@ -66,11 +64,6 @@ public final class StyleableIds {
     public static final int[] attrIdsSixH = new int[]{16842766, 16842960, 16843156, 16843230, 16843231, 16843232};
     public static final int[] attrIdsTwentyThreeI = new int[]{16842754, 16842766, 16842960, 16843014, 16843156, 16843230, 16843231, 16843233, 16843234, 16843235, 16843236, 16843237, 16843375, 2130903053, 2130903071, 2130903072, 2130903080, 2130903152, 2130903209, 2130903210, 2130903300, 2130903331, 2130903396};
     public static final int[] attrIdsNineJ = new int[]{16842926, 16843052, 16843053, 16843054, 16843055, 16843056, 16843057, 2130903312, 2130903346};
-    /**
-     * OutlineTextView's attributes: text size, style and colour, then the stroke colour (index 3)
-     * and width (index 4), laid out like attrIdsFiveK.
-     */
-    public static final int[] outlineTextView = new int[]{16842901, 16842903, 16842904, R.attr.strokeColor, R.attr.strokeWidth};
     public static final int[] attrIdsFiveK = new int[]{16842901, 16842903, 16842904, 2130903368, 2130903369};
     public static final int[] attrIdsThreeL = new int[]{16843126, 16843465, 2130903301};
     public static final int[] attrIdsSingleM = new int[]{2130903344};
