@@ -34,6 +34,8 @@ import com.lordenor.starhoppers3.R;
 import gov.lordenor.android.hk.BaseActivity;
 
 import model.CalendarEvent;
+import share.ShareDialog;
+import share.ShareRequest;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -555,7 +557,7 @@ public class CalendarDetailActivity extends BaseActivity {
 				addEventToCalendar(CalendarDetailActivity.this.getApplicationContext(), title, desc, date, startTime, endTime);
 				
 		}});
-					i1.a_2 browserLauncher = new i1.a_2(this);
+					ShareDialog shareDialog = new ShareDialog(this);
 					facebookButton.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -578,12 +580,12 @@ public class CalendarDetailActivity extends BaseActivity {
 							else if (event.detailsZh.startsWith("http://") || event.detailsZh.startsWith("https://"))
 								link = event.detailsZh;
 				
-							h1.f_2 shareRequest = new h1.f_2.b_2().s(content).h(Uri.parse(link))
-							.r();
+							ShareRequest shareRequest = new ShareRequest.Builder().setQuote(content).setLink(Uri.parse(link))
+							.build();
 				
-							// w is called only when p returns true for the same request and mode.
-							if (browserLauncher.p(shareRequest, i1.a_2.d_2.AUTOMATIC))
-								browserLauncher.w(shareRequest, i1.a_2.d_2.AUTOMATIC);
+							// show is called only when canShow returns true for the same request and mode.
+							if (shareDialog.canShow(shareRequest, ShareDialog.Mode.AUTOMATIC))
+								shareDialog.show(shareRequest, ShareDialog.Mode.AUTOMATIC);
 						}
 					});
 				
