@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** The star tips, about and terms pages, opened from the sky view's buttons (J15). */
+/** The star tips, about and terms pages, opened from the sky view's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoPagesTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.util.Arrays;
 import java.util.Date;
 
-/** The app's language follows the device: Traditional Chinese on a Chinese one, else English (J16). */
+/** The app's language follows the device: Traditional Chinese on a Chinese one, else English. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 

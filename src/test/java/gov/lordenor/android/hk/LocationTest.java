@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 import app.astronomy.SkyCalculator;
 import stubserver.StubServer;
 
-/** Where the sky is seen from: the place screen's choices (J9) and the calculator's own search (J8). */
+/** Where the sky is seen from: the place screen's choices and the calculator's own search. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 	final String ipLookupUrl = SkyCalculator.ipLookupUrl;
@@ -226,7 +226,7 @@ public class LocationTest {
 		assertPlace(25.033, 121.5654, "25.0330, 121.5654");
 	}
 
-	/** J8/J9: a city chosen before the lookup starts is kept; "use GPS" with no fix and a failing lookup goes back to the default. */
+	/** A city chosen before the lookup starts is kept; "use GPS" with no fix and a failing lookup goes back to the default. */
 	@Test
 	public void chosenPlaceIsKeptAndAFailingLookupGoesBackToTheDefault() throws Exception {
 		server = StubServer.start();

@@ -51,7 +51,7 @@ public class SkyViewTest {
 		TimeZone.setDefault(null);
 	}
 
-	/** J2: 19:00 in Hong Kong on 3 Nov 2023, facing east, where Jupiter has risen. */
+	/** 19:00 in Hong Kong on 3 Nov 2023, facing east, where Jupiter has risen. */
 	@Test
 	public void skyIsBuiltFromTheAssetsForTheDateAndPlace() {
 		MainActivity activity = SkyTestSupport.startAt(sensors, "2023-11-03T11:00:00Z", SkyTestSupport.EAST);
@@ -84,7 +84,7 @@ public class SkyViewTest {
 		assertEquals(18 * activity.getResources().getDisplayMetrics().scaledDensity, label(activity, "Orion").getTextSize(), 0.5);
 	}
 
-	/** J2's sky colours follow the Sun: 33 degrees up in the morning, 8 degrees up in the evening (21 Dec 2021). */
+	/** The sky colours follow the Sun: 33 degrees up in the morning, 8 degrees up in the evening (21 Dec 2021). */
 	@Test
 	public void skyColourFollowsTheSun() {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
@@ -95,7 +95,7 @@ public class SkyViewTest {
 		assertArrayEquals(new float[] { 233 / 255f, 206 / 255f, 93 / 255f, 1f }, activity.renderer.lastColorB, 1e-6f);
 	}
 
-	/** J3: the rotation sensor turns the view from the north to the south. */
+	/** The rotation sensor turns the view from the north to the south. */
 	@Test
 	public void rotationSensorTurnsTheView() {
 		MainActivity activity = SkyTestSupport.startAt(sensors, "2023-11-03T14:00:00Z", SkyTestSupport.NORTH);
@@ -115,7 +115,7 @@ public class SkyViewTest {
 	}
 
 	/**
-	 * J4, with a finger on the window: the sky follows the drag in manual mode (the sensor ignored)
+	 * With a finger on the window: the sky follows the drag in manual mode (the sensor ignored)
 	 * and in sensor mode, a tap on empty sky opens nothing and one on a name opens it; see-through
 	 * mode follows the sensor; pinch zooms.
 	 */
@@ -179,7 +179,7 @@ public class SkyViewTest {
 		assertEquals(1.2f * before, labelY(activity, "90°S") - labelY(activity, "S"), 1);
 	}
 
-	/** J5: night mode turns the labels, lines and the detail dialog red. */
+	/** Night mode turns the labels, lines and the detail dialog red. */
 	@Test
 	public void nightModeRestylesTheSkyAndTheDialog() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -206,7 +206,7 @@ public class SkyViewTest {
 		assertEquals(R.drawable.dialog_pause_r, shadowOf(dialog.pauseButton.getDrawable()).getCreatedFromResId());
 	}
 
-	/** J6: the Chinese constellations, chosen once, are saved and shown again after a restart. */
+	/** The Chinese constellations, chosen once, are saved and shown again after a restart. */
 	@Test
 	public void displaySettingIsSavedAndAppliedAfterRestart() {
 		MainActivity activity = SkyTestSupport.startAt(sensors, "2023-11-03T14:00:00Z", SkyTestSupport.NORTH);

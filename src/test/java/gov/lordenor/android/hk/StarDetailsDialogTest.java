@@ -24,7 +24,7 @@ import java.time.Duration;
 import app.minonor.StarLabel;
 
 /**
- * J7: a tap on a planet or a constellation in the sky opens its details with the narration in the
+ * A tap on a planet or a constellation in the sky opens its details with the narration in the
  * app's language, and the dialog's controls play, pause, seek and close.
  */
 @RunWith(RobolectricTestRunner.class)
