@@ -145,7 +145,7 @@ public class CalanderMonthEventAdapter extends AmazingAdapter implements Adapter
     @Override
     public View getAmazingView(int position, View convertView, ViewGroup parent) {
         MonthEventViewHolder holder;
-        CalendarEvent bean = (CalendarEvent) getItem(position);
+        CalendarEvent bean = getItem(position);
 
         if (convertView == null) {
 
@@ -381,7 +381,7 @@ public class CalanderMonthEventAdapter extends AmazingAdapter implements Adapter
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent i = new Intent(mContext, CalendarDetailActivity.class);
         // Unlike the single-day list, no "type" extra is sent; only the event is passed on.
-        i.putExtra("event", (CalendarEvent) getItem(position));
+        i.putExtra("event", getItem(position));
         mContext.startActivity(i);
     }
 

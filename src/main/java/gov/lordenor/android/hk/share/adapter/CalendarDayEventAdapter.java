@@ -230,12 +230,12 @@ public class CalendarDayEventAdapter extends BaseAdapter implements AdapterView.
         if (getItem(position).isActivity) {
             i = new Intent(mContext, CalendarDetailActivity.class);
             mode = 0;
-            i.putExtra("event", (CalendarEvent) getItem(position));
+            i.putExtra("event", getItem(position));
 
         } else if (getItem(position).isEvent) {
             i = new Intent(mContext, CalendarDetailActivity.class);
             mode = 1;
-            i.putExtra("event", (CalendarEvent) getItem(position));
+            i.putExtra("event", getItem(position));
 
         } else {
             return;
