@@ -2,6 +2,7 @@ package gov.lordenor.android.hk.calendar;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -235,7 +236,7 @@ public class CalendarAdapter extends BaseAdapter {
                 holder.cellDateLayout.setBackgroundColor(	0x33000000);
             }else{
                 holder.todayText.setVisibility(View.GONE);
-                holder.cellDateLayout.setBackgroundColor(	0x00000000);
+                holder.cellDateLayout.setBackgroundColor(	Color.TRANSPARENT);
             }
 
             // Leading and trailing days from other months show no events, since monthEvents only

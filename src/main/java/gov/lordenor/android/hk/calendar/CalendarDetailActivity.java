@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.CalendarContract;
@@ -232,7 +233,7 @@ public class CalendarDetailActivity extends BaseActivity {
             return null;
     	}
     }
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public boolean isEventInCalendar(Context context, String summary, String startDateString){
 		
 		ContentResolver cr = context.getContentResolver(); 

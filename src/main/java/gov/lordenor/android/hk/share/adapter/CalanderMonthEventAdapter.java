@@ -2,6 +2,7 @@ package gov.lordenor.android.hk.share.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,7 +133,7 @@ public class CalanderMonthEventAdapter extends AmazingAdapter implements Adapter
     public void configurePinnedHeader(View header, int position, int alpha) {
         ((TextView) header.findViewById(R.id.header1)).setText(getSections()[getSectionForPosition(position)]);
         ((TextView) header.findViewById(R.id.header1)).setBackgroundColor(0x006E8BA4);
-        ((TextView) header.findViewById(R.id.header1)).setTextColor(0xFFFFFFFF);
+        ((TextView) header.findViewById(R.id.header1)).setTextColor(Color.WHITE);
 
     }
 
@@ -215,7 +216,7 @@ public class CalanderMonthEventAdapter extends AmazingAdapter implements Adapter
             } else {
 
                 convertView.findViewById(R.id.content_layout)
-                .setBackgroundColor(0);
+                .setBackgroundColor(Color.TRANSPARENT);
             }
         }
         // The star image is set on every bind, before the icon choice below.
