@@ -312,11 +312,11 @@ public class CalendarDetailActivity extends BaseActivity {
 	  * Scans every installed application for an exact package name match.
 	  */
 	 public boolean isPackageInstalled(String packagename) {
-		    final List<ApplicationInfo> info = getPackageManager().getInstalledApplications(0);
+		    final List<ApplicationInfo> apps = getPackageManager().getInstalledApplications(0);
 		    
-		 for (ApplicationInfo pString:info) {
-		   // pString.packageName is the package name of another installed app
-		   if (pString.packageName.equals(packagename)){
+		 for (ApplicationInfo appInfo:apps) {
+		   // appInfo.packageName is the package name of another installed app
+		   if (appInfo.packageName.equals(packagename)){
 		      return true;
 		   }
 		 }
@@ -662,8 +662,8 @@ public class CalendarDetailActivity extends BaseActivity {
 							else {
 								String tweetIntentURL = httpsUrlPrefix +"www.twitter.com/intent/tweet?text=";
 								// The share text is URL-encoded into the tweet query parameter.
-								Intent intent2 = new Intent(Intent.ACTION_VIEW,Uri.parse(tweetIntentURL + Uri.encode(text)));
-								startActivity(intent2);
+								Intent tweetIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(tweetIntentURL + Uri.encode(text)));
+								startActivity(tweetIntent);
 							}
 						}
 					});
