@@ -190,13 +190,13 @@ public class CalendarAdapter extends BaseAdapter {
                 convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,cellHeight/(getCount()/7)));
             }
 
-            String[] days = context.getResources().getStringArray(R.array.weekday);
+            String[] weekdays = context.getResources().getStringArray(R.array.weekday);
 
             // The first row also carries the weekday label, so position 0 to 6 picks the matching
             // name from the weekday array.
             if (position < 7) {
                 holder.dayText.setVisibility(View.VISIBLE);
-                holder.dayText.setText(days[position]);
+                holder.dayText.setText(weekdays[position]);
             } else{
                 holder.dayText.setVisibility(View.GONE);
             }
