@@ -33,12 +33,12 @@ public class MatchParentGridView extends GridView {
             return;
         }
         int totalRow = getAdapter().getCount()/7;
-        // Only the tablet path reaches here, and isTabletLand repeats the same resource check, so
+        // Only the tablet path reaches here, and isTablet repeats the same resource check, so
         // the else branch below never runs.
         boolean fillParent = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED;
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        boolean isTabletLand = context.getResources().getBoolean(R.bool.isTablet) ;
-        if(isTabletLand) {
+        boolean isTablet = context.getResources().getBoolean(R.bool.isTablet) ;
+        if(isTablet) {
             // report the available height so the adapter can size its cells
             totalHeight = height;
             // A zero height, as under an UNSPECIFIED spec, is not reported, so listeners only ever
