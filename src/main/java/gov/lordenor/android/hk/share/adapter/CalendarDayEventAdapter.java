@@ -225,7 +225,7 @@ public class CalendarDayEventAdapter extends BaseAdapter implements AdapterView.
         int mode = -1;
         Intent i;
 
-        // hasEvent is checked first, so an item with both flags opens as type 0. Items with
+        // isActivity is checked first, so an item with both flags opens as type 0. Items with
         // neither flag ignore the click, and no activity is started.
         if (getItem(position).isActivity) {
             i = new Intent(mContext, CalendarDetailActivity.class);
@@ -242,7 +242,7 @@ public class CalendarDayEventAdapter extends BaseAdapter implements AdapterView.
         }
 
         // The "type" extra tells CalendarDetailActivity which kind of detail to show: 0 for an
-        // event, 1 for info.
+        // activity, 1 for an event.
         i.putExtra("type", mode);
         mContext.startActivity(i);
     }
