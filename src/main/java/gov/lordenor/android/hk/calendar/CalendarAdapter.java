@@ -2,6 +2,7 @@ package gov.lordenor.android.hk.calendar;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -189,13 +190,13 @@ public class CalendarAdapter extends BaseAdapter {
                 convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,cellHeight/(getCount()/7)));
             }
 
-            String[] days = context.getResources().getStringArray(R.array.weekday);
+            String[] weekdays = context.getResources().getStringArray(R.array.weekday);
 
             // The first row also carries the weekday label, so position 0 to 6 picks the matching
             // name from the weekday array.
             if (position < 7) {
                 holder.dayText.setVisibility(View.VISIBLE);
-                holder.dayText.setText(days[position]);
+                holder.dayText.setText(weekdays[position]);
             } else{
                 holder.dayText.setVisibility(View.GONE);
             }
@@ -235,7 +236,7 @@ public class CalendarAdapter extends BaseAdapter {
                 holder.cellDateLayout.setBackgroundColor(	0x33000000);
             }else{
                 holder.todayText.setVisibility(View.GONE);
-                holder.cellDateLayout.setBackgroundColor(	0x00000000);
+                holder.cellDateLayout.setBackgroundColor(	Color.TRANSPARENT);
             }
 
             // Leading and trailing days from other months show no events, since monthEvents only

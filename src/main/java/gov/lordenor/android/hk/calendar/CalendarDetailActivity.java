@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.CalendarContract;
@@ -234,7 +235,7 @@ public class CalendarDetailActivity extends BaseActivity {
             return null;
     	}
     }
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public boolean isEventInCalendar(Context context, String summary, String startDateString){
 		
 		ContentResolver cr = context.getContentResolver(); 
@@ -313,11 +314,11 @@ public class CalendarDetailActivity extends BaseActivity {
 	  * Scans every installed application for an exact package name match.
 	  */
 	 public boolean isPackageInstalled(String packagename) {
-		    final List<ApplicationInfo> info = getPackageManager().getInstalledApplications(0);
+		    final List<ApplicationInfo> apps = getPackageManager().getInstalledApplications(0);
 		    
-		 for (ApplicationInfo pString:info) {
-		   // pString.packageName is the package name of another installed app
-		   if (pString.packageName.equals(packagename)){
+		 for (ApplicationInfo appInfo:apps) {
+		   // appInfo.packageName is the package name of another installed app
+		   if (appInfo.packageName.equals(packagename)){
 		      return true;
 		   }
 		 }
@@ -663,8 +664,8 @@ public class CalendarDetailActivity extends BaseActivity {
 							else {
 								String tweetIntentURL = httpsUrlPrefix +"www.twitter.com/intent/tweet?text=";
 								// The share text is URL-encoded into the tweet query parameter.
-								Intent intent2 = new Intent(Intent.ACTION_VIEW,Uri.parse(tweetIntentURL + Uri.encode(text)));
-								startActivity(intent2);
+								Intent tweetIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(tweetIntentURL + Uri.encode(text)));
+								startActivity(tweetIntent);
 							}
 						}
 					});
