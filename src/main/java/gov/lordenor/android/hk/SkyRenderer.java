@@ -1474,11 +1474,11 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             if (showConstellation) {
                 if (showChineseStarInfo) {
                     for (int i = 0; i < chineseLabels.size(); i++) {
-                        chineseLabels.get(i).draw(gl, context, positionHandleT, colorHandleT, normalHandle, normalHandleT, texCoordHandleT);
+                        chineseLabels.get(i).draw(gl, context, positionHandleT, colorHandleT, normalHandle, textureUniformHandleT, texCoordHandleT);
                     }
                 } else {
                     for (int i = 0; i < westernLabels.size(); i++) {
-                        westernLabels.get(i).draw(gl, context, positionHandleT, colorHandleT, normalHandle, normalHandleT, texCoordHandleT);
+                        westernLabels.get(i).draw(gl, context, positionHandleT, colorHandleT, normalHandle, textureUniformHandleT, texCoordHandleT);
                     }
                 }
             }
@@ -1503,7 +1503,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                     }
                 }
 
-                planet.draw(gl, context, positionHandleT, colorHandleT, normalHandle, normalHandleT, texCoordHandleT);
+                planet.draw(gl, context, positionHandleT, colorHandleT, normalHandle, textureUniformHandleT, texCoordHandleT);
             }
 
             // draw stars
@@ -1552,7 +1552,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
                     star.texture = starTexture;
 
-                    star.draw(gl, context, positionHandleT, colorHandleT, normalHandle, normalHandleT, texCoordHandleT);
+                    star.draw(gl, context, positionHandleT, colorHandleT, normalHandle, textureUniformHandleT, texCoordHandleT);
                 }
             }
 
@@ -1626,7 +1626,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
     private int mvMatrixHandleT;
 
     private int normalHandle;
-    private int normalHandleT;
+    private int textureUniformHandleT;
     private int positionHandleT;
     private int colorHandleT;
     private int texCoordHandleT;
@@ -1841,8 +1841,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         positionHandleT = GLES20.glGetAttribLocation(programT, "a_Position");
         colorHandleT = GLES20.glGetAttribLocation(programT, "a_Color");
         normalHandle = GLES20.glGetAttribLocation(programT, "a_Normal");
-        // The textured draws take normalHandleT as their texture sampler's uniform.
-        normalHandleT = GLES20.glGetUniformLocation(programT, "u_Texture");
+        textureUniformHandleT = GLES20.glGetUniformLocation(programT, "u_Texture");
         texCoordHandleT = GLES20.glGetAttribLocation(programT, "a_TexCoordinate");
 
         // Use blending to support transparency
