@@ -1683,8 +1683,8 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         Matrix.setLookAtM(baseViewMatrix, 0, 0.0f, 0.0f, 0.0f, 0.0f, 0f, -5.0f, 0.0f, 1.0f, 0.0f);
 
         // Shader sources from raw resources
-        final String vertexShaderLine = loadVertexShader();
-        final String fragmentShaderLine = loadFragmentShader();
+        final String vertexShaderSourceT = loadVertexShader();
+        final String fragmentShaderSourceT = loadFragmentShader();
 
         int vertexShader = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
 
@@ -1728,7 +1728,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
         if (vertexShaderT != 0) {
             // Pass in the shader source.
-            GLES20.glShaderSource(vertexShaderT, vertexShaderLine);
+            GLES20.glShaderSource(vertexShaderT, vertexShaderSourceT);
 
             // Compile the shader.
             GLES20.glCompileShader(vertexShaderT);
@@ -1784,7 +1784,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
         if (fragmentShaderT != 0) {
             // Pass in the shader source.
-            GLES20.glShaderSource(fragmentShaderT, fragmentShaderLine);
+            GLES20.glShaderSource(fragmentShaderT, fragmentShaderSourceT);
 
             // Compile the shader.
             GLES20.glCompileShader(fragmentShaderT);
@@ -1805,16 +1805,16 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         }
 
         // point shaders for the line program
-        final String vertexShaderLineT = RawResourceReader.readText(context, R.raw.point_vertex_shader);
-        final String fragmentShaderLineT = RawResourceReader.readText(context, R.raw.point_fragment_shader);
+        final String pointVertexShaderSource = RawResourceReader.readText(context, R.raw.point_vertex_shader);
+        final String pointFragmentShaderSource = RawResourceReader.readText(context, R.raw.point_fragment_shader);
 
         // The line program links from the point shaders in raw resources, not from the inline
         // sources compiled above.
-        final int vertexShaderT2 = ShaderProgramUtil.compileShader(GLES20.GL_VERTEX_SHADER, vertexShaderLineT);
-        final int fragmentShaderT2 = ShaderProgramUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderLineT);
+        final int pointVertexShader = ShaderProgramUtil.compileShader(GLES20.GL_VERTEX_SHADER, pointVertexShaderSource);
+        final int pointFragmentShader = ShaderProgramUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, pointFragmentShaderSource);
 
         // program that draws line segments
-        int programHandle = ShaderProgramUtil.linkProgram(vertexShaderT2, fragmentShaderT2,
+        int programHandle = ShaderProgramUtil.linkProgram(pointVertexShader, pointFragmentShader,
                 new String[]{"a_Position", "a_Color"});
 
         if (programHandle != 0) {
