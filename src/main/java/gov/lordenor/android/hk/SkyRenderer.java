@@ -363,8 +363,8 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             sunRingLayer.positions.add(vertexPosition);
 
             // add first color
-            float[] vertexColori = new float[]{skyColors[hourIndex][0] / 255, skyColors[hourIndex][1] / 255, skyColors[hourIndex][2] / 255, skyColors[hourIndex][3]};
-            sunRingLayer.colors.add(vertexColori);
+            float[] vertexColor = new float[]{skyColors[hourIndex][0] / 255, skyColors[hourIndex][1] / 255, skyColors[hourIndex][2] / 255, skyColors[hourIndex][3]};
+            sunRingLayer.colors.add(vertexColor);
 
             // create sun ring
             for (int i = 0; i <= 360 / 10; i++) {
@@ -384,8 +384,8 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 vertexPosition[2] = result[2];
                 sunRingLayer.positions.add(vertexPosition);
 
-                vertexColori = new float[]{skyColors[hourIndex][4] / 255, skyColors[hourIndex][5] / 255, skyColors[hourIndex][6] / 255, skyColors[hourIndex][7]};
-                sunRingLayer.colors.add(vertexColori);
+                vertexColor = new float[]{skyColors[hourIndex][4] / 255, skyColors[hourIndex][5] / 255, skyColors[hourIndex][6] / 255, skyColors[hourIndex][7]};
+                sunRingLayer.colors.add(vertexColor);
             }
 
             // Uploads at build time using the line program's attribute handles. Those handles must
@@ -522,8 +522,8 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             eclipticLineLayer.positions.add(vertexPosition);
 
             // add first color
-            float[] vertexColori = new float[]{0f, 1f, 0f, 0.2f};
-            eclipticLineLayer.colors.add(vertexColori);
+            float[] vertexColor = new float[]{0f, 1f, 0f, 0.2f};
+            eclipticLineLayer.colors.add(vertexColor);
 
             // create ecliptic line
             for (int i = 0; i <= 360 / 10; i++) {
@@ -543,8 +543,8 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 vertexPosition[2] = result[2];
                 eclipticLineLayer.positions.add(vertexPosition);
 
-                vertexColori = new float[]{0f, 1f, 0f, 0.2f};
-                eclipticLineLayer.colors.add(vertexColori);
+                vertexColor = new float[]{0f, 1f, 0f, 0.2f};
+                eclipticLineLayer.colors.add(vertexColor);
             }
 
             eclipticLineLayer.upload(positionHandle, colorHandle);
