@@ -63,7 +63,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
     ArrayList<HashMap<String, Object>> degreeLabels;
     ArrayList<HashMap<String, Object>> compassLabels;
     ArrayList<VertexArrayMesh> eqGridLines;
-    ArrayList<VertexArrayMesh> eclipticLine;
+    ArrayList<VertexArrayMesh> ground;
     ArrayList<VertexArrayMesh> sunRing;
     ArrayList<VertexArrayMesh> horizonGlow;
     ArrayList<VertexArrayMesh> twilightRing;
@@ -105,7 +105,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         compassLabels = new ArrayList<>();
         azGridLines = new ArrayList<>();
         eqGridLines = new ArrayList<>();
-        eclipticLine = new ArrayList<>();
+        ground = new ArrayList<>();
         sunRing = new ArrayList<>();
         horizonGlow = new ArrayList<>();
         twilightRing = new ArrayList<>();
@@ -500,11 +500,11 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             twilightRing.add(twilightRingLayer);
         }
 
-        // ecliptic line
-        if (eclipticLine.size() == 0) {
-            VertexArrayMesh eclipticLineLayer = new VertexArrayMesh();
+        // ground: a fan from the nadir up to the horizon
+        if (ground.size() == 0) {
+            VertexArrayMesh groundLayer = new VertexArrayMesh();
 
-            // add top vertex
+            // add the nadir vertex
             float[] basePosition = new float[4];
             basePosition = new float[]{0f, 0f, radius, 1.0f};
             float[] modelMatrix = new float[16];
@@ -519,13 +519,13 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             vertexPosition[0] = result[0];
             vertexPosition[1] = result[1];
             vertexPosition[2] = result[2];
-            eclipticLineLayer.positions.add(vertexPosition);
+            groundLayer.positions.add(vertexPosition);
 
             // add first color
             float[] vertexColor = new float[]{0f, 1f, 0f, 0.2f};
-            eclipticLineLayer.colors.add(vertexColor);
+            groundLayer.colors.add(vertexColor);
 
-            // create ecliptic line
+            // create its horizon edge
             for (int i = 0; i <= 360 / 10; i++) {
                 basePosition = new float[4];
                 basePosition = new float[]{0f, 0f, 0f, 1.0f};
@@ -541,15 +541,15 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 vertexPosition[0] = result[0];
                 vertexPosition[1] = result[1];
                 vertexPosition[2] = result[2];
-                eclipticLineLayer.positions.add(vertexPosition);
+                groundLayer.positions.add(vertexPosition);
 
                 vertexColor = new float[]{0f, 1f, 0f, 0.2f};
-                eclipticLineLayer.colors.add(vertexColor);
+                groundLayer.colors.add(vertexColor);
             }
 
-            eclipticLineLayer.upload(positionHandle, colorHandle);
+            groundLayer.upload(positionHandle, colorHandle);
 
-            eclipticLine.add(eclipticLineLayer);
+            ground.add(groundLayer);
         }
 
         // az grid lines
@@ -1561,8 +1561,8 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             {
                 // Pass in the position information
                 GLES20.glUniformMatrix4fv(mvpHandle, 1, false, mvpMatrix, 0);
-                for (int i = 0; i < eclipticLine.size(); i++) {
-                    eclipticLine.get(i).drawTriangles(gl, positionHandle, colorHandle);
+                for (int i = 0; i < ground.size(); i++) {
+                    ground.get(i).drawTriangles(gl, positionHandle, colorHandle);
                 }
 
                 if (showAzGrids) {
