@@ -65,7 +65,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
     ArrayList<VertexArrayMesh> eqGridLines;
     ArrayList<VertexArrayMesh> ground;
     ArrayList<VertexArrayMesh> sunRing;
-    ArrayList<VertexArrayMesh> horizonGlow;
+    ArrayList<VertexArrayMesh> upperSky;
     ArrayList<VertexArrayMesh> twilightRing;
 
     public float zoom = 1.0f;
@@ -107,7 +107,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         eqGridLines = new ArrayList<>();
         ground = new ArrayList<>();
         sunRing = new ArrayList<>();
-        horizonGlow = new ArrayList<>();
+        upperSky = new ArrayList<>();
         twilightRing = new ArrayList<>();
         constellationLines = new ArrayList<>();
         westernConstellationLines = new ArrayList<>();
@@ -395,9 +395,9 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             sunRing.add(sunRingLayer);
         }
 
-        // horizon glow ring
-        if (horizonGlow.size() == 0) {
-            VertexArrayMesh horizonGlowLayer = new VertexArrayMesh();
+        // upper sky: a fan from the zenith down to 35 degrees
+        if (upperSky.size() == 0) {
+            VertexArrayMesh upperSkyLayer = new VertexArrayMesh();
 
             // add first vertex
             float[] basePosition = new float[4];
@@ -412,13 +412,13 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             vertexPosition[0] = result[0];
             vertexPosition[1] = result[1];
             vertexPosition[2] = result[2];
-            horizonGlowLayer.positions.add(vertexPosition);
+            upperSkyLayer.positions.add(vertexPosition);
 
             // add first color
             float[] vertexColor = new float[]{0f, 1f, 0f, skyColors[0][3]};
-            horizonGlowLayer.colors.add(vertexColor);
+            upperSkyLayer.colors.add(vertexColor);
 
-            // create glow ring
+            // create its ring at 35 degrees
             for (int i = 0; i <= 360 / 10; i++) {
                 basePosition = new float[4];
                 basePosition = new float[]{0f, 0f, 0f, 1.0f};
@@ -436,15 +436,15 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 vertexPosition[0] = result[0];
                 vertexPosition[1] = result[1];
                 vertexPosition[2] = result[2];
-                horizonGlowLayer.positions.add(vertexPosition);
+                upperSkyLayer.positions.add(vertexPosition);
 
                 vertexColor = new float[]{skyColors[5][4] / 255, skyColors[5][5] / 255, skyColors[5][6] / 255, skyColors[5][7]};
-                horizonGlowLayer.colors.add(vertexColor);
+                upperSkyLayer.colors.add(vertexColor);
             }
 
-            horizonGlowLayer.upload(positionHandle, colorHandle);
+            upperSkyLayer.upload(positionHandle, colorHandle);
 
-            horizonGlow.add(horizonGlowLayer);
+            upperSky.add(upperSkyLayer);
         }
 
         // twilight ring
@@ -1288,22 +1288,22 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                     for (int i = 0; i < sunRing.size(); i++) {
                     }
 
-                    for (int i = 0; i < horizonGlow.size(); i++) {
+                    for (int i = 0; i < upperSky.size(); i++) {
                         if (lastColorA != colorA || lastColorB != colorB) {
                             lastColorA = colorA;
                             lastColorB = colorB;
-                            // The glow gets one colorA vertex followed by 37 colorB vertices,
+                            // The upper sky gets one colorA vertex followed by 37 colorB vertices,
                             // matching its 38 positions.
-                            horizonGlow.get(i).colors = new ArrayList<>();
-                            horizonGlow.get(i).colors.add(colorA);
+                            upperSky.get(i).colors = new ArrayList<>();
+                            upperSky.get(i).colors.add(colorA);
                             for (int j = 0; j <= 360 / 10; j++) {
-                                horizonGlow.get(i).colors.add(colorB);
+                                upperSky.get(i).colors.add(colorB);
                             }
 
-                            horizonGlow.get(i).upload(positionHandle, colorHandle);
+                            upperSky.get(i).upload(positionHandle, colorHandle);
                         }
 
-                        horizonGlow.get(i).drawTriangles(gl, positionHandle, colorHandle);
+                        upperSky.get(i).drawTriangles(gl, positionHandle, colorHandle);
                     }
 
                     for (int i = 0; i < twilightRing.size(); i++) {
