@@ -212,7 +212,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 OutlineTextView label = new OutlineTextView(context);
                 label.setLayoutParams(new ViewGroup.LayoutParams(150, 100));
                 label.setGravity(Gravity.CENTER);
-                label.setText((((i * 2) + "h")).toString());
+                label.setText((i * 2) + "h");
                 if (nightMode) {
                     label.setTextAppearance(R.style.ui_gl_marker_nightmode);
                 } else {
@@ -257,7 +257,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 label.setGravity(Gravity.CENTER);
                 // i = 1 gives "30" plus the degree string plus "N", i = -2 gives "60" plus it plus
                 // "S", and i = 0 gives "0" with no letter.
-                label.setText(i > 0 ? String.valueOf(i * 30) + context.getResources().getString(R.string.degree_label) + "N" : (i == 0 ? String.valueOf("0") + context.getResources().getString(R.string.degree_label) : String.valueOf(-i * 30) + context.getResources().getString(R.string.degree_label) + "S"));
+                label.setText(i > 0 ? String.valueOf(i * 30) + context.getResources().getString(R.string.degree_label) + "N" : (i == 0 ? "0" + context.getResources().getString(R.string.degree_label) : String.valueOf(-i * 30) + context.getResources().getString(R.string.degree_label) + "S"));
                 if (nightMode) {
                     label.setTextAppearance(R.style.ui_gl_marker_nightmode);
                 } else {
@@ -291,7 +291,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             OutlineTextView label = new OutlineTextView(context);
             label.setLayoutParams(new ViewGroup.LayoutParams(150, 100));
             label.setGravity(Gravity.CENTER);
-            label.setText(String.valueOf("90") + context.getResources().getString(R.string.degree_label) + "N");
+            label.setText("90" + context.getResources().getString(R.string.degree_label) + "N");
             if (nightMode) {
                 label.setTextAppearance(R.style.ui_gl_marker_nightmode);
             } else {
@@ -321,7 +321,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             label = new OutlineTextView(context);
             label.setLayoutParams(new ViewGroup.LayoutParams(150, 100));
             label.setGravity(Gravity.CENTER);
-            label.setText(String.valueOf("90") + context.getResources().getString(R.string.degree_label) + "S");
+            label.setText("90" + context.getResources().getString(R.string.degree_label) + "S");
             if (nightMode) {
                 label.setTextAppearance(R.style.ui_gl_marker_nightmode);
             } else {
