@@ -120,7 +120,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         // Needs the activity's layout to be inflated already, or findViewById returns null here.
         this.datetimeView = (TextView) this.activity.findViewById(R.id.textView_datetime);
 
-        prefs = activity.getSharedPreferences("user_setting", 0);
+        prefs = activity.getSharedPreferences("user_setting", Context.MODE_PRIVATE);
         this.showAzGrids = prefs.getBoolean("showAzGrids", true);
         this.showChineseStarInfo = prefs.getBoolean("showChineseStarInfo", false);
         this.showConlines = prefs.getBoolean("showConlines", true);
@@ -1712,7 +1712,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             GLES20.glGetShaderiv(vertexShader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
 
             // If the compilation failed, delete the shader.
-            if (compileStatus[0] == 0) {
+            if (compileStatus[0] == GLES20.GL_FALSE) {
                 GLES20.glDeleteShader(vertexShader);
                 vertexShader = 0;
             }
@@ -1738,7 +1738,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             GLES20.glGetShaderiv(vertexShaderT, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
 
             // If the compilation failed, delete the shader.
-            if (compileStatus[0] == 0) {
+            if (compileStatus[0] == GLES20.GL_FALSE) {
                 GLES20.glDeleteShader(vertexShaderT);
                 vertexShaderT = 0;
             }
@@ -1769,7 +1769,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             GLES20.glGetShaderiv(fragmentShader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
 
             // If the compilation failed, delete the shader.
-            if (compileStatus[0] == 0) {
+            if (compileStatus[0] == GLES20.GL_FALSE) {
                 GLES20.glDeleteShader(fragmentShader);
                 fragmentShader = 0;
             }
@@ -1794,7 +1794,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             GLES20.glGetShaderiv(fragmentShaderT, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
 
             // If the compilation failed, delete the shader.
-            if (compileStatus[0] == 0) {
+            if (compileStatus[0] == GLES20.GL_FALSE) {
                 GLES20.glDeleteShader(fragmentShaderT);
                 fragmentShaderT = 0;
             }
