@@ -63,9 +63,9 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
     ArrayList<HashMap<String, Object>> degreeLabels;
     ArrayList<HashMap<String, Object>> compassLabels;
     ArrayList<VertexArrayMesh> eqGridLines;
-    ArrayList<VertexArrayMesh> eclipticLine;
+    ArrayList<VertexArrayMesh> ground;
     ArrayList<VertexArrayMesh> sunRing;
-    ArrayList<VertexArrayMesh> horizonGlow;
+    ArrayList<VertexArrayMesh> upperSky;
     ArrayList<VertexArrayMesh> twilightRing;
 
     public float zoom = 1.0f;
@@ -105,9 +105,9 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         compassLabels = new ArrayList<>();
         azGridLines = new ArrayList<>();
         eqGridLines = new ArrayList<>();
-        eclipticLine = new ArrayList<>();
+        ground = new ArrayList<>();
         sunRing = new ArrayList<>();
-        horizonGlow = new ArrayList<>();
+        upperSky = new ArrayList<>();
         twilightRing = new ArrayList<>();
         constellationLines = new ArrayList<>();
         westernConstellationLines = new ArrayList<>();
@@ -120,7 +120,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         // Needs the activity's layout to be inflated already, or findViewById returns null here.
         this.datetimeView = (TextView) this.activity.findViewById(R.id.textView_datetime);
 
-        prefs = activity.getSharedPreferences("user_setting", 0);
+        prefs = activity.getSharedPreferences("user_setting", Context.MODE_PRIVATE);
         this.showAzGrids = prefs.getBoolean("showAzGrids", true);
         this.showChineseStarInfo = prefs.getBoolean("showChineseStarInfo", false);
         this.showConlines = prefs.getBoolean("showConlines", true);
@@ -212,7 +212,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 OutlineTextView label = new OutlineTextView(context);
                 label.setLayoutParams(new ViewGroup.LayoutParams(150, 100));
                 label.setGravity(Gravity.CENTER);
-                label.setText((((i * 2) + "h")).toString());
+                label.setText((i * 2) + "h");
                 if (nightMode) {
                     label.setTextAppearance(R.style.ui_gl_marker_nightmode);
                 } else {
@@ -257,7 +257,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 label.setGravity(Gravity.CENTER);
                 // i = 1 gives "30" plus the degree string plus "N", i = -2 gives "60" plus it plus
                 // "S", and i = 0 gives "0" with no letter.
-                label.setText(i > 0 ? String.valueOf(i * 30) + context.getResources().getString(R.string.degree_label) + "N" : (i == 0 ? String.valueOf("0") + context.getResources().getString(R.string.degree_label) : String.valueOf(-i * 30) + context.getResources().getString(R.string.degree_label) + "S"));
+                label.setText(i > 0 ? String.valueOf(i * 30) + context.getResources().getString(R.string.degree_label) + "N" : (i == 0 ? "0" + context.getResources().getString(R.string.degree_label) : String.valueOf(-i * 30) + context.getResources().getString(R.string.degree_label) + "S"));
                 if (nightMode) {
                     label.setTextAppearance(R.style.ui_gl_marker_nightmode);
                 } else {
@@ -291,7 +291,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             OutlineTextView label = new OutlineTextView(context);
             label.setLayoutParams(new ViewGroup.LayoutParams(150, 100));
             label.setGravity(Gravity.CENTER);
-            label.setText(String.valueOf("90") + context.getResources().getString(R.string.degree_label) + "N");
+            label.setText("90" + context.getResources().getString(R.string.degree_label) + "N");
             if (nightMode) {
                 label.setTextAppearance(R.style.ui_gl_marker_nightmode);
             } else {
@@ -321,7 +321,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             label = new OutlineTextView(context);
             label.setLayoutParams(new ViewGroup.LayoutParams(150, 100));
             label.setGravity(Gravity.CENTER);
-            label.setText(String.valueOf("90") + context.getResources().getString(R.string.degree_label) + "S");
+            label.setText("90" + context.getResources().getString(R.string.degree_label) + "S");
             if (nightMode) {
                 label.setTextAppearance(R.style.ui_gl_marker_nightmode);
             } else {
@@ -363,8 +363,8 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             sunRingLayer.positions.add(vertexPosition);
 
             // add first color
-            float[] vertexColori = new float[]{skyColors[hourIndex][0] / 255, skyColors[hourIndex][1] / 255, skyColors[hourIndex][2] / 255, skyColors[hourIndex][3]};
-            sunRingLayer.colors.add(vertexColori);
+            float[] vertexColor = new float[]{skyColors[hourIndex][0] / 255, skyColors[hourIndex][1] / 255, skyColors[hourIndex][2] / 255, skyColors[hourIndex][3]};
+            sunRingLayer.colors.add(vertexColor);
 
             // create sun ring
             for (int i = 0; i <= 360 / 10; i++) {
@@ -384,8 +384,8 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 vertexPosition[2] = result[2];
                 sunRingLayer.positions.add(vertexPosition);
 
-                vertexColori = new float[]{skyColors[hourIndex][4] / 255, skyColors[hourIndex][5] / 255, skyColors[hourIndex][6] / 255, skyColors[hourIndex][7]};
-                sunRingLayer.colors.add(vertexColori);
+                vertexColor = new float[]{skyColors[hourIndex][4] / 255, skyColors[hourIndex][5] / 255, skyColors[hourIndex][6] / 255, skyColors[hourIndex][7]};
+                sunRingLayer.colors.add(vertexColor);
             }
 
             // Uploads at build time using the line program's attribute handles. Those handles must
@@ -395,9 +395,9 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             sunRing.add(sunRingLayer);
         }
 
-        // horizon glow ring
-        if (horizonGlow.size() == 0) {
-            VertexArrayMesh horizonGlowLayer = new VertexArrayMesh();
+        // upper sky: a fan from the zenith down to 35 degrees
+        if (upperSky.size() == 0) {
+            VertexArrayMesh upperSkyLayer = new VertexArrayMesh();
 
             // add first vertex
             float[] basePosition = new float[4];
@@ -412,13 +412,13 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             vertexPosition[0] = result[0];
             vertexPosition[1] = result[1];
             vertexPosition[2] = result[2];
-            horizonGlowLayer.positions.add(vertexPosition);
+            upperSkyLayer.positions.add(vertexPosition);
 
             // add first color
             float[] vertexColor = new float[]{0f, 1f, 0f, skyColors[0][3]};
-            horizonGlowLayer.colors.add(vertexColor);
+            upperSkyLayer.colors.add(vertexColor);
 
-            // create glow ring
+            // create its ring at 35 degrees
             for (int i = 0; i <= 360 / 10; i++) {
                 basePosition = new float[4];
                 basePosition = new float[]{0f, 0f, 0f, 1.0f};
@@ -436,15 +436,15 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 vertexPosition[0] = result[0];
                 vertexPosition[1] = result[1];
                 vertexPosition[2] = result[2];
-                horizonGlowLayer.positions.add(vertexPosition);
+                upperSkyLayer.positions.add(vertexPosition);
 
                 vertexColor = new float[]{skyColors[5][4] / 255, skyColors[5][5] / 255, skyColors[5][6] / 255, skyColors[5][7]};
-                horizonGlowLayer.colors.add(vertexColor);
+                upperSkyLayer.colors.add(vertexColor);
             }
 
-            horizonGlowLayer.upload(positionHandle, colorHandle);
+            upperSkyLayer.upload(positionHandle, colorHandle);
 
-            horizonGlow.add(horizonGlowLayer);
+            upperSky.add(upperSkyLayer);
         }
 
         // twilight ring
@@ -500,11 +500,11 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             twilightRing.add(twilightRingLayer);
         }
 
-        // ecliptic line
-        if (eclipticLine.size() == 0) {
-            VertexArrayMesh eclipticLineLayer = new VertexArrayMesh();
+        // ground: a fan from the nadir up to the horizon
+        if (ground.size() == 0) {
+            VertexArrayMesh groundLayer = new VertexArrayMesh();
 
-            // add top vertex
+            // add the nadir vertex
             float[] basePosition = new float[4];
             basePosition = new float[]{0f, 0f, radius, 1.0f};
             float[] modelMatrix = new float[16];
@@ -519,13 +519,13 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             vertexPosition[0] = result[0];
             vertexPosition[1] = result[1];
             vertexPosition[2] = result[2];
-            eclipticLineLayer.positions.add(vertexPosition);
+            groundLayer.positions.add(vertexPosition);
 
             // add first color
-            float[] vertexColori = new float[]{0f, 1f, 0f, 0.2f};
-            eclipticLineLayer.colors.add(vertexColori);
+            float[] vertexColor = new float[]{0f, 1f, 0f, 0.2f};
+            groundLayer.colors.add(vertexColor);
 
-            // create ecliptic line
+            // create its horizon edge
             for (int i = 0; i <= 360 / 10; i++) {
                 basePosition = new float[4];
                 basePosition = new float[]{0f, 0f, 0f, 1.0f};
@@ -541,15 +541,15 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 vertexPosition[0] = result[0];
                 vertexPosition[1] = result[1];
                 vertexPosition[2] = result[2];
-                eclipticLineLayer.positions.add(vertexPosition);
+                groundLayer.positions.add(vertexPosition);
 
-                vertexColori = new float[]{0f, 1f, 0f, 0.2f};
-                eclipticLineLayer.colors.add(vertexColori);
+                vertexColor = new float[]{0f, 1f, 0f, 0.2f};
+                groundLayer.colors.add(vertexColor);
             }
 
-            eclipticLineLayer.upload(positionHandle, colorHandle);
+            groundLayer.upload(positionHandle, colorHandle);
 
-            eclipticLine.add(eclipticLineLayer);
+            ground.add(groundLayer);
         }
 
         // az grid lines
@@ -1288,22 +1288,22 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                     for (int i = 0; i < sunRing.size(); i++) {
                     }
 
-                    for (int i = 0; i < horizonGlow.size(); i++) {
+                    for (int i = 0; i < upperSky.size(); i++) {
                         if (lastColorA != colorA || lastColorB != colorB) {
                             lastColorA = colorA;
                             lastColorB = colorB;
-                            // The glow gets one colorA vertex followed by 37 colorB vertices,
+                            // The upper sky gets one colorA vertex followed by 37 colorB vertices,
                             // matching its 38 positions.
-                            horizonGlow.get(i).colors = new ArrayList<>();
-                            horizonGlow.get(i).colors.add(colorA);
+                            upperSky.get(i).colors = new ArrayList<>();
+                            upperSky.get(i).colors.add(colorA);
                             for (int j = 0; j <= 360 / 10; j++) {
-                                horizonGlow.get(i).colors.add(colorB);
+                                upperSky.get(i).colors.add(colorB);
                             }
 
-                            horizonGlow.get(i).upload(positionHandle, colorHandle);
+                            upperSky.get(i).upload(positionHandle, colorHandle);
                         }
 
-                        horizonGlow.get(i).drawTriangles(gl, positionHandle, colorHandle);
+                        upperSky.get(i).drawTriangles(gl, positionHandle, colorHandle);
                     }
 
                     for (int i = 0; i < twilightRing.size(); i++) {
@@ -1474,11 +1474,11 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             if (showConstellation) {
                 if (showChineseStarInfo) {
                     for (int i = 0; i < chineseLabels.size(); i++) {
-                        chineseLabels.get(i).draw(gl, context, positionHandleT, colorHandleT, normalHandle, normalHandleT, texCoordHandleT);
+                        chineseLabels.get(i).draw(gl, context, positionHandleT, colorHandleT, normalHandle, textureUniformHandleT, texCoordHandleT);
                     }
                 } else {
                     for (int i = 0; i < westernLabels.size(); i++) {
-                        westernLabels.get(i).draw(gl, context, positionHandleT, colorHandleT, normalHandle, normalHandleT, texCoordHandleT);
+                        westernLabels.get(i).draw(gl, context, positionHandleT, colorHandleT, normalHandle, textureUniformHandleT, texCoordHandleT);
                     }
                 }
             }
@@ -1503,7 +1503,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                     }
                 }
 
-                planet.draw(gl, context, positionHandleT, colorHandleT, normalHandle, normalHandleT, texCoordHandleT);
+                planet.draw(gl, context, positionHandleT, colorHandleT, normalHandle, textureUniformHandleT, texCoordHandleT);
             }
 
             // draw stars
@@ -1552,7 +1552,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
                     star.texture = starTexture;
 
-                    star.draw(gl, context, positionHandleT, colorHandleT, normalHandle, normalHandleT, texCoordHandleT);
+                    star.draw(gl, context, positionHandleT, colorHandleT, normalHandle, textureUniformHandleT, texCoordHandleT);
                 }
             }
 
@@ -1561,8 +1561,8 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             {
                 // Pass in the position information
                 GLES20.glUniformMatrix4fv(mvpHandle, 1, false, mvpMatrix, 0);
-                for (int i = 0; i < eclipticLine.size(); i++) {
-                    eclipticLine.get(i).drawTriangles(gl, positionHandle, colorHandle);
+                for (int i = 0; i < ground.size(); i++) {
+                    ground.get(i).drawTriangles(gl, positionHandle, colorHandle);
                 }
 
                 if (showAzGrids) {
@@ -1626,7 +1626,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
     private int mvMatrixHandleT;
 
     private int normalHandle;
-    private int normalHandleT;
+    private int textureUniformHandleT;
     private int positionHandleT;
     private int colorHandleT;
     private int texCoordHandleT;
@@ -1683,8 +1683,8 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         Matrix.setLookAtM(baseViewMatrix, 0, 0.0f, 0.0f, 0.0f, 0.0f, 0f, -5.0f, 0.0f, 1.0f, 0.0f);
 
         // Shader sources from raw resources
-        final String vertexShaderLine = loadVertexShader();
-        final String fragmentShaderLine = loadFragmentShader();
+        final String vertexShaderSourceT = loadVertexShader();
+        final String fragmentShaderSourceT = loadFragmentShader();
 
         int vertexShader = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
 
@@ -1712,7 +1712,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             GLES20.glGetShaderiv(vertexShader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
 
             // If the compilation failed, delete the shader.
-            if (compileStatus[0] == 0) {
+            if (compileStatus[0] == GLES20.GL_FALSE) {
                 GLES20.glDeleteShader(vertexShader);
                 vertexShader = 0;
             }
@@ -1728,7 +1728,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
         if (vertexShaderT != 0) {
             // Pass in the shader source.
-            GLES20.glShaderSource(vertexShaderT, vertexShaderLine);
+            GLES20.glShaderSource(vertexShaderT, vertexShaderSourceT);
 
             // Compile the shader.
             GLES20.glCompileShader(vertexShaderT);
@@ -1738,7 +1738,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             GLES20.glGetShaderiv(vertexShaderT, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
 
             // If the compilation failed, delete the shader.
-            if (compileStatus[0] == 0) {
+            if (compileStatus[0] == GLES20.GL_FALSE) {
                 GLES20.glDeleteShader(vertexShaderT);
                 vertexShaderT = 0;
             }
@@ -1769,7 +1769,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             GLES20.glGetShaderiv(fragmentShader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
 
             // If the compilation failed, delete the shader.
-            if (compileStatus[0] == 0) {
+            if (compileStatus[0] == GLES20.GL_FALSE) {
                 GLES20.glDeleteShader(fragmentShader);
                 fragmentShader = 0;
             }
@@ -1784,7 +1784,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
         if (fragmentShaderT != 0) {
             // Pass in the shader source.
-            GLES20.glShaderSource(fragmentShaderT, fragmentShaderLine);
+            GLES20.glShaderSource(fragmentShaderT, fragmentShaderSourceT);
 
             // Compile the shader.
             GLES20.glCompileShader(fragmentShaderT);
@@ -1794,7 +1794,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             GLES20.glGetShaderiv(fragmentShaderT, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
 
             // If the compilation failed, delete the shader.
-            if (compileStatus[0] == 0) {
+            if (compileStatus[0] == GLES20.GL_FALSE) {
                 GLES20.glDeleteShader(fragmentShaderT);
                 fragmentShaderT = 0;
             }
@@ -1805,16 +1805,16 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         }
 
         // point shaders for the line program
-        final String vertexShaderLineT = RawResourceReader.readText(context, R.raw.point_vertex_shader);
-        final String fragmentShaderLineT = RawResourceReader.readText(context, R.raw.point_fragment_shader);
+        final String pointVertexShaderSource = RawResourceReader.readText(context, R.raw.point_vertex_shader);
+        final String pointFragmentShaderSource = RawResourceReader.readText(context, R.raw.point_fragment_shader);
 
         // The line program links from the point shaders in raw resources, not from the inline
         // sources compiled above.
-        final int vertexShaderT2 = ShaderProgramUtil.compileShader(GLES20.GL_VERTEX_SHADER, vertexShaderLineT);
-        final int fragmentShaderT2 = ShaderProgramUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderLineT);
+        final int pointVertexShader = ShaderProgramUtil.compileShader(GLES20.GL_VERTEX_SHADER, pointVertexShaderSource);
+        final int pointFragmentShader = ShaderProgramUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, pointFragmentShaderSource);
 
         // program that draws line segments
-        int programHandle = ShaderProgramUtil.linkProgram(vertexShaderT2, fragmentShaderT2,
+        int programHandle = ShaderProgramUtil.linkProgram(pointVertexShader, pointFragmentShader,
                 new String[]{"a_Position", "a_Color"});
 
         if (programHandle != 0) {
@@ -1841,8 +1841,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         positionHandleT = GLES20.glGetAttribLocation(programT, "a_Position");
         colorHandleT = GLES20.glGetAttribLocation(programT, "a_Color");
         normalHandle = GLES20.glGetAttribLocation(programT, "a_Normal");
-        // The textured draws take normalHandleT as their texture sampler's uniform.
-        normalHandleT = GLES20.glGetUniformLocation(programT, "u_Texture");
+        textureUniformHandleT = GLES20.glGetUniformLocation(programT, "u_Texture");
         texCoordHandleT = GLES20.glGetAttribLocation(programT, "a_TexCoordinate");
 
         // Use blending to support transparency
