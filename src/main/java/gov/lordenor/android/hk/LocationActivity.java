@@ -264,8 +264,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 
 		final Button okayButton = (Button) dialog.findViewById(R.id.confirm_button);
 		Button cancelButton = (Button) dialog.findViewById(R.id.dialog_cancel_buttton);
-		final RadioButton networkCheckbox = (RadioButton) dialog.findViewById(R.id.easttbtn);
-		final RadioButton gpsCheckbox = (RadioButton) dialog.findViewById(R.id.northbtn);
+		final RadioButton eastButton = (RadioButton) dialog.findViewById(R.id.easttbtn);
+		final RadioButton northButton = (RadioButton) dialog.findViewById(R.id.northbtn);
 
 		dialog.setTitle(R.string.location_popup_title);
 		okayButton.setText(R.string.confirm);
@@ -299,7 +299,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 					try {
 						double calcLon;
 						String longDirection;
-						if (networkCheckbox.isChecked()) {
+						if (eastButton.isChecked()) {
 							calcLon = convertToDecimal(Double.parseDouble(degree1.getText().toString()), Double.parseDouble(minutes1.getText().toString()),
 									Double.parseDouble(seconds1.getText().toString()));
 							longDirection = "E";
@@ -310,7 +310,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 						}
 						double calcLat;
 						String latDirectons;
-						if (gpsCheckbox.isChecked()) {
+						if (northButton.isChecked()) {
 							calcLat = convertToDecimal(Double.parseDouble(degree2.getText().toString()), Double.parseDouble(minutes2.getText().toString()),
 									Double.parseDouble(seconds2.getText().toString()));
 							latDirectons = "N";
