@@ -367,10 +367,10 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	// Degrees, minutes and seconds to decimal degrees; the sign follows the degrees.
-	public double convertToDecimal(double latDegrees, double latMinutes, double latSeconds) {
+	public double convertToDecimal(double degrees, double minutes, double seconds) {
 		// Example: 22°18′36″ gives 22 + (18 + 36/60)/60 = 22 + 18.6/60 = 22.31.
-		double decimal = Math.abs(latDegrees) + (Math.abs(latMinutes) + Math.abs(latSeconds) / 60) / 60;
-		return latDegrees < 0 ? -decimal : decimal;
+		double decimal = Math.abs(degrees) + (Math.abs(minutes) + Math.abs(seconds) / 60) / 60;
+		return degrees < 0 ? -decimal : decimal;
 	}
 
 	@Override
