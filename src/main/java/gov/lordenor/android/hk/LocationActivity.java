@@ -201,9 +201,9 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 		// The caller receives isUseGPS=true and no coordinates, so it has to find the location
 		// itself.
 		case R.id.imageView_gps:
-			Intent i1 = new Intent();
-			i1.putExtra("isUseGPS", true);
-			setResult(Activity.RESULT_OK, i1);
+			Intent gpsResult = new Intent();
+			gpsResult.putExtra("isUseGPS", true);
+			setResult(Activity.RESULT_OK, gpsResult);
 			finish();
 			break;
 		// The typed text must match a city name exactly, ignoring case. A substring does not count
