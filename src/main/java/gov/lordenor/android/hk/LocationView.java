@@ -323,7 +323,7 @@ public class LocationView extends LinearLayout {
             @Override
             public void onClick(View v) {
 
-                double latDms, lonDms;
+                double latitude, longitude;
 
                 final EditText degree1 = (EditText) dialog
                         .findViewById(R.id.degree1);
@@ -371,7 +371,7 @@ public class LocationView extends LinearLayout {
                     if (east.isChecked()) {
 
 
-                        lonDms = dmsToDecimal
+                        longitude = dmsToDecimal
                                 (Double.parseDouble(degree1.getText().toString())
                                         , Double.parseDouble(minutes1.getText().toString())
                                         , Double.parseDouble(seconds1.getText().toString()));
@@ -379,19 +379,19 @@ public class LocationView extends LinearLayout {
                     } else {
                         // West longitude becomes 360 minus the value, so 114°W gives 246, on a 0–360
                         // scale rather than a negative number.
-                        lonDms = 360 - dmsToDecimal(Double.parseDouble(degree1.getText().toString())
+                        longitude = 360 - dmsToDecimal(Double.parseDouble(degree1.getText().toString())
                                 , Double.parseDouble(minutes1.getText().toString())
                                 , Double.parseDouble(seconds1.getText().toString()));
                     }
 
 
                     if (north.isChecked()) {
-                        latDms = dmsToDecimal(
+                        latitude = dmsToDecimal(
                                 Double.parseDouble(degree2.getText().toString())
                                 , Double.parseDouble(minutes2.getText().toString())
                                 , Double.parseDouble(seconds2.getText().toString()));
                     } else {
-                        latDms = (-1) * dmsToDecimal(
+                        latitude = (-1) * dmsToDecimal(
                                 Double.parseDouble(degree2.getText().toString())
                                 , Double.parseDouble(minutes2.getText().toString())
                                 , Double.parseDouble(seconds2.getText().toString()));
@@ -439,7 +439,7 @@ public class LocationView extends LinearLayout {
 
                     // The same label goes in both the zh_TW and en name slots; searchListener is
                     // called without a null check.
-                    searchListener.onLocationSelected(locstring, locstring, latDms + "", lonDms + "");
+                    searchListener.onLocationSelected(locstring, locstring, latitude + "", longitude + "");
                     dialog.dismiss();
                 }
             }
