@@ -284,10 +284,10 @@ public class LocationView extends LinearLayout {
             e.printStackTrace();
         }
 
-        String places = writer.toString();
+        String jsonText = writer.toString();
 
         try {
-            return new JSONArray(places);
+            return new JSONArray(jsonText);
         } catch (JSONException e) {
             e.printStackTrace();
         }
