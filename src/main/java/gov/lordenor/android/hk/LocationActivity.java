@@ -16,7 +16,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -155,7 +154,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 			if (convertView == null) {
 				holder = new ViewHolder();
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = (LinearLayout) inflater.inflate(R.layout.item_location, null);
+				convertView = inflater.inflate(R.layout.item_location, null);
 
 				holder.cityName = (TextView) convertView.findViewById(R.id.txt_city);
 

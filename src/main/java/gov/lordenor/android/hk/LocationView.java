@@ -245,7 +245,7 @@ public class LocationView extends LinearLayout {
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        ((LinearLayout.LayoutParams) params).height = totalHeight + (listView.getDividerHeight() * Math.max(0, Math.min(adapter.getCount(), 5) - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, Math.min(adapter.getCount(), 5) - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
@@ -541,7 +541,7 @@ public class LocationView extends LinearLayout {
                 LayoutInflater inflater = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                convertView = (LinearLayout) inflater
+                convertView = inflater
                         .inflate(R.layout.item_location, null);
 
                 holder.cityText = (TextView) convertView
