@@ -162,7 +162,7 @@ public class StarDetailsDialog extends Dialog implements android.view.View.OnCli
 				mediaPlayer.prepare();
 				mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 					@Override
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer player) {
 						resetPlayback();
 					}
 				});
