@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity implements DataUpdateListener, Sk
 		} else {
 			for (int i = 0; i < SETTING_IDS.length; i++) {
 				if (SETTING_IDS[i] == id) {
-					getSharedPreferences("user_setting", 0).edit().putBoolean(SETTING_KEYS[i], isChecked).apply();
+					getSharedPreferences("user_setting", MODE_PRIVATE).edit().putBoolean(SETTING_KEYS[i], isChecked).apply();
 				}
 			}
 			switch (id) {
