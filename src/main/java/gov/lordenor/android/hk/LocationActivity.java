@@ -16,7 +16,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -155,7 +154,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 			if (convertView == null) {
 				holder = new ViewHolder();
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = (LinearLayout) inflater.inflate(R.layout.item_location, null);
+				convertView = inflater.inflate(R.layout.item_location, null);
 
 				holder.cityName = (TextView) convertView.findViewById(R.id.txt_city);
 
@@ -201,9 +200,9 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 		// The caller receives isUseGPS=true and no coordinates, so it has to find the location
 		// itself.
 		case R.id.imageView_gps:
-			Intent i1 = new Intent();
-			i1.putExtra("isUseGPS", true);
-			setResult(Activity.RESULT_OK, i1);
+			Intent gpsResult = new Intent();
+			gpsResult.putExtra("isUseGPS", true);
+			setResult(Activity.RESULT_OK, gpsResult);
 			finish();
 			break;
 		// The typed text must match a city name exactly, ignoring case. A substring does not count
@@ -264,8 +263,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 
 		final Button okayButton = (Button) dialog.findViewById(R.id.confirm_button);
 		Button cancelButton = (Button) dialog.findViewById(R.id.dialog_cancel_buttton);
-		final RadioButton networkCheckbox = (RadioButton) dialog.findViewById(R.id.easttbtn);
-		final RadioButton gpsCheckbox = (RadioButton) dialog.findViewById(R.id.northbtn);
+		final RadioButton eastButton = (RadioButton) dialog.findViewById(R.id.easttbtn);
+		final RadioButton northButton = (RadioButton) dialog.findViewById(R.id.northbtn);
 
 		dialog.setTitle(R.string.location_popup_title);
 		okayButton.setText(R.string.confirm);
@@ -299,7 +298,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 					try {
 						double calcLon;
 						String longDirection;
-						if (networkCheckbox.isChecked()) {
+						if (eastButton.isChecked()) {
 							calcLon = convertToDecimal(Double.parseDouble(degree1.getText().toString()), Double.parseDouble(minutes1.getText().toString()),
 									Double.parseDouble(seconds1.getText().toString()));
 							longDirection = "E";
@@ -310,7 +309,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 						}
 						double calcLat;
 						String latDirectons;
-						if (gpsCheckbox.isChecked()) {
+						if (northButton.isChecked()) {
 							calcLat = convertToDecimal(Double.parseDouble(degree2.getText().toString()), Double.parseDouble(minutes2.getText().toString()),
 									Double.parseDouble(seconds2.getText().toString()));
 							latDirectons = "N";
@@ -367,10 +366,10 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	// Degrees, minutes and seconds to decimal degrees; the sign follows the degrees.
-	public double convertToDecimal(double latDegrees, double latMinutes, double latSeconds) {
+	public double convertToDecimal(double degrees, double minutes, double seconds) {
 		// Example: 22°18′36″ gives 22 + (18 + 36/60)/60 = 22 + 18.6/60 = 22.31.
-		double decimal = Math.abs(latDegrees) + (Math.abs(latMinutes) + Math.abs(latSeconds) / 60) / 60;
-		return latDegrees < 0 ? -decimal : decimal;
+		double decimal = Math.abs(degrees) + (Math.abs(minutes) + Math.abs(seconds) / 60) / 60;
+		return degrees < 0 ? -decimal : decimal;
 	}
 
 	@Override
