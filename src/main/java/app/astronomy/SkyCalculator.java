@@ -70,8 +70,8 @@ public class SkyCalculator {
     public ArrayList<HashMap<String,Object>> bodies = new ArrayList<>();
     private double[] semiMajorAxes = {0.387098, 0.723328, 1.000016, 1.523756, 5.201707, 9.572694, 19.133860, 29.979000, 39.582290};
     private double[] inclinations = {7.0047, 3.3947, 0.0006, 1.8494, 1.3038, 2.486, 0.7718, 1.7717, 17.1561};
-    private double[] ascendingNodes = {77.4608, 131.7130, 102.7909, 336.0821, 14.7603, 94.2547, 170.4720, 66.0740, 223.7720};
-    private double[] perihelionArguments = {48.3247, 76.6664, 176.1000, 49.5390, 100.5105, 113.6244, 73.8714, 131.7862, 110.2639};
+    private double[] perihelionLongitudes = {77.4608, 131.7130, 102.7909, 336.0821, 14.7603, 94.2547, 170.4720, 66.0740, 223.7720};
+    private double[] ascendingNodes = {48.3247, 76.6664, 176.1000, 49.5390, 100.5105, 113.6244, 73.8714, 131.7862, 110.2639};
 
     /**
      * Returns the sun's elevation in degrees at date and location, and stores the hour angle in
@@ -201,12 +201,12 @@ public class SkyCalculator {
             // Position opposite the Earth's heliocentric longitude
             d = ( julianDate + 0.0007638888888888889) - 2453240.5;
             a = meanLongitudes[2] + normalizeDegrees(d*360 /(orbitalPeriods[2]*365.2422));
-            M = a - ascendingNodes[2];
+            M = a - perihelionLongitudes[2];
             M = normalizeDegrees(M);
             E = solveKepler(eccentricities[2], M / 57.29577951308232);
             // Earth's heliocentric longitude is used in every planet branch below, so it must be
             // computed before the loop.
-            double earthLongitude = normalizeRadians(ascendingNodes[2] / 57.29577951308232 + E);
+            double earthLongitude = normalizeRadians(perihelionLongitudes[2] / 57.29577951308232 + E);
             double earthRadius = semiMajorAxes[2]*(1-Math.pow(eccentricities[2],2))/(eccentricities[2]*Math.cos(E)+1);
 
             // Adding π turns Earth's heliocentric longitude into the Sun's geocentric one; the Sun
@@ -273,16 +273,16 @@ public class SkyCalculator {
                 int index = i;
                 if(i>1) index++;
                 M = meanLongitudes[index] + normalizeDegrees(d*360 /(orbitalPeriods[index]*365.2422));
-                M = M - ascendingNodes[index];
+                M = M - perihelionLongitudes[index];
                 M = normalizeDegrees(M);
                 E = solveKepler(eccentricities[index], M / 57.29577951308232);
-                a = normalizeRadians(ascendingNodes[index] / 57.29577951308232 + E);
+                a = normalizeRadians(perihelionLongitudes[index] / 57.29577951308232 + E);
                 r = semiMajorAxes[index]*(1 - Math.pow(eccentricities[index],2))/(eccentricities[index]*Math.cos(E)+1);
-                double tmp1 = Math.sin(a - perihelionArguments[index]/57.29577951308232);
-                double tmp2 = Math.cos(a - perihelionArguments[index]/57.29577951308232);
+                double tmp1 = Math.sin(a - ascendingNodes[index]/57.29577951308232);
+                double tmp2 = Math.cos(a - ascendingNodes[index]/57.29577951308232);
                 b = Math.asin(Math.sin(inclinations[index]/57.29577951308232)*tmp1);
                 l = Math.atan2(tmp1*Math.cos(inclinations[index]/57.29577951308232),tmp2);
-                l = l + perihelionArguments[index]/57.29577951308232;
+                l = l + ascendingNodes[index]/57.29577951308232;
                 l = normalizeRadians(l);
                 r = r*Math.cos(b);
                 // The first two bodies are handled as inner orbits, placed relative to the Sun's
