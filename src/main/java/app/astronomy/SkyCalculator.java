@@ -89,10 +89,10 @@ public class SkyCalculator {
             location.setLongitude(114.219618d);
         }
         TimeZone tz = TimeZone.getDefault();
-        Calendar offset = Calendar.getInstance(tz);
+        Calendar now = Calendar.getInstance(tz);
         // Zone offset in milliseconds, taken for the current moment rather than for date, so a
         // date across a daylight saving change uses today's offset.
-        int z_offset = tz.getOffset(offset.getTimeInMillis());
+        int z_offset = tz.getOffset(now.getTimeInMillis());
         day = dayOfYear(date) + 1;
         // Fractional year in radians, with the hour shifted so that noon falls at a whole day; for
         // example, day 1 at 12:00 gives about 0.0172.
@@ -229,9 +229,9 @@ public class SkyCalculator {
 
             // Moon
             double moonDays = (julianDate + 0.0007638888888888889) - 2444238.5;
-            double sombar = 1.01456167;
+            double daysPerDegree = 1.01456167;
             // Mean solar longitude, in degrees, advances about 0.9856 per day.
-            L = moonDays / sombar;
+            L = moonDays / daysPerDegree;
             L = normalizeDegrees(L);
             g = normalizeDegrees(L - 3.762863) / 57.29577951308232;
             l = L + Math.sin(g)*1.91574168 + 278.83354;
@@ -278,10 +278,10 @@ public class SkyCalculator {
                 E = solveKepler(eccentricities[index], M / 57.29577951308232);
                 a = normalizeRadians(perihelionLongitudes[index] / 57.29577951308232 + E);
                 r = semiMajorAxes[index]*(1 - Math.pow(eccentricities[index],2))/(eccentricities[index]*Math.cos(E)+1);
-                double tmp1 = Math.sin(a - ascendingNodes[index]/57.29577951308232);
-                double tmp2 = Math.cos(a - ascendingNodes[index]/57.29577951308232);
-                b = Math.asin(Math.sin(inclinations[index]/57.29577951308232)*tmp1);
-                l = Math.atan2(tmp1*Math.cos(inclinations[index]/57.29577951308232),tmp2);
+                double sinLatitudeArgument = Math.sin(a - ascendingNodes[index]/57.29577951308232);
+                double cosLatitudeArgument = Math.cos(a - ascendingNodes[index]/57.29577951308232);
+                b = Math.asin(Math.sin(inclinations[index]/57.29577951308232)*sinLatitudeArgument);
+                l = Math.atan2(sinLatitudeArgument*Math.cos(inclinations[index]/57.29577951308232),cosLatitudeArgument);
                 l = l + ascendingNodes[index]/57.29577951308232;
                 l = normalizeRadians(l);
                 r = r*Math.cos(b);
@@ -388,7 +388,7 @@ public class SkyCalculator {
         }
 
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
 
         }
     };
