@@ -411,7 +411,7 @@ public class SkyCalculator {
 
     /**
      * Must run before startLocationUpdates, because it sets locationManager and sensorManager;
-     * dataListener must already be set, or line 368 throws.
+     * dataListener must already be set, or its DataOperatorUpdated call below throws.
      */
     public void init(Context applicationContext) {
         context = applicationContext;
