@@ -274,7 +274,7 @@ public class MinoNor {
      * Moves the button and label to the projected planet each frame, adding each view to
      * mainLayout when it comes on screen and removing it when it leaves.
      */
-    public void updatePosition(float[] m, DisplayMetrics outMetrics1, DisplayMetrics outMetrics2,
+    public void updatePosition(float[] viewProjMatrix, DisplayMetrics displayMetrics, DisplayMetrics realDisplayMetrics,
             float bannerOffset_y) {
         // Solar system 360 planet overlays
         float[] modelPos = { 0.0f, 0.0f, 0.0f, 1.0f };
@@ -284,19 +284,19 @@ public class MinoNor {
         Matrix.rotateM(modelMat, 0, yaw * PLANET_ROT_SCALE, 0, 1, 0);
         Matrix.rotateM(modelMat, 0, pitch, 1, 0, 0);
         Matrix.multiplyMV(modelPos, 0, modelMat, 0, modelPos, 0);
-        // m must map the rotated direction straight to clip space; screenPos[2] > 0 below keeps
+        // viewProjMatrix must map the rotated direction straight to clip space; screenPos[2] > 0 below keeps
         // only points in front of the viewer.
-        Matrix.multiplyMV(screenPos, 0, m, 0, modelPos, 0);
+        Matrix.multiplyMV(screenPos, 0, viewProjMatrix, 0, modelPos, 0);
         // Project using the projection matrix
         if (Math.abs(screenPos[0] / screenPos[3]) < 1.2 && Math.abs(screenPos[1] / screenPos[3]) < 1.2
                 && screenPos[2] > 0) {
             // Get the coordinates on the screen
             button.setX(
-                    (screenPos[0] / screenPos[3] + 1) * outMetrics1.widthPixels / 2 - button.getLayoutParams().width / 2);
-            // The Y offset takes outMetrics2's height away from outMetrics1's height less the
-            // banner, then maps NDC y, which points up, onto outMetrics2's height.
-            button.setY(-outMetrics2.heightPixels + (outMetrics1.heightPixels - bannerOffset_y)
-                    + (1 - screenPos[1] / screenPos[3]) * outMetrics2.heightPixels / 2 - button.getLayoutParams().height / 2);
+                    (screenPos[0] / screenPos[3] + 1) * displayMetrics.widthPixels / 2 - button.getLayoutParams().width / 2);
+            // The Y offset takes realDisplayMetrics's height away from displayMetrics's height less the
+            // banner, then maps NDC y, which points up, onto realDisplayMetrics's height.
+            button.setY(-realDisplayMetrics.heightPixels + (displayMetrics.heightPixels - bannerOffset_y)
+                    + (1 - screenPos[1] / screenPos[3]) * realDisplayMetrics.heightPixels / 2 - button.getLayoutParams().height / 2);
 
             if (button.getParent() == null) {
                 // Inserting at index 2 places the view above the first two children of mainLayout.
@@ -317,7 +317,7 @@ public class MinoNor {
         Matrix.rotateM(targetMat, 0, yaw * PLANET_ROT_SCALE + 2f, 0, 1, 0);
         Matrix.rotateM(targetMat, 0, pitch + 2f, 1, 0, 0);
         Matrix.multiplyMV(target, 0, targetMat, 0, target, 0);
-        Matrix.multiplyMV(targetScreenPos, 0, m, 0, target, 0);
+        Matrix.multiplyMV(targetScreenPos, 0, viewProjMatrix, 0, target, 0);
         if (Math.abs(targetScreenPos[0] / targetScreenPos[3]) < 1.2
                 && Math.abs(targetScreenPos[1] / targetScreenPos[3]) < 1.2 && targetScreenPos[2] > 0) {
             // Uses the planet index as the view id.
@@ -329,9 +329,9 @@ public class MinoNor {
                 label.setTextAppearance(R.style.ui_font_style);
             }
             label.setX(
-                    (targetScreenPos[0] / targetScreenPos[3] + 1) * outMetrics1.widthPixels / 2 - label.getWidth() / 2);
-            label.setY(-outMetrics2.heightPixels + (outMetrics1.heightPixels - bannerOffset_y)
-                    + (1 - targetScreenPos[1] / targetScreenPos[3]) * outMetrics2.heightPixels / 2
+                    (targetScreenPos[0] / targetScreenPos[3] + 1) * displayMetrics.widthPixels / 2 - label.getWidth() / 2);
+            label.setY(-realDisplayMetrics.heightPixels + (displayMetrics.heightPixels - bannerOffset_y)
+                    + (1 - targetScreenPos[1] / targetScreenPos[3]) * realDisplayMetrics.heightPixels / 2
                     - label.getHeight() / 2);
 
             updateText();

@@ -265,9 +265,9 @@ public class StarLabel
 	 * rejects directions behind the camera.
 	 */
 	public void updateScreenPosition(float[] mViewProjectionMatrix,
-										DisplayMetrics dmf,
-										DisplayMetrics dmss,
-										float ui)
+										DisplayMetrics displayMetrics,
+										DisplayMetrics realDisplayMetrics,
+										float labelOffset)
 	{
 		float[] temp_matrix = new float[16];
 		float[] temp_position = new float[] { 0.0f, 0.0f, 0.0f, 1.0f};
@@ -298,17 +298,17 @@ public class StarLabel
 			// Maps NDC to pixels and centers the view on the point. For example, NDC x 0 with
 			// widthPixels 1080 gives 540 - 50 = 490.
 			buttonView.setX(
-				((starClip[0] / starClip[3]) + 1.0f) * dmf.widthPixels / 2.0f
+				((starClip[0] / starClip[3]) + 1.0f) * displayMetrics.widthPixels / 2.0f
 				- buttonView.getLayoutParams().width / 2);
 
 			// NDC y is flipped because screen y grows downward. The result is then shifted by the
-			// height difference between the two display metrics and by ui.
+			// height difference between the two display metrics and by labelOffset.
 			buttonView.setY(
 					(1.0f - (starClip[1] / starClip[3]))
-					* dmss.heightPixels / 2.0f
+					* realDisplayMetrics.heightPixels / 2.0f
 					- buttonView.getLayoutParams().height / 2
-					- dmss.heightPixels
-					+ dmf.heightPixels - ui
+					- realDisplayMetrics.heightPixels
+					+ displayMetrics.heightPixels - labelOffset
 				);	
 				
 	        if(buttonView.getParent() == null)
@@ -356,15 +356,15 @@ public class StarLabel
 	        updateDescriptions();
 	        
 			nameView.setX(
-				((labelClip[0] / labelClip[3]) + 1.0f) * dmf.widthPixels / 2.0f
+				((labelClip[0] / labelClip[3]) + 1.0f) * displayMetrics.widthPixels / 2.0f
 				- nameView.getWidth() / 2);
 
 			nameView.setY(
 					(1.0f - (labelClip[1] / labelClip[3]))
-					* dmss.heightPixels / 2.0f
+					* realDisplayMetrics.heightPixels / 2.0f
 					- nameView.getHeight() / 2
-					- dmss.heightPixels
-					+ dmf.heightPixels - ui
+					- realDisplayMetrics.heightPixels
+					+ displayMetrics.heightPixels - labelOffset
 				);	
 				
 	        if(nameView.getParent() == null)

@@ -167,9 +167,9 @@ public class StarLabel2 {
         Matrix.multiplyMV(modelPos, 0, modelMat, 0, modelPos, 0);
     }
 
-    public void updateScreenPos(float[] m) {
+    public void updateScreenPos(float[] viewProjMatrix) {
         // Project using the projection matrix
-        Matrix.multiplyMV(screenPos, 0, m, 0, modelPos, 0);
+        Matrix.multiplyMV(screenPos, 0, viewProjMatrix, 0, modelPos, 0);
 
     }
 
@@ -204,7 +204,7 @@ public class StarLabel2 {
     /**
      * Does nothing for distance 1.5 or more, so a label already attached stays where it last was.
      */
-    public void updatePosition(float[] m, DisplayMetrics outMetrics1, DisplayMetrics outMetrics2,
+    public void updatePosition(float[] viewProjMatrix, DisplayMetrics displayMetrics, DisplayMetrics realDisplayMetrics,
             float bannerOffset_y) {
 
         if (distance < 1.5f) {
@@ -227,20 +227,20 @@ public class StarLabel2 {
                 updateModelPos();
             }
             if (this.label != null) {
-                updateScreenPos(m);
+                updateScreenPos(viewProjMatrix);
                 // Unlike MinoNor the bound here is 1, so a label is dropped as soon as its
                 // point leaves the screen.
                 if (Math.abs(screenPos[0] / screenPos[3]) < 1 && Math.abs(screenPos[1] / screenPos[3]) < 1
                         && screenPos[2] > 0) {
                     // Get the coordinates on the screen
-                    label.setX((screenPos[0] / screenPos[3] + 1) * outMetrics1.widthPixels / 2 + 1);
+                    label.setX((screenPos[0] / screenPos[3] + 1) * displayMetrics.widthPixels / 2 + 1);
                     if (nameEn.equals("alpha2 Cen")) {
-                        // This one star is placed on outMetrics1 alone, without the banner term,
+                        // This one star is placed on displayMetrics alone, without the banner term,
                         // and offset by the label's width instead of its height.
-                        label.setY((1 - screenPos[1] / screenPos[3]) * outMetrics1.heightPixels / 2 - label.getWidth() / 2);
+                        label.setY((1 - screenPos[1] / screenPos[3]) * displayMetrics.heightPixels / 2 - label.getWidth() / 2);
                     } else {
-                        label.setY(-outMetrics2.heightPixels + (outMetrics1.heightPixels - bannerOffset_y)
-                                + (1 - screenPos[1] / screenPos[3]) * outMetrics2.heightPixels / 2 - label.getHeight() / 2);
+                        label.setY(-realDisplayMetrics.heightPixels + (displayMetrics.heightPixels - bannerOffset_y)
+                                + (1 - screenPos[1] / screenPos[3]) * realDisplayMetrics.heightPixels / 2 - label.getHeight() / 2);
                     }
                     // Update the parent view if needed
                     if (label.getParent() == null) {
