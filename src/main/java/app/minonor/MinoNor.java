@@ -1,6 +1,7 @@
 package app.minonor;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.DisplayMetrics;
@@ -95,7 +96,7 @@ public class MinoNor {
         // The 150 x 150 pixel size is read back in updatePosition to centre the button on the
         // planet.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(150, 150);
-        button.setBackgroundColor(0);
+        button.setBackgroundColor(Color.TRANSPARENT);
         button.setLayoutParams(params);
         text = "";
         yaw = 0.f;

@@ -1,6 +1,7 @@
 package app.minonor;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
@@ -68,7 +69,7 @@ public class StarLabel
         // The 100 x 100 size is also used for centering. updateScreenPosition subtracts half of it
         // (50 px) from the projected point.
         LinearLayout.LayoutParams buttonparams = new LinearLayout.LayoutParams(100, 100);
-        buttonView.setBackgroundColor(0x00000000);
+        buttonView.setBackgroundColor(Color.TRANSPARENT);
         buttonView.setLayoutParams(buttonparams);
         
 	}

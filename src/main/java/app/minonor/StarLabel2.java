@@ -1,6 +1,7 @@
 package app.minonor;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.DisplayMetrics;
@@ -210,7 +211,7 @@ public class StarLabel2 {
         if (distance < 1.5f) {
             if (this.label == null) {
                 label = new OutlineTextView(activity);
-                label.setBackgroundColor(0); // disable border
+                label.setBackgroundColor(Color.TRANSPARENT); // disable border
             }
             // Text and model position are refreshed only when there is a name; otherwise modelPos
             // keeps its last value.
