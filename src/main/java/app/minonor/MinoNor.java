@@ -234,7 +234,7 @@ public class MinoNor {
 
             if (planetIndex == 1) {
                 // moon: pick the cell for the current moon age
-                float age = (float) Math.round(skyCalc.moonAge);
+                float age = Math.round(skyCalc.moonAge);
                 float[][] moonTexCoords = {
                         { age * 50f / 2048f, 0 }, { (age + 1.0f) * 50f / 2048f, 0 },
                         { age * 50f / 2048f, 0.78125f }, { (age + 1.0f) * 50f / 2048f, 0.78125f } };

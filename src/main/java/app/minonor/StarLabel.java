@@ -173,7 +173,7 @@ public class StarLabel
 				
 				// Rotations keep length, so dist is 10 for both vertices of the pair and is reused
 				// for the second one. The normals point inward toward the viewer at the origin.
-				float dist = Float.valueOf((float)Math.sqrt(Float.valueOf(temp_position1[0] * temp_position1[0] + temp_position1[1] * temp_position1[1] + temp_position1[2] * temp_position1[2]))).floatValue();
+				float dist = (float)Math.sqrt(temp_position1[0] * temp_position1[0] + temp_position1[1] * temp_position1[1] + temp_position1[2] * temp_position1[2]);
 		        TempNormals[(x + y * 5) * 2 * 3 + 0] = -temp_position1[0] / dist;
 		        TempNormals[(x + y * 5) * 2 * 3 + 1] = -temp_position1[1] / dist;
 		        TempNormals[(x + y * 5) * 2 * 3 + 2] = -temp_position1[2] / dist;
