@@ -196,18 +196,18 @@ public class SkyCalculator {
             double moonInclination = 0.08980410151894615;
             double d;
             double geocentricRightAscension;
-            double a,g,M,E,L,r,b,l,rs,w,N,Xh,Yh;
+            double a,g,M,trueAnomaly,L,r,b,l,rs,w,N,Xh,Yh;
             double geocentricDeclination;
             // Position opposite the Earth's heliocentric longitude
             d = ( julianDate + 0.0007638888888888889) - 2453240.5;
             a = meanLongitudes[2] + normalizeDegrees(d*360 /(orbitalPeriods[2]*365.2422));
             M = a - perihelionLongitudes[2];
             M = normalizeDegrees(M);
-            E = solveKepler(eccentricities[2], M / 57.29577951308232);
+            trueAnomaly = solveKepler(eccentricities[2], M / 57.29577951308232);
             // Earth's heliocentric longitude is used in every planet branch below, so it must be
             // computed before the loop.
-            double earthLongitude = normalizeRadians(perihelionLongitudes[2] / 57.29577951308232 + E);
-            double earthRadius = semiMajorAxes[2]*(1-Math.pow(eccentricities[2],2))/(eccentricities[2]*Math.cos(E)+1);
+            double earthLongitude = normalizeRadians(perihelionLongitudes[2] / 57.29577951308232 + trueAnomaly);
+            double earthRadius = semiMajorAxes[2]*(1-Math.pow(eccentricities[2],2))/(eccentricities[2]*Math.cos(trueAnomaly)+1);
 
             // Adding π turns Earth's heliocentric longitude into the Sun's geocentric one; the Sun
             // is taken to lie on the ecliptic, with latitude 0.
@@ -275,9 +275,9 @@ public class SkyCalculator {
                 M = meanLongitudes[index] + normalizeDegrees(d*360 /(orbitalPeriods[index]*365.2422));
                 M = M - perihelionLongitudes[index];
                 M = normalizeDegrees(M);
-                E = solveKepler(eccentricities[index], M / 57.29577951308232);
-                a = normalizeRadians(perihelionLongitudes[index] / 57.29577951308232 + E);
-                r = semiMajorAxes[index]*(1 - Math.pow(eccentricities[index],2))/(eccentricities[index]*Math.cos(E)+1);
+                trueAnomaly = solveKepler(eccentricities[index], M / 57.29577951308232);
+                a = normalizeRadians(perihelionLongitudes[index] / 57.29577951308232 + trueAnomaly);
+                r = semiMajorAxes[index]*(1 - Math.pow(eccentricities[index],2))/(eccentricities[index]*Math.cos(trueAnomaly)+1);
                 double sinLatitudeArgument = Math.sin(a - ascendingNodes[index]/57.29577951308232);
                 double cosLatitudeArgument = Math.cos(a - ascendingNodes[index]/57.29577951308232);
                 b = Math.asin(Math.sin(inclinations[index]/57.29577951308232)*sinLatitudeArgument);
