@@ -68,14 +68,14 @@ public class StarLabel2 {
         }
         // Picks the atlas column from angle in 0.05 steps starting at -0.4, e.g. angle 0.1 gives
         // column 10.
-        float n = Math.round((angle + 0.4f) / 0.05);
+        float column = Math.round((angle + 0.4f) / 0.05);
 
         // texture atlas of 20 x 20 cells in a 1024 x 64 texture
         float texSizeXY = 1024;
         float texUnitX = 20 / texSizeXY;
         // Cells are 20 pixels square; the second row (V from 20/64) is used for near stars.
         float texUnitY = 20 / 64.f;
-        float texSX = n * texUnitX;
+        float texSX = column * texUnitX;
         float texSY = 0;
         if (this.distance < 1.5f) {
             texSY += texUnitY;
