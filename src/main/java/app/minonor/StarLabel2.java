@@ -23,8 +23,8 @@ import javax.microedition.khronos.opengles.GL10;
 import static android.opengl.GLES20.*;
 
 /**
- * A star marker quad with a name label that is created only once the star is close (distance under
- * 1.5).
+ * A star marker quad with a name label that is created only for a bright star (distance, which
+ * holds the star's magnitude, under 1.5).
  */
 public class StarLabel2 {
 
