@@ -70,8 +70,8 @@ public class SkyCalculator {
     public ArrayList<HashMap<String,Object>> bodies = new ArrayList<>();
     private double[] semiMajorAxes = {0.387098, 0.723328, 1.000016, 1.523756, 5.201707, 9.572694, 19.133860, 29.979000, 39.582290};
     private double[] inclinations = {7.0047, 3.3947, 0.0006, 1.8494, 1.3038, 2.486, 0.7718, 1.7717, 17.1561};
-    private double[] ascendingNodes = {77.4608, 131.7130, 102.7909, 336.0821, 14.7603, 94.2547, 170.4720, 66.0740, 223.7720};
-    private double[] perihelionArguments = {48.3247, 76.6664, 176.1000, 49.5390, 100.5105, 113.6244, 73.8714, 131.7862, 110.2639};
+    private double[] perihelionLongitudes = {77.4608, 131.7130, 102.7909, 336.0821, 14.7603, 94.2547, 170.4720, 66.0740, 223.7720};
+    private double[] ascendingNodes = {48.3247, 76.6664, 176.1000, 49.5390, 100.5105, 113.6244, 73.8714, 131.7862, 110.2639};
 
     /**
      * Returns the sun's elevation in degrees at date and location, and stores the hour angle in
@@ -89,10 +89,10 @@ public class SkyCalculator {
             location.setLongitude(114.219618d);
         }
         TimeZone tz = TimeZone.getDefault();
-        Calendar offset = Calendar.getInstance(tz);
+        Calendar now = Calendar.getInstance(tz);
         // Zone offset in milliseconds, taken for the current moment rather than for date, so a
         // date across a daylight saving change uses today's offset.
-        int z_offset = tz.getOffset(offset.getTimeInMillis());
+        int z_offset = tz.getOffset(now.getTimeInMillis());
         day = dayOfYear(date) + 1;
         // Fractional year in radians, with the hour shifted so that noon falls at a whole day; for
         // example, day 1 at 12:00 gives about 0.0172.
@@ -196,18 +196,18 @@ public class SkyCalculator {
             double moonInclination = 0.08980410151894615;
             double d;
             double geocentricRightAscension;
-            double a,g,M,E,L,r,b,l,rs,w,N,Xh,Yh;
+            double a,g,M,trueAnomaly,L,r,b,l,rs,w,N,Xh,Yh;
             double geocentricDeclination;
             // Position opposite the Earth's heliocentric longitude
             d = ( julianDate + 0.0007638888888888889) - 2453240.5;
             a = meanLongitudes[2] + normalizeDegrees(d*360 /(orbitalPeriods[2]*365.2422));
-            M = a - ascendingNodes[2];
+            M = a - perihelionLongitudes[2];
             M = normalizeDegrees(M);
-            E = solveKepler(eccentricities[2], M / 57.29577951308232);
+            trueAnomaly = solveKepler(eccentricities[2], M / 57.29577951308232);
             // Earth's heliocentric longitude is used in every planet branch below, so it must be
             // computed before the loop.
-            double earthLongitude = normalizeRadians(ascendingNodes[2] / 57.29577951308232 + E);
-            double earthRadius = semiMajorAxes[2]*(1-Math.pow(eccentricities[2],2))/(eccentricities[2]*Math.cos(E)+1);
+            double earthLongitude = normalizeRadians(perihelionLongitudes[2] / 57.29577951308232 + trueAnomaly);
+            double earthRadius = semiMajorAxes[2]*(1-Math.pow(eccentricities[2],2))/(eccentricities[2]*Math.cos(trueAnomaly)+1);
 
             // Adding π turns Earth's heliocentric longitude into the Sun's geocentric one; the Sun
             // is taken to lie on the ecliptic, with latitude 0.
@@ -229,9 +229,9 @@ public class SkyCalculator {
 
             // Moon
             double moonDays = (julianDate + 0.0007638888888888889) - 2444238.5;
-            double sombar = 1.01456167;
+            double daysPerDegree = 1.01456167;
             // Mean solar longitude, in degrees, advances about 0.9856 per day.
-            L = moonDays / sombar;
+            L = moonDays / daysPerDegree;
             L = normalizeDegrees(L);
             g = normalizeDegrees(L - 3.762863) / 57.29577951308232;
             l = L + Math.sin(g)*1.91574168 + 278.83354;
@@ -273,16 +273,16 @@ public class SkyCalculator {
                 int index = i;
                 if(i>1) index++;
                 M = meanLongitudes[index] + normalizeDegrees(d*360 /(orbitalPeriods[index]*365.2422));
-                M = M - ascendingNodes[index];
+                M = M - perihelionLongitudes[index];
                 M = normalizeDegrees(M);
-                E = solveKepler(eccentricities[index], M / 57.29577951308232);
-                a = normalizeRadians(ascendingNodes[index] / 57.29577951308232 + E);
-                r = semiMajorAxes[index]*(1 - Math.pow(eccentricities[index],2))/(eccentricities[index]*Math.cos(E)+1);
-                double tmp1 = Math.sin(a - perihelionArguments[index]/57.29577951308232);
-                double tmp2 = Math.cos(a - perihelionArguments[index]/57.29577951308232);
-                b = Math.asin(Math.sin(inclinations[index]/57.29577951308232)*tmp1);
-                l = Math.atan2(tmp1*Math.cos(inclinations[index]/57.29577951308232),tmp2);
-                l = l + perihelionArguments[index]/57.29577951308232;
+                trueAnomaly = solveKepler(eccentricities[index], M / 57.29577951308232);
+                a = normalizeRadians(perihelionLongitudes[index] / 57.29577951308232 + trueAnomaly);
+                r = semiMajorAxes[index]*(1 - Math.pow(eccentricities[index],2))/(eccentricities[index]*Math.cos(trueAnomaly)+1);
+                double sinLatitudeArgument = Math.sin(a - ascendingNodes[index]/57.29577951308232);
+                double cosLatitudeArgument = Math.cos(a - ascendingNodes[index]/57.29577951308232);
+                b = Math.asin(Math.sin(inclinations[index]/57.29577951308232)*sinLatitudeArgument);
+                l = Math.atan2(sinLatitudeArgument*Math.cos(inclinations[index]/57.29577951308232),cosLatitudeArgument);
+                l = l + ascendingNodes[index]/57.29577951308232;
                 l = normalizeRadians(l);
                 r = r*Math.cos(b);
                 // The first two bodies are handled as inner orbits, placed relative to the Sun's
@@ -388,7 +388,7 @@ public class SkyCalculator {
         }
 
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
 
         }
     };
@@ -411,7 +411,7 @@ public class SkyCalculator {
 
     /**
      * Must run before startLocationUpdates, because it sets locationManager and sensorManager;
-     * dataListener must already be set, or line 368 throws.
+     * dataListener must already be set, or its DataOperatorUpdated call below throws.
      */
     public void init(Context applicationContext) {
         context = applicationContext;

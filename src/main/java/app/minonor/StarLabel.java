@@ -1,6 +1,7 @@
 package app.minonor;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
@@ -68,7 +69,7 @@ public class StarLabel
         // The 100 x 100 size is also used for centering. updateScreenPosition subtracts half of it
         // (50 px) from the projected point.
         LinearLayout.LayoutParams buttonparams = new LinearLayout.LayoutParams(100, 100);
-        buttonView.setBackgroundColor(0x00000000);
+        buttonView.setBackgroundColor(Color.TRANSPARENT);
         buttonView.setLayoutParams(buttonparams);
         
 	}
@@ -155,16 +156,16 @@ public class StarLabel
 				float[] temp_position1 = new float[] { 0.0f, 0.0f, 0.0f, 1.0f};
 				temp_position1[2] = -10.0f;	
 				float[] temp_rotated = new float[4];
-				float[] temp_position2 = new float[16];
-				Matrix.setIdentityM(temp_position2, 0);
-				Matrix.rotateM(temp_position2, 0, -this.roll, 0.0f, 0.0f, 1.0f);
-				Matrix.rotateM(temp_position2, 0, (2 - x) * starYaw, 0.0f, 1.0f, 0.0f);
-				Matrix.rotateM(temp_position2, 0, (2 - y) * starTilt, 1.0f, 0.0f, 0.0f);
-				Matrix.multiplyMV(temp_rotated, 0, temp_position2, 0, temp_position1, 0);
-				Matrix.setIdentityM(temp_position2, 0);
-				Matrix.rotateM(temp_position2, 0, yaw * 15, 0.0f, 1.0f, 0.0f);
-				Matrix.rotateM(temp_position2, 0, tilt , 1.0f, 0.0f, 0.0f);
-				Matrix.multiplyMV(temp_position1, 0, temp_position2, 0, temp_rotated, 0);
+				float[] temp_matrix = new float[16];
+				Matrix.setIdentityM(temp_matrix, 0);
+				Matrix.rotateM(temp_matrix, 0, -this.roll, 0.0f, 0.0f, 1.0f);
+				Matrix.rotateM(temp_matrix, 0, (2 - x) * starYaw, 0.0f, 1.0f, 0.0f);
+				Matrix.rotateM(temp_matrix, 0, (2 - y) * starTilt, 1.0f, 0.0f, 0.0f);
+				Matrix.multiplyMV(temp_rotated, 0, temp_matrix, 0, temp_position1, 0);
+				Matrix.setIdentityM(temp_matrix, 0);
+				Matrix.rotateM(temp_matrix, 0, yaw * 15, 0.0f, 1.0f, 0.0f);
+				Matrix.rotateM(temp_matrix, 0, tilt , 1.0f, 0.0f, 0.0f);
+				Matrix.multiplyMV(temp_position1, 0, temp_matrix, 0, temp_rotated, 0);
 				
 				TempVertices[(x + y * 5) * 2 * 3 + 0] = temp_position1[0];
 				TempVertices[(x + y * 5) * 2 * 3 + 1] = temp_position1[1];
@@ -172,7 +173,7 @@ public class StarLabel
 				
 				// Rotations keep length, so dist is 10 for both vertices of the pair and is reused
 				// for the second one. The normals point inward toward the viewer at the origin.
-				float dist = Float.valueOf((float)Math.sqrt(Float.valueOf(temp_position1[0] * temp_position1[0] + temp_position1[1] * temp_position1[1] + temp_position1[2] * temp_position1[2]))).floatValue();
+				float dist = (float)Math.sqrt(temp_position1[0] * temp_position1[0] + temp_position1[1] * temp_position1[1] + temp_position1[2] * temp_position1[2]);
 		        TempNormals[(x + y * 5) * 2 * 3 + 0] = -temp_position1[0] / dist;
 		        TempNormals[(x + y * 5) * 2 * 3 + 1] = -temp_position1[1] / dist;
 		        TempNormals[(x + y * 5) * 2 * 3 + 2] = -temp_position1[2] / dist;
@@ -191,15 +192,15 @@ public class StarLabel
 				temp_position1[2] = -10.0f;	
 				temp_position1[3] = 1.0f;
 				float[] temp_position3 = new float[4];
-				Matrix.setIdentityM(temp_position2, 0);
-				Matrix.rotateM(temp_position2, 0, -this.roll, 0.0f, 0.0f, 1.0f);
-				Matrix.rotateM(temp_position2, 0, (2 - x) * starYaw, 0.0f, 1.0f, 0.0f);
-				Matrix.rotateM(temp_position2, 0, (2 - (y + 1)) * starTilt, 1.0f, 0.0f, 0.0f);
-				Matrix.multiplyMV(temp_position3, 0, temp_position2, 0, temp_position1, 0);
-				Matrix.setIdentityM(temp_position2, 0);
-				Matrix.rotateM(temp_position2, 0, yaw * 15, 0.0f, 1.0f, 0.0f);
-				Matrix.rotateM(temp_position2, 0, tilt , 1.0f, 0.0f, 0.0f);
-				Matrix.multiplyMV(temp_position1, 0, temp_position2, 0, temp_position3, 0);
+				Matrix.setIdentityM(temp_matrix, 0);
+				Matrix.rotateM(temp_matrix, 0, -this.roll, 0.0f, 0.0f, 1.0f);
+				Matrix.rotateM(temp_matrix, 0, (2 - x) * starYaw, 0.0f, 1.0f, 0.0f);
+				Matrix.rotateM(temp_matrix, 0, (2 - (y + 1)) * starTilt, 1.0f, 0.0f, 0.0f);
+				Matrix.multiplyMV(temp_position3, 0, temp_matrix, 0, temp_position1, 0);
+				Matrix.setIdentityM(temp_matrix, 0);
+				Matrix.rotateM(temp_matrix, 0, yaw * 15, 0.0f, 1.0f, 0.0f);
+				Matrix.rotateM(temp_matrix, 0, tilt , 1.0f, 0.0f, 0.0f);
+				Matrix.multiplyMV(temp_position1, 0, temp_matrix, 0, temp_position3, 0);
 				
 				TempVertices[(x + y * 5) * 2 * 3 + 3] = temp_position1[0];
 				TempVertices[(x + y * 5) * 2 * 3 + 4] = temp_position1[1];
@@ -265,9 +266,9 @@ public class StarLabel
 	 * rejects directions behind the camera.
 	 */
 	public void updateScreenPosition(float[] mViewProjectionMatrix,
-										DisplayMetrics dmf,
-										DisplayMetrics dmss,
-										float ui)
+										DisplayMetrics displayMetrics,
+										DisplayMetrics realDisplayMetrics,
+										float labelOffset)
 	{
 		float[] temp_matrix = new float[16];
 		float[] temp_position = new float[] { 0.0f, 0.0f, 0.0f, 1.0f};
@@ -298,17 +299,17 @@ public class StarLabel
 			// Maps NDC to pixels and centers the view on the point. For example, NDC x 0 with
 			// widthPixels 1080 gives 540 - 50 = 490.
 			buttonView.setX(
-				((starClip[0] / starClip[3]) + 1.0f) * dmf.widthPixels / 2.0f
+				((starClip[0] / starClip[3]) + 1.0f) * displayMetrics.widthPixels / 2.0f
 				- buttonView.getLayoutParams().width / 2);
 
 			// NDC y is flipped because screen y grows downward. The result is then shifted by the
-			// height difference between the two display metrics and by ui.
+			// height difference between the two display metrics and by labelOffset.
 			buttonView.setY(
 					(1.0f - (starClip[1] / starClip[3]))
-					* dmss.heightPixels / 2.0f
+					* realDisplayMetrics.heightPixels / 2.0f
 					- buttonView.getLayoutParams().height / 2
-					- dmss.heightPixels
-					+ dmf.heightPixels - ui
+					- realDisplayMetrics.heightPixels
+					+ displayMetrics.heightPixels - labelOffset
 				);	
 				
 	        if(buttonView.getParent() == null)
@@ -356,15 +357,15 @@ public class StarLabel
 	        updateDescriptions();
 	        
 			nameView.setX(
-				((labelClip[0] / labelClip[3]) + 1.0f) * dmf.widthPixels / 2.0f
+				((labelClip[0] / labelClip[3]) + 1.0f) * displayMetrics.widthPixels / 2.0f
 				- nameView.getWidth() / 2);
 
 			nameView.setY(
 					(1.0f - (labelClip[1] / labelClip[3]))
-					* dmss.heightPixels / 2.0f
+					* realDisplayMetrics.heightPixels / 2.0f
 					- nameView.getHeight() / 2
-					- dmss.heightPixels
-					+ dmf.heightPixels - ui
+					- realDisplayMetrics.heightPixels
+					+ displayMetrics.heightPixels - labelOffset
 				);	
 				
 	        if(nameView.getParent() == null)

@@ -1,6 +1,7 @@
 package app.minonor;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.DisplayMetrics;
@@ -22,8 +23,8 @@ import javax.microedition.khronos.opengles.GL10;
 import static android.opengl.GLES20.*;
 
 /**
- * A star marker quad with a name label that is created only once the star is close (distance under
- * 1.5).
+ * A star marker quad with a name label that is created only for a bright star (distance, which
+ * holds the star's magnitude, under 1.5).
  */
 public class StarLabel2 {
 
@@ -67,14 +68,14 @@ public class StarLabel2 {
         }
         // Picks the atlas column from angle in 0.05 steps starting at -0.4, e.g. angle 0.1 gives
         // column 10.
-        float n = Math.round((angle + 0.4f) / 0.05);
+        float column = Math.round((angle + 0.4f) / 0.05);
 
         // texture atlas of 20 x 20 cells in a 1024 x 64 texture
         float texSizeXY = 1024;
         float texUnitX = 20 / texSizeXY;
         // Cells are 20 pixels square; the second row (V from 20/64) is used for near stars.
         float texUnitY = 20 / 64.f;
-        float texSX = n * texUnitX;
+        float texSX = column * texUnitX;
         float texSY = 0;
         if (this.distance < 1.5f) {
             texSY += texUnitY;
@@ -167,9 +168,9 @@ public class StarLabel2 {
         Matrix.multiplyMV(modelPos, 0, modelMat, 0, modelPos, 0);
     }
 
-    public void updateScreenPos(float[] m) {
+    public void updateScreenPos(float[] viewProjMatrix) {
         // Project using the projection matrix
-        Matrix.multiplyMV(screenPos, 0, m, 0, modelPos, 0);
+        Matrix.multiplyMV(screenPos, 0, viewProjMatrix, 0, modelPos, 0);
 
     }
 
@@ -204,13 +205,13 @@ public class StarLabel2 {
     /**
      * Does nothing for distance 1.5 or more, so a label already attached stays where it last was.
      */
-    public void updatePosition(float[] m, DisplayMetrics outMetrics1, DisplayMetrics outMetrics2,
+    public void updatePosition(float[] viewProjMatrix, DisplayMetrics displayMetrics, DisplayMetrics realDisplayMetrics,
             float bannerOffset_y) {
 
         if (distance < 1.5f) {
             if (this.label == null) {
                 label = new OutlineTextView(activity);
-                label.setBackgroundColor(0); // disable border
+                label.setBackgroundColor(Color.TRANSPARENT); // disable border
             }
             // Text and model position are refreshed only when there is a name; otherwise modelPos
             // keeps its last value.
@@ -227,20 +228,20 @@ public class StarLabel2 {
                 updateModelPos();
             }
             if (this.label != null) {
-                updateScreenPos(m);
+                updateScreenPos(viewProjMatrix);
                 // Unlike MinoNor the bound here is 1, so a label is dropped as soon as its
                 // point leaves the screen.
                 if (Math.abs(screenPos[0] / screenPos[3]) < 1 && Math.abs(screenPos[1] / screenPos[3]) < 1
                         && screenPos[2] > 0) {
                     // Get the coordinates on the screen
-                    label.setX((screenPos[0] / screenPos[3] + 1) * outMetrics1.widthPixels / 2 + 1);
+                    label.setX((screenPos[0] / screenPos[3] + 1) * displayMetrics.widthPixels / 2 + 1);
                     if (nameEn.equals("alpha2 Cen")) {
-                        // This one star is placed on outMetrics1 alone, without the banner term,
+                        // This one star is placed on displayMetrics alone, without the banner term,
                         // and offset by the label's width instead of its height.
-                        label.setY((1 - screenPos[1] / screenPos[3]) * outMetrics1.heightPixels / 2 - label.getWidth() / 2);
+                        label.setY((1 - screenPos[1] / screenPos[3]) * displayMetrics.heightPixels / 2 - label.getWidth() / 2);
                     } else {
-                        label.setY(-outMetrics2.heightPixels + (outMetrics1.heightPixels - bannerOffset_y)
-                                + (1 - screenPos[1] / screenPos[3]) * outMetrics2.heightPixels / 2 - label.getHeight() / 2);
+                        label.setY(-realDisplayMetrics.heightPixels + (displayMetrics.heightPixels - bannerOffset_y)
+                                + (1 - screenPos[1] / screenPos[3]) * realDisplayMetrics.heightPixels / 2 - label.getHeight() / 2);
                     }
                     // Update the parent view if needed
                     if (label.getParent() == null) {
