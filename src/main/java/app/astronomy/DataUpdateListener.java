@@ -4,5 +4,5 @@ package app.astronomy;
  * Notified each time the location or the sky data changes.
  */
 public interface DataUpdateListener {
-    void DataOperatorUpdated();
+    void onDataUpdated();
 }

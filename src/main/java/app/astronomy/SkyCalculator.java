@@ -411,7 +411,7 @@ public class SkyCalculator {
 
     /**
      * Must run before startLocationUpdates, because it sets locationManager and sensorManager;
-     * dataListener must already be set, or its DataOperatorUpdated call below throws.
+     * dataListener must already be set, or its onDataUpdated call below throws.
      */
     public void init(Context applicationContext) {
         context = applicationContext;
@@ -441,7 +441,7 @@ public class SkyCalculator {
             if (!sensorManager.registerListener(sensorListener, gravitySensor, SensorManager.SENSOR_DELAY_GAME))
                 sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
 
-        dataListener.DataOperatorUpdated();
+        dataListener.onDataUpdated();
 
         // Load star map data from assets
         try {
@@ -548,7 +548,7 @@ public class SkyCalculator {
         rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         sensorManager.registerListener(sensorListener, rotationVectorSensor, SensorManager.SENSOR_DELAY_GAME);
         // Notify the data operator about the update
-        dataListener.DataOperatorUpdated();
+        dataListener.onDataUpdated();
         // Notify the callback about the location update
         if (locationCallback != null) {
             locationCallback.onLocationFound(this.location.getLatitude(), this.location.getLongitude());
@@ -612,7 +612,7 @@ public class SkyCalculator {
                     // Register sensor listener
                     rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
                     sensorManager.registerListener(sensorListener, rotationVectorSensor, SensorManager.SENSOR_DELAY_GAME);
-                    dataListener.DataOperatorUpdated();
+                    dataListener.onDataUpdated();
                 }
                 return null;
             }

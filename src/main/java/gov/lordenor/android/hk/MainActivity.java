@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity implements DataUpdateListener, Sk
 	 * from the calculator's background lookup.
 	 */
 	@Override
-	public void DataOperatorUpdated() {
+	public void onDataUpdated() {
 		viewHandler.post(new Runnable() {
 			@Override
 			public void run() {
