@@ -14,7 +14,7 @@ import com.lordenor.starhoppers3.R;
 import app.astronomy.SkyCalculator;
 import gov.lordenor.android.hk.MainActivity;
 import gov.lordenor.android.hk.OutlineTextView;
-import y1.LocaleHelper;
+import locale.LocaleHelper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -108,7 +108,7 @@ public class MinoNor {
         button.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (activity.lMgr.getLanguage().equals(LocaleHelper.ENGLISH)) {
+                if (activity.localeHelper.getLanguage().equals(LocaleHelper.ENGLISH)) {
                     // The key suffix is planetIndex + 1, so index 0 gives "planet_en_1".
                     activity.showStarDialog(nameEn, detailEn, "planet_en_" + (planetIndex+1));
                 } else {
@@ -403,7 +403,7 @@ public class MinoNor {
      */
     public void updateText() {
 
-        if (activity.lMgr.getLanguage().equals(LocaleHelper.ENGLISH)) {
+        if (activity.localeHelper.getLanguage().equals(LocaleHelper.ENGLISH)) {
             label.setText(nameEn);
             button.setContentDescription(nameEn);
         } else {

@@ -21,7 +21,7 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.opengles.GL10;
 
 import glutil.TextureLoader;
-import y1.LocaleHelper;
+import locale.LocaleHelper;
 
 /**
  * One sky object. It has an icon drawn as a textured GL grid, a clickable transparent button
@@ -44,14 +44,14 @@ public class StarLabel
 	private int textureId = -1;
 	public boolean forceDraw = false;
 	public float labelPitch = -1.0f;
-	public float labelSpin = -1.0f;
+	public float labelYaw = -1.0f;
 	public float roll = 0.0f;
 	public float yaw;
 	public float tilt;
 	private int gridBufferId;
 	private FloatBuffer gridFloats;
 	private float[] starClip = new float[4];
-	public float spinSpeed;
+	public float horizontalSpan;
 	public float verticalSpan;
 	public String primaryInfo;
 	public String secondaryInfo;
@@ -86,7 +86,7 @@ public class StarLabel
 		buttonView.setOnClickListener(new View.OnClickListener(){
 			@Override public void onClick(View v)
 			{
-				boolean english = activity.lMgr.getLanguage().equals(LocaleHelper.ENGLISH) &&
+				boolean english = activity.localeHelper.getLanguage().equals(LocaleHelper.ENGLISH) &&
 	                	primaryName.length() > 0 && primaryInfo.length() > 0;
 
 	            boolean chinese = !english && secondaryName.length() > 0 &&
@@ -108,7 +108,7 @@ public class StarLabel
 		nameView.setOnClickListener(new View.OnClickListener(){
 			@Override public void onClick(View v)
 			{
-				boolean english = activity.lMgr.getLanguage().equals(LocaleHelper.ENGLISH) &&
+				boolean english = activity.localeHelper.getLanguage().equals(LocaleHelper.ENGLISH) &&
 	                	primaryName.length() > 0 && primaryInfo.length() > 0;
 
 	            boolean chinese = !english && secondaryName.length() > 0 &&
@@ -139,7 +139,7 @@ public class StarLabel
 		// The total spans are split across four cells. For example, verticalSpan 8 gives 2 degrees
 		// per row step. The (2 - x) and (2 - y) factors center the patch on the object, running
 		// from +2 to -2 steps.
-		float starYaw = this.spinSpeed * 15 / 4.0f;
+		float starYaw = this.horizontalSpan * 15 / 4.0f;
 		float starTilt = this.verticalSpan / 4.0f;
 		float[] TempVertices = new float[120];
 		float[] TempNormals = new float[120];
@@ -286,7 +286,7 @@ public class StarLabel
 		temp_position[2] = -10.0f;	
 		
 		Matrix.setIdentityM(temp_matrix, 0);
-		Matrix.rotateM(temp_matrix, 0, labelSpin * 15, 0.0f, 1.0f, 0.0f);
+		Matrix.rotateM(temp_matrix, 0, labelYaw * 15, 0.0f, 1.0f, 0.0f);
 		Matrix.rotateM(temp_matrix, 0, labelPitch, 1.0f, 0.0f, 0.0f);
 		Matrix.multiplyMV(temp_position, 0, temp_matrix, 0, temp_position.clone(), 0);
 		
@@ -473,7 +473,7 @@ public class StarLabel
 	 */
 	public void updateDescriptions()
 	{
-        boolean english = activity.lMgr.getLanguage().equals(LocaleHelper.ENGLISH);
+        boolean english = activity.localeHelper.getLanguage().equals(LocaleHelper.ENGLISH);
         
         // names containing the digits 2 or 3 get no visible text
         if(english)

@@ -21,10 +21,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y1.LocaleHelper;
+import locale.LocaleHelper;
 
 public class BaseActivity extends FragmentActivity {
-	public LocaleHelper lMgr;
+	public LocaleHelper localeHelper;
 	protected boolean DEBUG = true;
 	protected String TAG;
 	protected BaseActivity _self;
@@ -39,7 +39,7 @@ public class BaseActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		log("onCreate");
 		_self = this;
-		lMgr = new LocaleHelper(_self);
+		localeHelper = new LocaleHelper(_self);
 		TAG = getClass().getSimpleName();
 		// FLAG_SECURE blocks screenshots and display on non-secure screens for every subclass
 		// activity.
@@ -83,7 +83,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public boolean isEnglish() {
-		return lMgr.getLanguage().equals(LocaleHelper.ENGLISH);
+		return localeHelper.getLanguage().equals(LocaleHelper.ENGLISH);
 	}
 
 	public void log(String msg) {

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.res.Configuration;
 
 import config.AppFlags;
-import y1.LocaleHelper;
+import locale.LocaleHelper;
 import profile.ProfileType;
 
 public class LORDENORApplication extends Application {

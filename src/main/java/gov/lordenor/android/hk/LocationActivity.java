@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import y1.LocaleHelper;
+import locale.LocaleHelper;
 
 /**
  * Lets the user pick a location from the bundled city list, request GPS, or type coordinates. The

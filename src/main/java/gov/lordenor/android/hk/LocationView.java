@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y1.LocaleHelper;
+import locale.LocaleHelper;
 
 /**
  * Compound view for picking a place: filters a bundled JSON city list as the user types, matches

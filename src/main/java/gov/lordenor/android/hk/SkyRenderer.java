@@ -20,7 +20,7 @@ import app.astronomy.SkyCalculator;
 import app.minonor.LineSegmentBuffer;
 import app.minonor.MinoNor;
 import app.minonor.StarLabel;
-import app.minonor.StarLabel2;
+import app.minonor.StarPoint;
 import app.minonor.VertexArrayMesh;
 import glutil.RawResourceReader;
 import glutil.ShaderProgramUtil;
@@ -717,14 +717,14 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 JSONObject star = null;
                 try {
                     star = skyCalculator.stars.getJSONObject(i);
-                    StarLabel2 s = new StarLabel2(activity);
+                    StarPoint s = new StarPoint(activity);
                     s.nameZh = star.getString("starname_zh_TW");
                     s.nameEn = star.getString("starname_en");
                     // angle holds the colour index and distance holds the magnitude. The draw loop
                     // compares distance with magLimit, so only stars with magnitude at or below
                     // magLimit are drawn.
-                    s.angle = (float) star.getDouble("color_index");
-                    s.distance = (float) star.getDouble("mag");
+                    s.colorIndex = (float) star.getDouble("color_index");
+                    s.magnitude = (float) star.getDouble("mag");
                     s.pitch = (float) star.getDouble("dec");
                     s.yaw = (float) star.getDouble("ra");
                     s.updateMesh();
@@ -735,7 +735,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 }
             }
         } else {
-            for (StarLabel2 s : stars) {
+            for (StarPoint s : stars) {
                 s.nightMode = nightMode;
             }
         }
@@ -890,12 +890,12 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                     l.tilt = Float.parseFloat(label.getString("dec"));
                     l.labelPitch = Float.parseFloat(label.getString("name_dec"));
                     l.yaw = Float.parseFloat(label.getString("ra"));
-                    l.labelSpin = Float.parseFloat(label.getString("name_ra"));
+                    l.labelYaw = Float.parseFloat(label.getString("name_ra"));
                     if (label.has("rotate")) {
                         l.roll = Float.parseFloat(label.getString("rotate"));
                     }
                     if (label.has("width")) {
-                        l.spinSpeed = Float.parseFloat(label.getString("width"));
+                        l.horizontalSpan = Float.parseFloat(label.getString("width"));
                     }
                     if (label.has("height")) {
                         l.verticalSpan = Float.parseFloat(label.getString("height"));
@@ -970,13 +970,13 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                     l.tilt = Float.parseFloat(label.getString("dec"));
                     l.labelPitch = Float.parseFloat(label.getString("name_dec"));
                     l.yaw = Float.parseFloat(label.getString("ra"));
-                    l.labelSpin = Float.parseFloat(label.getString("name_ra"));
+                    l.labelYaw = Float.parseFloat(label.getString("name_ra"));
 
                     if (label.has("rotate")) {
                         l.roll = Float.parseFloat(label.getString("rotate"));
                     }
                     if (label.has("width")) {
-                        l.spinSpeed = Float.parseFloat(label.getString("width"));
+                        l.horizontalSpan = Float.parseFloat(label.getString("width"));
                     }
                     if (label.has("height")) {
                         l.verticalSpan = Float.parseFloat(label.getString("height"));
@@ -1128,7 +1128,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    ArrayList<StarLabel2> stars = new ArrayList<>();
+    ArrayList<StarPoint> stars = new ArrayList<>();
 
     ArrayList<MinoNor> planets = new ArrayList<>();
 
@@ -1508,7 +1508,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
             // draw stars
             for (int i = 0; i < stars.size(); i++) {
-                StarLabel2 star = stars.get(i);
+                StarPoint star = stars.get(i);
 
                 if (starTexture == -1) {
                     starTexture = TextureLoader.loadTexture(context, R.drawable.star_texture);
@@ -1517,7 +1517,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
                 // Each visible star gets its own matrix chain: the same base and sensor rotations
                 // as the sky, then latitude and sidereal time, then the star's RA (hours times 15)
                 // and Dec.
-                if (star.distance <= magLimit) {
+                if (star.magnitude <= magLimit) {
                     float[] modelMatrix = new float[16];
                     float[] finalMvpMatrix = new float[16];
                     Matrix.setIdentityM(modelMatrix, 0);

@@ -12,7 +12,7 @@ import com.lordenor.starhoppers3.R;
 
 import gov.lordenor.android.hk.MainActivity;
 import gov.lordenor.android.hk.OutlineTextView;
-import y1.LocaleHelper;
+import locale.LocaleHelper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -23,12 +23,12 @@ import javax.microedition.khronos.opengles.GL10;
 import static android.opengl.GLES20.*;
 
 /**
- * A star marker quad with a name label that is created only for a bright star (distance, which
- * holds the star's magnitude, under 1.5).
+ * A star marker quad with a name label that is created only for a bright star (magnitude under
+ * 1.5).
  */
-public class StarLabel2 {
+public class StarPoint {
 
-    public float distance, angle;
+    public float magnitude, colorIndex;
     public float yaw, pitch;
     private MainActivity activity;
     private float[] modelPos = { 0, 0, 0, 0 };
@@ -49,7 +49,7 @@ public class StarLabel2 {
     private static final int mNorDataSize = 3;
     private static final int mTexDataSize = 2;
 
-    public StarLabel2(MainActivity act) {
+    public StarPoint(MainActivity act) {
         activity = act;
     }
 
@@ -59,16 +59,16 @@ public class StarLabel2 {
         float ax, ay, az;
         float r = 10.0f;
         float scale;
-        // Size shrinks as distance grows, e.g. distance 3 gives (6-3)/12 = 0.25 half-width; at 6
+        // Size shrinks as magnitude grows, e.g. magnitude 3 gives (6-3)/12 = 0.25 half-width; at 6
         // and above the quad has no size or is flipped.
-        if (this.distance >= 1.5f) {
-            scale = (6.f - this.distance) / 12.0f;
+        if (this.magnitude >= 1.5f) {
+            scale = (6.f - this.magnitude) / 12.0f;
         } else {
             scale = 0.25f;
         }
-        // Picks the atlas column from angle in 0.05 steps starting at -0.4, e.g. angle 0.1 gives
-        // column 10.
-        float column = Math.round((angle + 0.4f) / 0.05);
+        // Picks the atlas column from colorIndex in 0.05 steps starting at -0.4, e.g. colorIndex 0.1
+        // gives column 10.
+        float column = Math.round((colorIndex + 0.4f) / 0.05);
 
         // texture atlas of 20 x 20 cells in a 1024 x 64 texture
         float texSizeXY = 1024;
@@ -77,7 +77,7 @@ public class StarLabel2 {
         float texUnitY = 20 / 64.f;
         float texSX = column * texUnitX;
         float texSY = 0;
-        if (this.distance < 1.5f) {
+        if (this.magnitude < 1.5f) {
             texSY += texUnitY;
         } else {
             texSY = 0;
@@ -203,19 +203,19 @@ public class StarLabel2 {
     }
 
     /**
-     * Does nothing for distance 1.5 or more, so a label already attached stays where it last was.
+     * Does nothing for magnitude 1.5 or more, so a label already attached stays where it last was.
      */
     public void updatePosition(float[] viewProjMatrix, DisplayMetrics displayMetrics, DisplayMetrics realDisplayMetrics,
             float bannerOffset_y) {
 
-        if (distance < 1.5f) {
+        if (magnitude < 1.5f) {
             if (this.label == null) {
                 label = new OutlineTextView(activity);
                 label.setBackgroundColor(Color.TRANSPARENT); // disable border
             }
             // Text and model position are refreshed only when there is a name; otherwise modelPos
             // keeps its last value.
-            if (distance < 1.5f && this.label != null && (nameEn.length() > 0 || nameZh.length() > 0)) {
+            if (magnitude < 1.5f && this.label != null && (nameEn.length() > 0 || nameZh.length() > 0)) {
                 if (this.label == null) {
                     label = new TextView(activity);
                 }
@@ -258,7 +258,7 @@ public class StarLabel2 {
 
     public void updateText() {
         if (this.label != null) {
-            if (activity.lMgr.getLanguage().equals(LocaleHelper.ENGLISH)) {
+            if (activity.localeHelper.getLanguage().equals(LocaleHelper.ENGLISH)) {
                 // Only the text before the first ';' is shown; a name with no ';' is shown whole.
                 label.setText(nameEn.split(";")[0]);
             } else {

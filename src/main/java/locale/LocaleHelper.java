@@ -1,4 +1,4 @@
-package y1;
+package locale;
 
 import android.content.Context;
 import android.content.res.Configuration;
