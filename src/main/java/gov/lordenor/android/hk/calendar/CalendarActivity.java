@@ -1276,7 +1276,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         // level 34 and above it starts at once, without waiting for the request.
         if (PermissionChecker.checkSelfPermission(this,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE)
-                != 0) {
+                != PackageManager.PERMISSION_GRANTED) {
 
             String permissions[] = {
                     android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -1292,7 +1292,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             } else {
                 ActivityCompat.requestPermissions(this, permissions, 9000);
             }
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 FileDownloadTask downloadTask = new FileDownloadTask();
                 downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, "appevent.csv", downloadCallback);
             }
