@@ -291,7 +291,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
     private void selectDay(int position, int itemCount, View cell, boolean shouldScroll) {
         calendarAdapter.notifyDataSetChanged();
 
-        CalendarDate selectedDay = (CalendarDate) calendarAdapter.getDays().get(position);
+        CalendarDate selectedDay = calendarAdapter.getDays().get(position);
         // A cell that belongs to the previous or next month is not selected; the stored selection
         // and the highlight stay as they were.
         if (selectedDay.getMonth() != calendarAdapter.getMonth()) {
@@ -459,7 +459,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         CalendarSettings.selectedYear = day.getYear();
 
         for (int i = 0; i < calendarAdapter.getDays().size(); i++) {
-            CalendarDate d = (CalendarDate) calendarAdapter.getDays().get(i);
+            CalendarDate d = calendarAdapter.getDays().get(i);
             if (d.isSameDate(day)) {
                 // The loop does not stop at the first match. Overflow days from a neighbouring
                 // month are skipped inside selectDay because their month differs.
