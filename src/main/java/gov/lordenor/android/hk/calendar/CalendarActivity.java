@@ -545,7 +545,6 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
     }
     @Override
     public void onClick(View v) {
-        new ArrayList<CalendarEvent>();
         CalendarDate day;
         switch (v.getId()) {
             case R.id.img_cal_left:
@@ -1202,8 +1201,6 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         level1LineIcon.setSelected(true);
         level2LineIcon.setSelected(true);
 
-        new SimpleDateFormat("dd MMM yyyy");
-
         bindViews();
         setupGrid();
         updateHeaderTitles();
@@ -1534,7 +1531,6 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     } else {
                         if (temp.split(",").length > 36)
                             continue;
-                        int length = temp.split(",").length;
                     }
                 }
                 br.close();
@@ -1802,10 +1798,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * separate columns.
      */
     private boolean eventsOverlap(CalendarEvent ev1, CalendarEvent ev2) {
-        boolean adjacentEvent = (isTimeNotBefore(ev1.startTime, ev2.startTime) && isTimeNotAfter(ev1.startTime, ev2.endTime))
+        return (isTimeNotBefore(ev1.startTime, ev2.startTime) && isTimeNotAfter(ev1.startTime, ev2.endTime))
                 || (isTimeNotBefore(ev1.endTime, ev2.startTime) && isTimeNotAfter(ev1.endTime, ev2.endTime))
                 || (isTimeNotAfter(ev1.startTime, ev2.startTime) && isTimeNotBefore(ev1.endTime, ev2.endTime));
-        return adjacentEvent;
     }
     /**
      * Compares two "HH:mm" strings: true when time0 is the same as or later than time1. The hour
@@ -2141,8 +2136,6 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * Labels show the years around the displayed one, for example 2023, 2024 and 2025.
      */
     public void updateYearLabels() {
-        isEnglish();
-
         yearPrevLabel.setText("" + (calendarAdapter.getYear() - 1));
         yearNowLabel.setText("" + calendarAdapter.getYear());
         yearNextLabel.setText("" + (calendarAdapter.getYear() + 1));
