@@ -1491,45 +1491,45 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * calls do nothing once events are loaded.
      */
     private void loadEventsFromFile() {
-        SimpleDateFormat sdf1 = new SimpleDateFormat("d/M/yy");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("d/M/yyyy");
+        SimpleDateFormat shortYearFormat = new SimpleDateFormat("d/M/yy");
+        SimpleDateFormat fullYearFormat = new SimpleDateFormat("d/M/yyyy");
         if (allEvents.size() == 0) {
-            String mPath = getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath();
-            mPath = mPath + "/" + FileDownloadTask.appFolderName + "/" + FileDownloadTask.eventLogFileName;
+            String path = getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath();
+            path = path + "/" + FileDownloadTask.appFolderName + "/" + FileDownloadTask.eventLogFileName;
 
             try {
                 // The file is read as BIG5 text. Its first line is a header and is skipped.
-                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(mPath)), "BIG5"));
+                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(path)), "BIG5"));
                 // Skip the header line
                 br.readLine();
-                String temp;
-                while ((temp = br.readLine()) != null) {
+                String line;
+                while ((line = br.readLine()) != null) {
                     // Only rows with more than 49 comma-separated fields become events. A plain
                     // split means a comma inside any field shifts every column.
-                    if (temp.split(",").length > 49) {
+                    if (line.split(",").length > 49) {
                         // Column 35 holds one or more dates separated by "***"
-                        String[] date = temp.split(",")[35].split("\\*\\*\\*");
-                        for (int i = 0; i < date.length; i++) {
+                        String[] dates = line.split(",")[35].split("\\*\\*\\*");
+                        for (int i = 0; i < dates.length; i++) {
                             Date d = null;
                             try {
                                 // A two-digit-year pattern is tried first and "d/M/yyyy" second.
                                 // Every stored date is then rewritten in "d/M/yyyy" form.
-                                d = sdf1.parse(date[i]);
+                                d = shortYearFormat.parse(dates[i]);
                             } catch (ParseException e1) {
                                 try {
-                                    d = sdf2.parse(date[i]);
+                                    d = fullYearFormat.parse(dates[i]);
                                 } catch (ParseException e2) {
                                     e2.printStackTrace();
                                 }
                             }
                             if (d != null) {
-                                String date1 = sdf2.format(d);
-                                CalendarEvent e = new CalendarEvent(temp, date1);
-                                allEvents.add(e);
+                                String dateDMY = fullYearFormat.format(d);
+                                CalendarEvent event = new CalendarEvent(line, dateDMY);
+                                allEvents.add(event);
                             }
                         }
                     } else {
-                        if (temp.split(",").length > 36)
+                        if (line.split(",").length > 36)
                             continue;
                     }
                 }
