@@ -473,8 +473,8 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         listHandler.post(new Runnable() {
             @Override
             public void run() {
-                String[] months = monthEventAdapter.getSections();
-                if (months.length == 0) {
+                String[] sections = monthEventAdapter.getSections();
+                if (sections.length == 0) {
                     return;
                 }
 
@@ -482,7 +482,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 try {
                     // Section keys are "d/M/yyyy" strings. Date.getMonth is 0-based, hence the + 1
                     // below, and getYear counts from 1900.
-                    date = new SimpleDateFormat("d/M/yyyy").parse(months[0]);
+                    date = new SimpleDateFormat("d/M/yyyy").parse(sections[0]);
                 } catch (ParseException e) {
                 }
 
@@ -491,17 +491,17 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     if ((date.getMonth() + 1) != CalendarSettings.selectedMonth) {
                         listHandler.postDelayed(this, 200);
                     } else {
-                        CalendarDate to = new CalendarDate(CalendarSettings.selectedYear, CalendarSettings.selectedMonth,
+                        CalendarDate selected = new CalendarDate(CalendarSettings.selectedYear, CalendarSettings.selectedMonth,
                                 CalendarSettings.selectedDay, 0, 0, 0, 0);
-                        for (int i = 0; i < months.length; i = i + 1) {
+                        for (int i = 0; i < sections.length; i = i + 1) {
                             try {
-                                date = new SimpleDateFormat("d/M/yyyy").parse(months[i]);
-                                CalendarDate temp = new CalendarDate(date.getYear() + 1900, date.getMonth() + 1,
+                                date = new SimpleDateFormat("d/M/yyyy").parse(sections[i]);
+                                CalendarDate sectionDay = new CalendarDate(date.getYear() + 1900, date.getMonth() + 1,
                                         date.getDate(), 0, 0, 0, 0);
                                 // The list jumps to the first section dated on or after the
                                 // selected day, so a day with no events lands on the next day that
                                 // has some.
-                                if (temp.isOnOrAfter(to)) {
+                                if (sectionDay.isOnOrAfter(selected)) {
                                     monthEventList.smoothScrollToPosition(monthEventAdapter.getPositionForSection(i));
                                     return;
                                 }
