@@ -1356,16 +1356,16 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * after 1000 ms so the grid has its new cell sizes when the popup is positioned.
      */
     private void onLayoutChanged() {
-        int m = CalendarSettings.selectedMonth;
-        int y = CalendarSettings.selectedYear;
-        int d = CalendarSettings.selectedDay;
-        boolean f = CalendarSettings.hasSelection;
+        int month = CalendarSettings.selectedMonth;
+        int year = CalendarSettings.selectedYear;
+        int day = CalendarSettings.selectedDay;
+        boolean hadSelection = CalendarSettings.hasSelection;
 
         resetSelection();
 
         if(isTablet) {
             Handler handler = new Handler();
-            handler.postDelayed(new DelayedSelectRunnable(y, m, d, f), 1000);
+            handler.postDelayed(new DelayedSelectRunnable(year, month, day, hadSelection), 1000);
         }
     }
     @Override
@@ -2163,27 +2163,27 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * the month name.
      */
     private void updateHeaderTitles() {
-        int m = calendarAdapter.getMonth();
-        int n = calendarAdapter.getYear();
+        int month = calendarAdapter.getMonth();
+        int year = calendarAdapter.getYear();
 
         if (isEnglish()) {
             listMonthYearTablet
-                    .setText(new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + n);
+                    .setText(new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + year);
             listMonthYearMobile
-                    .setText(new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + n);
+                    .setText(new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + year);
             monthYearMobile.setText(
-                    new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + n);
+                    new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + year);
             monthYearTablet.setText(
-                    new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + n);
+                    new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + year);
         } else {
-            listMonthYearTablet.setText(n + getResources().getString(R.string.year)
-                    + new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
-            listMonthYearMobile.setText(n + getResources().getString(R.string.year)
-                    + new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
-            monthYearMobile.setText(n + getResources().getString(R.string.year)
-                    + new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
-            monthYearTablet.setText(n + getResources().getString(R.string.year)
-                    + new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
+            listMonthYearTablet.setText(year + getResources().getString(R.string.year)
+                    + new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
+            listMonthYearMobile.setText(year + getResources().getString(R.string.year)
+                    + new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
+            monthYearMobile.setText(year + getResources().getString(R.string.year)
+                    + new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
+            monthYearTablet.setText(year + getResources().getString(R.string.year)
+                    + new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
         }
 
     }
