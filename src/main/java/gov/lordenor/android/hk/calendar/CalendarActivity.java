@@ -2192,40 +2192,40 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * which are compared against the title in lower case. Otherwise a "NIL" level gets the
      * activity icon, and a level allowed by the current level setting gets the event icon.
      */
-    private void setMoonIcon(CalendarEvent caevent, ImageView imgMoon, ImageView imgAct, ImageView imgEvent) {
-        String FirstStringEn = getString(R.string.moonface_1);
-        String SecondStringEn = getString(R.string.moonface_2);
-        String ThirdStringEn = getString(R.string.moonface_3);
-        String FourthStringEn = getString(R.string.moonface_4);
-        if (caevent.titleEn.toLowerCase(Locale.ENGLISH).startsWith(FirstStringEn)) {
+    private void setMoonIcon(CalendarEvent event, ImageView imgMoon, ImageView imgAct, ImageView imgEvent) {
+        String newMoonTitle = getString(R.string.moonface_1);
+        String firstQuarterTitle = getString(R.string.moonface_2);
+        String fullMoonTitle = getString(R.string.moonface_3);
+        String lastQuarterTitle = getString(R.string.moonface_4);
+        if (event.titleEn.toLowerCase(Locale.ENGLISH).startsWith(newMoonTitle)) {
             imgMoon.setVisibility(View.VISIBLE);
             imgMoon.setImageResource(R.drawable.calendar_icon_new_moon);
             imgAct.setVisibility(View.INVISIBLE);
             imgEvent.setVisibility(View.INVISIBLE);
-        } else if (caevent.titleEn.toLowerCase(Locale.ENGLISH).startsWith(SecondStringEn)) {
+        } else if (event.titleEn.toLowerCase(Locale.ENGLISH).startsWith(firstQuarterTitle)) {
             imgMoon.setVisibility(View.VISIBLE);
             imgMoon.setImageResource(R.drawable.calendar_icon_first_moon);
             imgAct.setVisibility(View.INVISIBLE);
             imgEvent.setVisibility(View.INVISIBLE);
-        } else if (caevent.titleEn.toLowerCase(Locale.ENGLISH).startsWith(ThirdStringEn)) {
+        } else if (event.titleEn.toLowerCase(Locale.ENGLISH).startsWith(fullMoonTitle)) {
             imgMoon.setVisibility(View.VISIBLE);
             imgMoon.setImageResource(R.drawable.calendar_icon_full_moon);
             imgAct.setVisibility(View.INVISIBLE);
             imgEvent.setVisibility(View.INVISIBLE);
-        } else if (caevent.titleEn.toLowerCase(Locale.ENGLISH).startsWith(FourthStringEn)) {
+        } else if (event.titleEn.toLowerCase(Locale.ENGLISH).startsWith(lastQuarterTitle)) {
             imgMoon.setVisibility(View.VISIBLE);
             imgMoon.setImageResource(R.drawable.calendar_icon_last_moon);
             imgAct.setVisibility(View.INVISIBLE);
             imgEvent.setVisibility(View.INVISIBLE);
         } else {
-            if (caevent.level.equalsIgnoreCase("NIL")) {
+            if (event.level.equalsIgnoreCase("NIL")) {
                 imgAct.setVisibility(View.VISIBLE);
                 imgMoon.setVisibility(View.INVISIBLE);
                 imgEvent.setVisibility(View.INVISIBLE);
                 return;
-            } else if (caevent.level.equalsIgnoreCase("1") ||
-                    caevent.level.equalsIgnoreCase("2") && CalendarSettings.level > 1 ||
-                    caevent.level.equalsIgnoreCase("3") && CalendarSettings.level > 2) {
+            } else if (event.level.equalsIgnoreCase("1") ||
+                    event.level.equalsIgnoreCase("2") && CalendarSettings.level > 1 ||
+                    event.level.equalsIgnoreCase("3") && CalendarSettings.level > 2) {
                 imgEvent.setVisibility(View.VISIBLE);
                 imgAct.setVisibility(View.INVISIBLE);
                 imgMoon.setVisibility(View.INVISIBLE);
