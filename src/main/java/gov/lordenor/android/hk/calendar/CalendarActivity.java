@@ -1630,7 +1630,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * is overlapIndexFromLeft widths. Worked example: a 600 px container with 3 columns and index
      * 2 gives a 200 px wide view starting at x = 400.
      */
-    private int addTimedEventView(final CalendarEvent temp, int totalOverlaps, int overlapIndexFromLeft, boolean shouldScroll) {
+    private int addTimedEventView(final CalendarEvent temp, int totalOverlaps, int overlapIndexFromLeft, boolean highlighted) {
         int viewWidth = rightEventContainer.getWidth() / totalOverlaps;
         try {
             // set the height and position based on start time and end time
@@ -1666,9 +1666,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             String eventTitle = isEnglish() ? temp.titleEn : temp.titleZh;
             textview.setText(eventTitle);
 
-            // shouldScroll here marks the event picked from the list, which is drawn with a
+            // highlighted marks the event picked from the list, which is drawn with a
             // stronger translucent white than the others.
-            if (shouldScroll) {
+            if (highlighted) {
                 textview.setBackgroundColor(0x50ffffff);
             } else {
                 textview.setBackgroundColor(0x20ffffff);
