@@ -253,12 +253,12 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             int pos = -1;
 
             for (int i = 0; i < monthEventAdapter.getCount(); i++) {
-                CalendarEvent temp = monthEventAdapter.getItem(i);
-                if ((temp.day == dayInt) && (temp.month == month) && (temp.year == year)) {
+                CalendarEvent event = monthEventAdapter.getItem(i);
+                if ((event.day == dayInt) && (event.month == month) && (event.year == year)) {
                     // All-day entries go to the top strip. pos is counted only among timed entries
                     // so that it matches the indexes in eventList.
-                    if (temp.startTime.equalsIgnoreCase("NIL")) {
-                        addAllDayEvent(temp);
+                    if (event.startTime.equalsIgnoreCase("NIL")) {
+                        addAllDayEvent(event);
                     } else {
                         eventList.add(monthEventAdapter.getItem(i));
                         if (i == position) {
@@ -1386,14 +1386,14 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             List<CalendarEvent> events = new ArrayList<>();
             // getMonthEvents builds a new list each call; the loop calls it twice per step.
             for (int i = 0; i < getMonthEvents().size(); i++) {
-                CalendarEvent temp = getMonthEvents().get(i);
-                if ((temp.day == CalendarSettings.selectedDay) &&
-                        (temp.month == CalendarSettings.selectedMonth) &&
-                        (temp.year == CalendarSettings.selectedYear)) {
-                    if (temp.startTime.equalsIgnoreCase("NIL")) {
-                        addAllDayEvent(temp);
+                CalendarEvent event = getMonthEvents().get(i);
+                if ((event.day == CalendarSettings.selectedDay) &&
+                        (event.month == CalendarSettings.selectedMonth) &&
+                        (event.year == CalendarSettings.selectedYear)) {
+                    if (event.startTime.equalsIgnoreCase("NIL")) {
+                        addAllDayEvent(event);
                     } else {
-                        events.add(temp);
+                        events.add(event);
                     }
                 }
             }
@@ -1615,9 +1615,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         calendarAdapter.setDate(new CalendarDate(year, month, 1, 0, 0, 0, 0));
         updateHeaderTitles();
     }
-    private void addAllDayEvent(CalendarEvent temp) {
+    private void addAllDayEvent(CalendarEvent event) {
         TextView textview = new TextView(this);
-        String eventTitle = isEnglish() ? temp.titleEn : temp.titleZh;
+        String eventTitle = isEnglish() ? event.titleEn : event.titleZh;
         textview.setText(eventTitle);
         int padding = DisplayUtils.dpToPx(10, this);
         textview.setPadding(padding, padding, padding, padding);
@@ -1630,14 +1630,14 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * is overlapIndexFromLeft widths. Worked example: a 600 px container with 3 columns and index
      * 2 gives a 200 px wide view starting at x = 400.
      */
-    private int addTimedEventView(final CalendarEvent temp, int totalOverlaps, int overlapIndexFromLeft, boolean highlighted) {
+    private int addTimedEventView(final CalendarEvent event, int totalOverlaps, int overlapIndexFromLeft, boolean highlighted) {
         int viewWidth = rightEventContainer.getWidth() / totalOverlaps;
         try {
             // set the height and position based on start time and end time
-            int hourStart = Integer.parseInt(temp.startTime.substring(0, 2));
-            int hourEnd = Integer.parseInt(temp.endTime.substring(0, 2));
-            int minuteStart = Integer.parseInt(temp.startTime.substring(3));
-            int minuteEnd = Integer.parseInt(temp.endTime.substring(3));
+            int hourStart = Integer.parseInt(event.startTime.substring(0, 2));
+            int hourEnd = Integer.parseInt(event.endTime.substring(0, 2));
+            int minuteStart = Integer.parseInt(event.startTime.substring(3));
+            int minuteEnd = Integer.parseInt(event.endTime.substring(3));
 
             int cellHeight = getResources().getDimensionPixelSize(R.dimen.right_list_height);
             // Each hour is one right_list_height cell. Worked example: with a 60 px cell, 09:30
@@ -1663,7 +1663,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
             lp.setMargins(overlapIndexFromLeft * viewWidth, top, 0, 0);
             textview.setLayoutParams(lp);
-            String eventTitle = isEnglish() ? temp.titleEn : temp.titleZh;
+            String eventTitle = isEnglish() ? event.titleEn : event.titleZh;
             textview.setText(eventTitle);
 
             // highlighted marks the event picked from the list, which is drawn with a
@@ -1677,14 +1677,14 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onClick(View view) {
                     Intent intent;
-                    if (temp.isActivity) {
+                    if (event.isActivity) {
                         intent = new Intent(_self, CalendarDetailActivity.class);
-                        intent.putExtra("event", temp);
+                        intent.putExtra("event", event);
                         intent.putExtra("type", 0);
                         _self.startActivity(intent);
-                    } else if (temp.isEvent) {
+                    } else if (event.isEvent) {
                         intent = new Intent(_self, CalendarDetailActivity.class);
-                        intent.putExtra("event", temp);
+                        intent.putExtra("event", event);
                         intent.putExtra("type", 1);
                         _self.startActivity(intent);
                     }
@@ -2252,7 +2252,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
                 for (int i = 0; i < events.size(); i++) {
 
-                    final CalendarEvent temp = events.get(i);
+                    final CalendarEvent event = events.get(i);
 
                     View subLayout = getLayoutInflater().inflate(R.layout.item_calendar_popupevent, null);
 
@@ -2263,29 +2263,29 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     ImageView imgActivityView = (ImageView) subLayout.findViewById(R.id.imgAct);
                     ImageView imgEventView = (ImageView) subLayout.findViewById(R.id.imgEvent);
                     View talkbackBtn = subLayout.findViewById(R.id.talkback_button);
-                    if (!(temp.isEvent || temp.isActivity)) {
+                    if (!(event.isEvent || event.isActivity)) {
                         talkbackBtn.setVisibility(View.GONE);
                     } else {
                         talkbackBtn.setVisibility(View.VISIBLE);
                     }
 
                     if (isEnglish()) {
-                        eventTitle.setText(temp.titleEn);
-                        if (!temp.descEn.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descEn);
+                        eventTitle.setText(event.titleEn);
+                        if (!event.descEn.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descEn);
                         }
                     } else {
-                        eventTitle.setText(temp.titleZh);
-                        if (!temp.descZh.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descZh);
+                        eventTitle.setText(event.titleZh);
+                        if (!event.descZh.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descZh);
                         }
                     }
-                    eventTime.setText(temp.startTime.equals(temp.endTime) ? temp.startTime
-                            : temp.startTime + " - " + temp.endTime);
+                    eventTime.setText(event.startTime.equals(event.endTime) ? event.startTime
+                            : event.startTime + " - " + event.endTime);
 
-                    setMoonIcon(temp, imgMoonView, imgActivityView, imgEventView);
+                    setMoonIcon(event, imgMoonView, imgActivityView, imgEventView);
 
-                    if (temp.startTime.equalsIgnoreCase("NIL"))
+                    if (event.startTime.equalsIgnoreCase("NIL"))
                         eventTime.setVisibility(View.GONE);
                     else
                         eventTime.setVisibility(View.VISIBLE);
@@ -2316,7 +2316,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
                 for (int i = 0; i < events.size(); i++) {
 
-                    final CalendarEvent temp = events.get(i);
+                    final CalendarEvent event = events.get(i);
 
                     View subLayout = getLayoutInflater().inflate(R.layout.item_calendar_popupevent, null);
 
@@ -2327,28 +2327,28 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     ImageView imgActivityView = (ImageView) subLayout.findViewById(R.id.imgAct);
                     ImageView imgEventView = (ImageView) subLayout.findViewById(R.id.imgEvent);
                     View talkbackBtn = subLayout.findViewById(R.id.talkback_button);
-                    if (!(temp.isEvent || temp.isActivity)) {
+                    if (!(event.isEvent || event.isActivity)) {
                         talkbackBtn.setVisibility(View.GONE);
                     } else {
                         talkbackBtn.setVisibility(View.VISIBLE);
                     }
 
                     if (isEnglish()) {
-                        eventTitle.setText(temp.titleEn);
-                        if (!temp.descEn.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descEn);
+                        eventTitle.setText(event.titleEn);
+                        if (!event.descEn.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descEn);
                         }
                     } else {
-                        eventTitle.setText(temp.titleZh);
-                        if (!temp.descZh.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descZh);
+                        eventTitle.setText(event.titleZh);
+                        if (!event.descZh.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descZh);
                         }
                     }
-                    eventTime.setText(temp.startTime.equals(temp.endTime) ? temp.startTime
-                            : temp.startTime + " - " + temp.endTime);
+                    eventTime.setText(event.startTime.equals(event.endTime) ? event.startTime
+                            : event.startTime + " - " + event.endTime);
 
-                    setMoonIcon(temp, imgMoonView, imgActivityView, imgEventView);
-                    if (temp.startTime.equalsIgnoreCase("NIL"))
+                    setMoonIcon(event, imgMoonView, imgActivityView, imgEventView);
+                    if (event.startTime.equalsIgnoreCase("NIL"))
                         eventTime.setVisibility(View.GONE);
                     else
                         eventTime.setVisibility(View.VISIBLE);
@@ -2377,7 +2377,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
                 for (int i = 0; i < events.size(); i++) {
 
-                    final CalendarEvent temp = events.get(i);
+                    final CalendarEvent event = events.get(i);
 
                     View subLayout = getLayoutInflater().inflate(R.layout.item_calendar_popupevent, null);
 
@@ -2388,29 +2388,29 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     ImageView imgActivityView = (ImageView) subLayout.findViewById(R.id.imgAct);
                     ImageView imgEventView = (ImageView) subLayout.findViewById(R.id.imgEvent);
                     View talkbackBtn = subLayout.findViewById(R.id.talkback_button);
-                    if (!(temp.isEvent || temp.isActivity)) {
+                    if (!(event.isEvent || event.isActivity)) {
                         talkbackBtn.setVisibility(View.GONE);
                     } else {
                         talkbackBtn.setVisibility(View.VISIBLE);
                     }
 
                     if (isEnglish()) {
-                        eventTitle.setText(temp.titleEn);
-                        if (!temp.descEn.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descEn);
+                        eventTitle.setText(event.titleEn);
+                        if (!event.descEn.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descEn);
                         }
                     } else {
-                        eventTitle.setText(temp.titleZh);
-                        if (!temp.descZh.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descZh);
+                        eventTitle.setText(event.titleZh);
+                        if (!event.descZh.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descZh);
                         }
                     }
-                    eventTime.setText(temp.startTime.equals(temp.endTime) ? temp.startTime
-                            : temp.startTime + " - " + temp.endTime);
+                    eventTime.setText(event.startTime.equals(event.endTime) ? event.startTime
+                            : event.startTime + " - " + event.endTime);
 
-                    setMoonIcon(temp, imgMoonView, imgActivityView, imgEventView);
+                    setMoonIcon(event, imgMoonView, imgActivityView, imgEventView);
 
-                    if (temp.startTime.equalsIgnoreCase("NIL"))
+                    if (event.startTime.equalsIgnoreCase("NIL"))
                         eventTime.setVisibility(View.GONE);
                     else
                         eventTime.setVisibility(View.VISIBLE);
@@ -2439,7 +2439,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
                 for (int i = 0; i < events.size(); i++) {
 
-                    final CalendarEvent temp = events.get(i);
+                    final CalendarEvent event = events.get(i);
 
                     View subLayout = getLayoutInflater().inflate(R.layout.item_calendar_popupevent, null);
 
@@ -2450,29 +2450,29 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     ImageView imgActivityView = (ImageView) subLayout.findViewById(R.id.imgAct);
                     ImageView imgEventView = (ImageView) subLayout.findViewById(R.id.imgEvent);
                     View talkbackBtn = subLayout.findViewById(R.id.talkback_button);
-                    if (!(temp.isEvent || temp.isActivity)) {
+                    if (!(event.isEvent || event.isActivity)) {
                         talkbackBtn.setVisibility(View.GONE);
                     } else {
                         talkbackBtn.setVisibility(View.VISIBLE);
                     }
 
                     if (isEnglish()) {
-                        eventTitle.setText(temp.titleEn);
-                        if (!temp.descEn.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descEn);
+                        eventTitle.setText(event.titleEn);
+                        if (!event.descEn.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descEn);
                         }
                     } else {
-                        eventTitle.setText(temp.titleZh);
-                        if (!temp.descZh.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descZh);
+                        eventTitle.setText(event.titleZh);
+                        if (!event.descZh.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descZh);
                         }
                     }
-                    eventTime.setText(temp.startTime.equals(temp.endTime) ? temp.startTime
-                            : temp.startTime + " - " + temp.endTime);
+                    eventTime.setText(event.startTime.equals(event.endTime) ? event.startTime
+                            : event.startTime + " - " + event.endTime);
 
-                    setMoonIcon(temp, imgMoonView, imgActivityView, imgEventView);
+                    setMoonIcon(event, imgMoonView, imgActivityView, imgEventView);
 
-                    if (temp.startTime.equalsIgnoreCase("NIL"))
+                    if (event.startTime.equalsIgnoreCase("NIL"))
                         eventTime.setVisibility(View.GONE);
                     else
                         eventTime.setVisibility(View.VISIBLE);
@@ -2503,16 +2503,16 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onClick(View v) {
-            CalendarEvent temp = dayEvents.get((Integer) v.getTag());
+            CalendarEvent event = dayEvents.get((Integer) v.getTag());
             Intent launchIntent;
-            if (temp.isActivity) {
+            if (event.isActivity) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 0);
                 _self.startActivity(launchIntent);
-            } else if (temp.isEvent) {
+            } else if (event.isEvent) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 1);
                 _self.startActivity(launchIntent);
             }
@@ -2523,16 +2523,16 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onClick(View v) {
-            CalendarEvent temp = dayEvents.get((Integer) v.getTag());
+            CalendarEvent event = dayEvents.get((Integer) v.getTag());
             Intent launchIntent;
-            if (temp.isActivity) {
+            if (event.isActivity) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 0);
                 _self.startActivity(launchIntent);
-            } else if (temp.isEvent) {
+            } else if (event.isEvent) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 1);
                 _self.startActivity(launchIntent);
             }
@@ -2543,16 +2543,16 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onClick(View v) {
-            CalendarEvent temp = dayEvents.get((Integer) v.getTag());
+            CalendarEvent event = dayEvents.get((Integer) v.getTag());
             Intent launchIntent;
-            if (temp.isActivity) {
+            if (event.isActivity) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 0);
                 _self.startActivity(launchIntent);
-            } else if (temp.isEvent) {
+            } else if (event.isEvent) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 1);
                 _self.startActivity(launchIntent);
             }
@@ -2563,16 +2563,16 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onClick(View v) {
-            CalendarEvent temp = dayEvents.get((Integer) v.getTag());
+            CalendarEvent event = dayEvents.get((Integer) v.getTag());
             Intent launchIntent;
-            if (temp.isActivity) {
+            if (event.isActivity) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 0);
                 _self.startActivity(launchIntent);
-            } else if (temp.isEvent) {
+            } else if (event.isEvent) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 1);
                 _self.startActivity(launchIntent);
             }
