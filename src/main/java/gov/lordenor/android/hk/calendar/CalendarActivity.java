@@ -1291,12 +1291,12 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 FileDownloadTask downloadTask = new FileDownloadTask();
-                downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, "appevent.csv", downloadCallback);
+                downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, FileDownloadTask.eventLogFileName, downloadCallback);
             }
 
         } else {
             FileDownloadTask downloadTask = new FileDownloadTask();
-            downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, "appevent.csv", downloadCallback);
+            downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, FileDownloadTask.eventLogFileName, downloadCallback);
         }
 
         updateYearLabels();
@@ -1329,7 +1329,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     FileDownloadTask downloadTask = new FileDownloadTask();
-                    downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, "appevent.csv", downloadCallback);
+                    downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, FileDownloadTask.eventLogFileName, downloadCallback);
                 }
                 break;
         }
