@@ -1218,15 +1218,15 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         Collections.sort(monthList, new DayComparator());
 
         for (int i = 0; i < monthList.size(); i++) {
-            ArrayList<CalendarEvent> e = new ArrayList<>();
-            int j = monthKeys.indexOf(monthList.get(i).dateKey);
+            ArrayList<CalendarEvent> eventGroup = new ArrayList<>();
+            int index = monthKeys.indexOf(monthList.get(i).dateKey);
 
-            if (j == -1) {
-                e.add(monthList.get(i));
+            if (index == -1) {
+                eventGroup.add(monthList.get(i));
                 monthKeys.add(monthList.get(i).dateKey);
-                monthEventGroups.add(e);
+                monthEventGroups.add(eventGroup);
             } else {
-                monthEventGroups.get(j).add(monthList.get(i));
+                monthEventGroups.get(index).add(monthList.get(i));
             }
         }
 
@@ -1905,7 +1905,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         monthEventGroups.clear();
 
         for (CalendarEvent calendarEvent : monthList) {
-            ArrayList<CalendarEvent> eventGroups = new ArrayList<CalendarEvent>();
+            ArrayList<CalendarEvent> eventGroup = new ArrayList<CalendarEvent>();
             int index = monthKeys.indexOf(calendarEvent.dateKey);
 
             if (index == -1) {
@@ -1930,9 +1930,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 // A date gets a section only when its first event passes the filter. Later events
                 // of that date are added to it through the index branch below.
                 if (filtered) {
-                    eventGroups.add(calendarEvent);
+                    eventGroup.add(calendarEvent);
                     monthKeys.add(calendarEvent.dateKey);
-                    monthEventGroups.add(eventGroups);
+                    monthEventGroups.add(eventGroup);
                 }
             } else {
                 boolean filtered = calendarEvent.alwaysShown;
@@ -2008,7 +2008,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             monthEventGroups.clear();
 
             for (CalendarEvent calendarEvent : monthList) {
-                ArrayList<CalendarEvent> eventGroups = new ArrayList<CalendarEvent>();
+                ArrayList<CalendarEvent> eventGroup = new ArrayList<CalendarEvent>();
                 int index = monthKeys.indexOf(calendarEvent.dateKey);
 
                 if (index == -1) {
@@ -2029,9 +2029,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     if (filtered) {
-                        eventGroups.add(calendarEvent);
+                        eventGroup.add(calendarEvent);
                         monthKeys.add(calendarEvent.dateKey);
-                        monthEventGroups.add(eventGroups);
+                        monthEventGroups.add(eventGroup);
                     }
                 } else {
                     boolean filtered = calendarEvent.alwaysShown;
