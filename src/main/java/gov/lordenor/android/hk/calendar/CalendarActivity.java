@@ -327,11 +327,11 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
         ArrayList<CalendarEvent> dayEventList = new ArrayList<>();
         for (CalendarEvent event : allEvents) {
-            boolean filtered = (event.year == selectedDay.getYear()) &&
+            boolean onSelectedDay = (event.year == selectedDay.getYear()) &&
                     (event.month == selectedDay.getMonth()) &&
                     (event.day == selectedDay.getDay());
 
-            if (filtered) {
+            if (onSelectedDay) {
                 // All-day entries, whose start time is "NIL", are always listed for the day. The
                 // activity, event and level filters apply only to timed entries.
                 if (event.startTime.equalsIgnoreCase("NIL")) {
