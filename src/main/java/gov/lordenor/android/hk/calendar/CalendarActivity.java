@@ -433,10 +433,10 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
     private MonthYearPickerDialog showMonthYearPicker(final DatePickerDialog.OnDateSetListener listener) {
         MonthYearPickerDialog dialog = new MonthYearPickerDialog();
 
-        Bundle b = new Bundle();
-        b.putInt("defaultMonth", calendarAdapter.getMonth());
-        b.putInt("defaultYear", calendarAdapter.getYear());
-        dialog.setArguments(b);
+        Bundle args = new Bundle();
+        args.putInt("defaultMonth", calendarAdapter.getMonth());
+        args.putInt("defaultYear", calendarAdapter.getYear());
+        dialog.setArguments(args);
 
         dialog.setOnDateSetListener(listener);
 
@@ -1246,9 +1246,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         // cell each. The offset puts each label roughly level with its hour line among the 24
         // blank rows added below.
         int cellHeight = getResources().getDimensionPixelSize(R.dimen.right_list_height);
-        View view0 = new View(this);
-        view0.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight - 10));
-        rightTimeLayout.addView(view0);
+        View spacer = new View(this);
+        spacer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight - 10));
+        rightTimeLayout.addView(spacer);
 
         for (int i = 1; i <= 23; i++) {
             String text;
