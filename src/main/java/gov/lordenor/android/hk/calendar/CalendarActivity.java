@@ -253,12 +253,12 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             int pos = -1;
 
             for (int i = 0; i < monthEventAdapter.getCount(); i++) {
-                CalendarEvent temp = monthEventAdapter.getItem(i);
-                if ((temp.day == dayInt) && (temp.month == month) && (temp.year == year)) {
+                CalendarEvent event = monthEventAdapter.getItem(i);
+                if ((event.day == dayInt) && (event.month == month) && (event.year == year)) {
                     // All-day entries go to the top strip. pos is counted only among timed entries
                     // so that it matches the indexes in eventList.
-                    if (temp.startTime.equalsIgnoreCase("NIL")) {
-                        addAllDayEvent(temp);
+                    if (event.startTime.equalsIgnoreCase("NIL")) {
+                        addAllDayEvent(event);
                     } else {
                         eventList.add(monthEventAdapter.getItem(i));
                         if (i == position) {
@@ -291,7 +291,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
     private void selectDay(int position, int itemCount, View cell, boolean shouldScroll) {
         calendarAdapter.notifyDataSetChanged();
 
-        CalendarDate selectedDay = (CalendarDate) calendarAdapter.getDays().get(position);
+        CalendarDate selectedDay = calendarAdapter.getDays().get(position);
         // A cell that belongs to the previous or next month is not selected; the stored selection
         // and the highlight stay as they were.
         if (selectedDay.getMonth() != calendarAdapter.getMonth()) {
@@ -327,11 +327,11 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
         ArrayList<CalendarEvent> dayEventList = new ArrayList<>();
         for (CalendarEvent event : allEvents) {
-            boolean filtered = (event.year == selectedDay.getYear()) &&
+            boolean onSelectedDay = (event.year == selectedDay.getYear()) &&
                     (event.month == selectedDay.getMonth()) &&
                     (event.day == selectedDay.getDay());
 
-            if (filtered) {
+            if (onSelectedDay) {
                 // All-day entries, whose start time is "NIL", are always listed for the day. The
                 // activity, event and level filters apply only to timed entries.
                 if (event.startTime.equalsIgnoreCase("NIL")) {
@@ -433,10 +433,10 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
     private MonthYearPickerDialog showMonthYearPicker(final DatePickerDialog.OnDateSetListener listener) {
         MonthYearPickerDialog dialog = new MonthYearPickerDialog();
 
-        Bundle b = new Bundle();
-        b.putInt("defaultMonth", calendarAdapter.getMonth());
-        b.putInt("defaultYear", calendarAdapter.getYear());
-        dialog.setArguments(b);
+        Bundle args = new Bundle();
+        args.putInt("defaultMonth", calendarAdapter.getMonth());
+        args.putInt("defaultYear", calendarAdapter.getYear());
+        dialog.setArguments(args);
 
         dialog.setOnDateSetListener(listener);
 
@@ -459,7 +459,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         CalendarSettings.selectedYear = day.getYear();
 
         for (int i = 0; i < calendarAdapter.getDays().size(); i++) {
-            CalendarDate d = (CalendarDate) calendarAdapter.getDays().get(i);
+            CalendarDate d = calendarAdapter.getDays().get(i);
             if (d.isSameDate(day)) {
                 // The loop does not stop at the first match. Overflow days from a neighbouring
                 // month are skipped inside selectDay because their month differs.
@@ -473,8 +473,8 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         listHandler.post(new Runnable() {
             @Override
             public void run() {
-                String[] months = monthEventAdapter.getSections();
-                if (months.length == 0) {
+                String[] sections = monthEventAdapter.getSections();
+                if (sections.length == 0) {
                     return;
                 }
 
@@ -482,7 +482,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 try {
                     // Section keys are "d/M/yyyy" strings. Date.getMonth is 0-based, hence the + 1
                     // below, and getYear counts from 1900.
-                    date = new SimpleDateFormat("d/M/yyyy").parse(months[0]);
+                    date = new SimpleDateFormat("d/M/yyyy").parse(sections[0]);
                 } catch (ParseException e) {
                 }
 
@@ -491,17 +491,17 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     if ((date.getMonth() + 1) != CalendarSettings.selectedMonth) {
                         listHandler.postDelayed(this, 200);
                     } else {
-                        CalendarDate to = new CalendarDate(CalendarSettings.selectedYear, CalendarSettings.selectedMonth,
+                        CalendarDate selected = new CalendarDate(CalendarSettings.selectedYear, CalendarSettings.selectedMonth,
                                 CalendarSettings.selectedDay, 0, 0, 0, 0);
-                        for (int i = 0; i < months.length; i = i + 1) {
+                        for (int i = 0; i < sections.length; i = i + 1) {
                             try {
-                                date = new SimpleDateFormat("d/M/yyyy").parse(months[i]);
-                                CalendarDate temp = new CalendarDate(date.getYear() + 1900, date.getMonth() + 1,
+                                date = new SimpleDateFormat("d/M/yyyy").parse(sections[i]);
+                                CalendarDate sectionDay = new CalendarDate(date.getYear() + 1900, date.getMonth() + 1,
                                         date.getDate(), 0, 0, 0, 0);
                                 // The list jumps to the first section dated on or after the
                                 // selected day, so a day with no events lands on the next day that
                                 // has some.
-                                if (temp.isOnOrAfter(to)) {
+                                if (sectionDay.isOnOrAfter(selected)) {
                                     monthEventList.smoothScrollToPosition(monthEventAdapter.getPositionForSection(i));
                                     return;
                                 }
@@ -545,7 +545,6 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
     }
     @Override
     public void onClick(View v) {
-        new ArrayList<CalendarEvent>();
         CalendarDate day;
         switch (v.getId()) {
             case R.id.img_cal_left:
@@ -1202,8 +1201,6 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         level1LineIcon.setSelected(true);
         level2LineIcon.setSelected(true);
 
-        new SimpleDateFormat("dd MMM yyyy");
-
         bindViews();
         setupGrid();
         updateHeaderTitles();
@@ -1221,15 +1218,15 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         Collections.sort(monthList, new DayComparator());
 
         for (int i = 0; i < monthList.size(); i++) {
-            ArrayList<CalendarEvent> e = new ArrayList<>();
-            int j = monthKeys.indexOf(monthList.get(i).dateKey);
+            ArrayList<CalendarEvent> eventGroup = new ArrayList<>();
+            int index = monthKeys.indexOf(monthList.get(i).dateKey);
 
-            if (j == -1) {
-                e.add(monthList.get(i));
+            if (index == -1) {
+                eventGroup.add(monthList.get(i));
                 monthKeys.add(monthList.get(i).dateKey);
-                monthEventGroups.add(e);
+                monthEventGroups.add(eventGroup);
             } else {
-                monthEventGroups.get(j).add(monthList.get(i));
+                monthEventGroups.get(index).add(monthList.get(i));
             }
         }
 
@@ -1249,9 +1246,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         // cell each. The offset puts each label roughly level with its hour line among the 24
         // blank rows added below.
         int cellHeight = getResources().getDimensionPixelSize(R.dimen.right_list_height);
-        View view0 = new View(this);
-        view0.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight - 10));
-        rightTimeLayout.addView(view0);
+        View spacer = new View(this);
+        spacer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight - 10));
+        rightTimeLayout.addView(spacer);
 
         for (int i = 1; i <= 23; i++) {
             String text;
@@ -1276,7 +1273,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         // level 34 and above it starts at once, without waiting for the request.
         if (PermissionChecker.checkSelfPermission(this,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE)
-                != 0) {
+                != PackageManager.PERMISSION_GRANTED) {
 
             String permissions[] = {
                     android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -1292,14 +1289,14 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             } else {
                 ActivityCompat.requestPermissions(this, permissions, 9000);
             }
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 FileDownloadTask downloadTask = new FileDownloadTask();
-                downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, "appevent.csv", downloadCallback);
+                downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, FileDownloadTask.eventLogFileName, downloadCallback);
             }
 
         } else {
             FileDownloadTask downloadTask = new FileDownloadTask();
-            downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, "appevent.csv", downloadCallback);
+            downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, FileDownloadTask.eventLogFileName, downloadCallback);
         }
 
         updateYearLabels();
@@ -1332,7 +1329,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     FileDownloadTask downloadTask = new FileDownloadTask();
-                    downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, "appevent.csv", downloadCallback);
+                    downloadTask.startDownload(this, FileDownloadTask.eventLogUrl, FileDownloadTask.eventLogFileName, downloadCallback);
                 }
                 break;
         }
@@ -1359,16 +1356,16 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * after 1000 ms so the grid has its new cell sizes when the popup is positioned.
      */
     private void onLayoutChanged() {
-        int m = CalendarSettings.selectedMonth;
-        int y = CalendarSettings.selectedYear;
-        int d = CalendarSettings.selectedDay;
-        boolean f = CalendarSettings.hasSelection;
+        int month = CalendarSettings.selectedMonth;
+        int year = CalendarSettings.selectedYear;
+        int day = CalendarSettings.selectedDay;
+        boolean hadSelection = CalendarSettings.hasSelection;
 
         resetSelection();
 
         if(isTablet) {
             Handler handler = new Handler();
-            handler.postDelayed(new DelayedSelectRunnable(y, m, d, f), 1000);
+            handler.postDelayed(new DelayedSelectRunnable(year, month, day, hadSelection), 1000);
         }
     }
     @Override
@@ -1389,14 +1386,14 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             List<CalendarEvent> events = new ArrayList<>();
             // getMonthEvents builds a new list each call; the loop calls it twice per step.
             for (int i = 0; i < getMonthEvents().size(); i++) {
-                CalendarEvent temp = getMonthEvents().get(i);
-                if ((temp.day == CalendarSettings.selectedDay) &&
-                        (temp.month == CalendarSettings.selectedMonth) &&
-                        (temp.year == CalendarSettings.selectedYear)) {
-                    if (temp.startTime.equalsIgnoreCase("NIL")) {
-                        addAllDayEvent(temp);
+                CalendarEvent event = getMonthEvents().get(i);
+                if ((event.day == CalendarSettings.selectedDay) &&
+                        (event.month == CalendarSettings.selectedMonth) &&
+                        (event.year == CalendarSettings.selectedYear)) {
+                    if (event.startTime.equalsIgnoreCase("NIL")) {
+                        addAllDayEvent(event);
                     } else {
-                        events.add(temp);
+                        events.add(event);
                     }
                 }
             }
@@ -1494,47 +1491,46 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * calls do nothing once events are loaded.
      */
     private void loadEventsFromFile() {
-        SimpleDateFormat sdf1 = new SimpleDateFormat("d/M/yy");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("d/M/yyyy");
+        SimpleDateFormat shortYearFormat = new SimpleDateFormat("d/M/yy");
+        SimpleDateFormat fullYearFormat = new SimpleDateFormat("d/M/yyyy");
         if (allEvents.size() == 0) {
-            String mPath = getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath();
-            mPath = mPath + "/" + FileDownloadTask.appFolderName + "/" + FileDownloadTask.eventLogFileName;
+            String path = getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath();
+            path = path + "/" + FileDownloadTask.appFolderName + "/" + FileDownloadTask.eventLogFileName;
 
             try {
                 // The file is read as BIG5 text. Its first line is a header and is skipped.
-                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(mPath)), "BIG5"));
+                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(path)), "BIG5"));
                 // Skip the header line
                 br.readLine();
-                String temp;
-                while ((temp = br.readLine()) != null) {
+                String line;
+                while ((line = br.readLine()) != null) {
                     // Only rows with more than 49 comma-separated fields become events. A plain
                     // split means a comma inside any field shifts every column.
-                    if (temp.split(",").length > 49) {
+                    if (line.split(",").length > 49) {
                         // Column 35 holds one or more dates separated by "***"
-                        String[] date = temp.split(",")[35].split("\\*\\*\\*");
-                        for (int i = 0; i < date.length; i++) {
+                        String[] dates = line.split(",")[35].split("\\*\\*\\*");
+                        for (int i = 0; i < dates.length; i++) {
                             Date d = null;
                             try {
                                 // A two-digit-year pattern is tried first and "d/M/yyyy" second.
                                 // Every stored date is then rewritten in "d/M/yyyy" form.
-                                d = sdf1.parse(date[i]);
+                                d = shortYearFormat.parse(dates[i]);
                             } catch (ParseException e1) {
                                 try {
-                                    d = sdf2.parse(date[i]);
+                                    d = fullYearFormat.parse(dates[i]);
                                 } catch (ParseException e2) {
                                     e2.printStackTrace();
                                 }
                             }
                             if (d != null) {
-                                String date1 = sdf2.format(d);
-                                CalendarEvent e = new CalendarEvent(temp, date1);
-                                allEvents.add(e);
+                                String dateDMY = fullYearFormat.format(d);
+                                CalendarEvent event = new CalendarEvent(line, dateDMY);
+                                allEvents.add(event);
                             }
                         }
                     } else {
-                        if (temp.split(",").length > 36)
+                        if (line.split(",").length > 36)
                             continue;
-                        int length = temp.split(",").length;
                     }
                 }
                 br.close();
@@ -1619,9 +1615,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         calendarAdapter.setDate(new CalendarDate(year, month, 1, 0, 0, 0, 0));
         updateHeaderTitles();
     }
-    private void addAllDayEvent(CalendarEvent temp) {
+    private void addAllDayEvent(CalendarEvent event) {
         TextView textview = new TextView(this);
-        String eventTitle = isEnglish() ? temp.titleEn : temp.titleZh;
+        String eventTitle = isEnglish() ? event.titleEn : event.titleZh;
         textview.setText(eventTitle);
         int padding = DisplayUtils.dpToPx(10, this);
         textview.setPadding(padding, padding, padding, padding);
@@ -1634,14 +1630,14 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * is overlapIndexFromLeft widths. Worked example: a 600 px container with 3 columns and index
      * 2 gives a 200 px wide view starting at x = 400.
      */
-    private int addTimedEventView(final CalendarEvent temp, int totalOverlaps, int overlapIndexFromLeft, boolean shouldScroll) {
+    private int addTimedEventView(final CalendarEvent event, int totalOverlaps, int overlapIndexFromLeft, boolean highlighted) {
         int viewWidth = rightEventContainer.getWidth() / totalOverlaps;
         try {
             // set the height and position based on start time and end time
-            int hourStart = Integer.parseInt(temp.startTime.substring(0, 2));
-            int hourEnd = Integer.parseInt(temp.endTime.substring(0, 2));
-            int minuteStart = Integer.parseInt(temp.startTime.substring(3));
-            int minuteEnd = Integer.parseInt(temp.endTime.substring(3));
+            int hourStart = Integer.parseInt(event.startTime.substring(0, 2));
+            int hourEnd = Integer.parseInt(event.endTime.substring(0, 2));
+            int minuteStart = Integer.parseInt(event.startTime.substring(3));
+            int minuteEnd = Integer.parseInt(event.endTime.substring(3));
 
             int cellHeight = getResources().getDimensionPixelSize(R.dimen.right_list_height);
             // Each hour is one right_list_height cell. Worked example: with a 60 px cell, 09:30
@@ -1667,12 +1663,12 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
             lp.setMargins(overlapIndexFromLeft * viewWidth, top, 0, 0);
             textview.setLayoutParams(lp);
-            String eventTitle = isEnglish() ? temp.titleEn : temp.titleZh;
+            String eventTitle = isEnglish() ? event.titleEn : event.titleZh;
             textview.setText(eventTitle);
 
-            // shouldScroll here marks the event picked from the list, which is drawn with a
+            // highlighted marks the event picked from the list, which is drawn with a
             // stronger translucent white than the others.
-            if (shouldScroll) {
+            if (highlighted) {
                 textview.setBackgroundColor(0x50ffffff);
             } else {
                 textview.setBackgroundColor(0x20ffffff);
@@ -1681,14 +1677,14 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onClick(View view) {
                     Intent intent;
-                    if (temp.isActivity) {
+                    if (event.isActivity) {
                         intent = new Intent(_self, CalendarDetailActivity.class);
-                        intent.putExtra("event", temp);
+                        intent.putExtra("event", event);
                         intent.putExtra("type", 0);
                         _self.startActivity(intent);
-                    } else if (temp.isEvent) {
+                    } else if (event.isEvent) {
                         intent = new Intent(_self, CalendarDetailActivity.class);
-                        intent.putExtra("event", temp);
+                        intent.putExtra("event", event);
                         intent.putExtra("type", 1);
                         _self.startActivity(intent);
                     }
@@ -1802,10 +1798,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * separate columns.
      */
     private boolean eventsOverlap(CalendarEvent ev1, CalendarEvent ev2) {
-        boolean adjacentEvent = (isTimeNotBefore(ev1.startTime, ev2.startTime) && isTimeNotAfter(ev1.startTime, ev2.endTime))
+        return (isTimeNotBefore(ev1.startTime, ev2.startTime) && isTimeNotAfter(ev1.startTime, ev2.endTime))
                 || (isTimeNotBefore(ev1.endTime, ev2.startTime) && isTimeNotAfter(ev1.endTime, ev2.endTime))
                 || (isTimeNotAfter(ev1.startTime, ev2.startTime) && isTimeNotBefore(ev1.endTime, ev2.endTime));
-        return adjacentEvent;
     }
     /**
      * Compares two "HH:mm" strings: true when time0 is the same as or later than time1. The hour
@@ -1910,7 +1905,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
         monthEventGroups.clear();
 
         for (CalendarEvent calendarEvent : monthList) {
-            ArrayList<CalendarEvent> eventGroups = new ArrayList<CalendarEvent>();
+            ArrayList<CalendarEvent> eventGroup = new ArrayList<CalendarEvent>();
             int index = monthKeys.indexOf(calendarEvent.dateKey);
 
             if (index == -1) {
@@ -1935,9 +1930,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                 // A date gets a section only when its first event passes the filter. Later events
                 // of that date are added to it through the index branch below.
                 if (filtered) {
-                    eventGroups.add(calendarEvent);
+                    eventGroup.add(calendarEvent);
                     monthKeys.add(calendarEvent.dateKey);
-                    monthEventGroups.add(eventGroups);
+                    monthEventGroups.add(eventGroup);
                 }
             } else {
                 boolean filtered = calendarEvent.alwaysShown;
@@ -2013,7 +2008,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
             monthEventGroups.clear();
 
             for (CalendarEvent calendarEvent : monthList) {
-                ArrayList<CalendarEvent> eventGroups = new ArrayList<CalendarEvent>();
+                ArrayList<CalendarEvent> eventGroup = new ArrayList<CalendarEvent>();
                 int index = monthKeys.indexOf(calendarEvent.dateKey);
 
                 if (index == -1) {
@@ -2034,9 +2029,9 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     if (filtered) {
-                        eventGroups.add(calendarEvent);
+                        eventGroup.add(calendarEvent);
                         monthKeys.add(calendarEvent.dateKey);
-                        monthEventGroups.add(eventGroups);
+                        monthEventGroups.add(eventGroup);
                     }
                 } else {
                     boolean filtered = calendarEvent.alwaysShown;
@@ -2141,8 +2136,6 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * Labels show the years around the displayed one, for example 2023, 2024 and 2025.
      */
     public void updateYearLabels() {
-        isEnglish();
-
         yearPrevLabel.setText("" + (calendarAdapter.getYear() - 1));
         yearNowLabel.setText("" + calendarAdapter.getYear());
         yearNextLabel.setText("" + (calendarAdapter.getYear() + 1));
@@ -2170,27 +2163,27 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * the month name.
      */
     private void updateHeaderTitles() {
-        int m = calendarAdapter.getMonth();
-        int n = calendarAdapter.getYear();
+        int month = calendarAdapter.getMonth();
+        int year = calendarAdapter.getYear();
 
         if (isEnglish()) {
             listMonthYearTablet
-                    .setText(new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + n);
+                    .setText(new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + year);
             listMonthYearMobile
-                    .setText(new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + n);
+                    .setText(new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + year);
             monthYearMobile.setText(
-                    new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + n);
+                    new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + year);
             monthYearTablet.setText(
-                    new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + n);
+                    new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.ENGLISH).toUpperCase() + " " + year);
         } else {
-            listMonthYearTablet.setText(n + getResources().getString(R.string.year)
-                    + new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
-            listMonthYearMobile.setText(n + getResources().getString(R.string.year)
-                    + new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
-            monthYearMobile.setText(n + getResources().getString(R.string.year)
-                    + new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
-            monthYearTablet.setText(n + getResources().getString(R.string.year)
-                    + new CalendarDate(n, m, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
+            listMonthYearTablet.setText(year + getResources().getString(R.string.year)
+                    + new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
+            listMonthYearMobile.setText(year + getResources().getString(R.string.year)
+                    + new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
+            monthYearMobile.setText(year + getResources().getString(R.string.year)
+                    + new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
+            monthYearTablet.setText(year + getResources().getString(R.string.year)
+                    + new CalendarDate(year, month, 1, 0, 0, 0, 0).format("MMMM", Locale.TRADITIONAL_CHINESE).toUpperCase());
         }
 
     }
@@ -2199,40 +2192,40 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
      * which are compared against the title in lower case. Otherwise a "NIL" level gets the
      * activity icon, and a level allowed by the current level setting gets the event icon.
      */
-    private void setMoonIcon(CalendarEvent caevent, ImageView imgMoon, ImageView imgAct, ImageView imgEvent) {
-        String FirstStringEn = getString(R.string.moonface_1);
-        String SecondStringEn = getString(R.string.moonface_2);
-        String ThirdStringEn = getString(R.string.moonface_3);
-        String FourthStringEn = getString(R.string.moonface_4);
-        if (caevent.titleEn.toLowerCase(Locale.ENGLISH).startsWith(FirstStringEn)) {
+    private void setMoonIcon(CalendarEvent event, ImageView imgMoon, ImageView imgAct, ImageView imgEvent) {
+        String newMoonTitle = getString(R.string.moonface_1);
+        String firstQuarterTitle = getString(R.string.moonface_2);
+        String fullMoonTitle = getString(R.string.moonface_3);
+        String lastQuarterTitle = getString(R.string.moonface_4);
+        if (event.titleEn.toLowerCase(Locale.ENGLISH).startsWith(newMoonTitle)) {
             imgMoon.setVisibility(View.VISIBLE);
             imgMoon.setImageResource(R.drawable.calendar_icon_new_moon);
             imgAct.setVisibility(View.INVISIBLE);
             imgEvent.setVisibility(View.INVISIBLE);
-        } else if (caevent.titleEn.toLowerCase(Locale.ENGLISH).startsWith(SecondStringEn)) {
+        } else if (event.titleEn.toLowerCase(Locale.ENGLISH).startsWith(firstQuarterTitle)) {
             imgMoon.setVisibility(View.VISIBLE);
             imgMoon.setImageResource(R.drawable.calendar_icon_first_moon);
             imgAct.setVisibility(View.INVISIBLE);
             imgEvent.setVisibility(View.INVISIBLE);
-        } else if (caevent.titleEn.toLowerCase(Locale.ENGLISH).startsWith(ThirdStringEn)) {
+        } else if (event.titleEn.toLowerCase(Locale.ENGLISH).startsWith(fullMoonTitle)) {
             imgMoon.setVisibility(View.VISIBLE);
             imgMoon.setImageResource(R.drawable.calendar_icon_full_moon);
             imgAct.setVisibility(View.INVISIBLE);
             imgEvent.setVisibility(View.INVISIBLE);
-        } else if (caevent.titleEn.toLowerCase(Locale.ENGLISH).startsWith(FourthStringEn)) {
+        } else if (event.titleEn.toLowerCase(Locale.ENGLISH).startsWith(lastQuarterTitle)) {
             imgMoon.setVisibility(View.VISIBLE);
             imgMoon.setImageResource(R.drawable.calendar_icon_last_moon);
             imgAct.setVisibility(View.INVISIBLE);
             imgEvent.setVisibility(View.INVISIBLE);
         } else {
-            if (caevent.level.equalsIgnoreCase("NIL")) {
+            if (event.level.equalsIgnoreCase("NIL")) {
                 imgAct.setVisibility(View.VISIBLE);
                 imgMoon.setVisibility(View.INVISIBLE);
                 imgEvent.setVisibility(View.INVISIBLE);
                 return;
-            } else if (caevent.level.equalsIgnoreCase("1") ||
-                    caevent.level.equalsIgnoreCase("2") && CalendarSettings.level > 1 ||
-                    caevent.level.equalsIgnoreCase("3") && CalendarSettings.level > 2) {
+            } else if (event.level.equalsIgnoreCase("1") ||
+                    event.level.equalsIgnoreCase("2") && CalendarSettings.level > 1 ||
+                    event.level.equalsIgnoreCase("3") && CalendarSettings.level > 2) {
                 imgEvent.setVisibility(View.VISIBLE);
                 imgAct.setVisibility(View.INVISIBLE);
                 imgMoon.setVisibility(View.INVISIBLE);
@@ -2259,7 +2252,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
                 for (int i = 0; i < events.size(); i++) {
 
-                    final CalendarEvent temp = events.get(i);
+                    final CalendarEvent event = events.get(i);
 
                     View subLayout = getLayoutInflater().inflate(R.layout.item_calendar_popupevent, null);
 
@@ -2270,29 +2263,29 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     ImageView imgActivityView = (ImageView) subLayout.findViewById(R.id.imgAct);
                     ImageView imgEventView = (ImageView) subLayout.findViewById(R.id.imgEvent);
                     View talkbackBtn = subLayout.findViewById(R.id.talkback_button);
-                    if (!(temp.isEvent || temp.isActivity)) {
+                    if (!(event.isEvent || event.isActivity)) {
                         talkbackBtn.setVisibility(View.GONE);
                     } else {
                         talkbackBtn.setVisibility(View.VISIBLE);
                     }
 
                     if (isEnglish()) {
-                        eventTitle.setText(temp.titleEn);
-                        if (!temp.descEn.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descEn);
+                        eventTitle.setText(event.titleEn);
+                        if (!event.descEn.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descEn);
                         }
                     } else {
-                        eventTitle.setText(temp.titleZh);
-                        if (!temp.descZh.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descZh);
+                        eventTitle.setText(event.titleZh);
+                        if (!event.descZh.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descZh);
                         }
                     }
-                    eventTime.setText(temp.startTime.equals(temp.endTime) ? temp.startTime
-                            : temp.startTime + " - " + temp.endTime);
+                    eventTime.setText(event.startTime.equals(event.endTime) ? event.startTime
+                            : event.startTime + " - " + event.endTime);
 
-                    setMoonIcon(temp, imgMoonView, imgActivityView, imgEventView);
+                    setMoonIcon(event, imgMoonView, imgActivityView, imgEventView);
 
-                    if (temp.startTime.equalsIgnoreCase("NIL"))
+                    if (event.startTime.equalsIgnoreCase("NIL"))
                         eventTime.setVisibility(View.GONE);
                     else
                         eventTime.setVisibility(View.VISIBLE);
@@ -2323,7 +2316,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
                 for (int i = 0; i < events.size(); i++) {
 
-                    final CalendarEvent temp = events.get(i);
+                    final CalendarEvent event = events.get(i);
 
                     View subLayout = getLayoutInflater().inflate(R.layout.item_calendar_popupevent, null);
 
@@ -2334,28 +2327,28 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     ImageView imgActivityView = (ImageView) subLayout.findViewById(R.id.imgAct);
                     ImageView imgEventView = (ImageView) subLayout.findViewById(R.id.imgEvent);
                     View talkbackBtn = subLayout.findViewById(R.id.talkback_button);
-                    if (!(temp.isEvent || temp.isActivity)) {
+                    if (!(event.isEvent || event.isActivity)) {
                         talkbackBtn.setVisibility(View.GONE);
                     } else {
                         talkbackBtn.setVisibility(View.VISIBLE);
                     }
 
                     if (isEnglish()) {
-                        eventTitle.setText(temp.titleEn);
-                        if (!temp.descEn.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descEn);
+                        eventTitle.setText(event.titleEn);
+                        if (!event.descEn.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descEn);
                         }
                     } else {
-                        eventTitle.setText(temp.titleZh);
-                        if (!temp.descZh.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descZh);
+                        eventTitle.setText(event.titleZh);
+                        if (!event.descZh.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descZh);
                         }
                     }
-                    eventTime.setText(temp.startTime.equals(temp.endTime) ? temp.startTime
-                            : temp.startTime + " - " + temp.endTime);
+                    eventTime.setText(event.startTime.equals(event.endTime) ? event.startTime
+                            : event.startTime + " - " + event.endTime);
 
-                    setMoonIcon(temp, imgMoonView, imgActivityView, imgEventView);
-                    if (temp.startTime.equalsIgnoreCase("NIL"))
+                    setMoonIcon(event, imgMoonView, imgActivityView, imgEventView);
+                    if (event.startTime.equalsIgnoreCase("NIL"))
                         eventTime.setVisibility(View.GONE);
                     else
                         eventTime.setVisibility(View.VISIBLE);
@@ -2384,7 +2377,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
                 for (int i = 0; i < events.size(); i++) {
 
-                    final CalendarEvent temp = events.get(i);
+                    final CalendarEvent event = events.get(i);
 
                     View subLayout = getLayoutInflater().inflate(R.layout.item_calendar_popupevent, null);
 
@@ -2395,29 +2388,29 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     ImageView imgActivityView = (ImageView) subLayout.findViewById(R.id.imgAct);
                     ImageView imgEventView = (ImageView) subLayout.findViewById(R.id.imgEvent);
                     View talkbackBtn = subLayout.findViewById(R.id.talkback_button);
-                    if (!(temp.isEvent || temp.isActivity)) {
+                    if (!(event.isEvent || event.isActivity)) {
                         talkbackBtn.setVisibility(View.GONE);
                     } else {
                         talkbackBtn.setVisibility(View.VISIBLE);
                     }
 
                     if (isEnglish()) {
-                        eventTitle.setText(temp.titleEn);
-                        if (!temp.descEn.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descEn);
+                        eventTitle.setText(event.titleEn);
+                        if (!event.descEn.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descEn);
                         }
                     } else {
-                        eventTitle.setText(temp.titleZh);
-                        if (!temp.descZh.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descZh);
+                        eventTitle.setText(event.titleZh);
+                        if (!event.descZh.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descZh);
                         }
                     }
-                    eventTime.setText(temp.startTime.equals(temp.endTime) ? temp.startTime
-                            : temp.startTime + " - " + temp.endTime);
+                    eventTime.setText(event.startTime.equals(event.endTime) ? event.startTime
+                            : event.startTime + " - " + event.endTime);
 
-                    setMoonIcon(temp, imgMoonView, imgActivityView, imgEventView);
+                    setMoonIcon(event, imgMoonView, imgActivityView, imgEventView);
 
-                    if (temp.startTime.equalsIgnoreCase("NIL"))
+                    if (event.startTime.equalsIgnoreCase("NIL"))
                         eventTime.setVisibility(View.GONE);
                     else
                         eventTime.setVisibility(View.VISIBLE);
@@ -2446,7 +2439,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
                 for (int i = 0; i < events.size(); i++) {
 
-                    final CalendarEvent temp = events.get(i);
+                    final CalendarEvent event = events.get(i);
 
                     View subLayout = getLayoutInflater().inflate(R.layout.item_calendar_popupevent, null);
 
@@ -2457,29 +2450,29 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
                     ImageView imgActivityView = (ImageView) subLayout.findViewById(R.id.imgAct);
                     ImageView imgEventView = (ImageView) subLayout.findViewById(R.id.imgEvent);
                     View talkbackBtn = subLayout.findViewById(R.id.talkback_button);
-                    if (!(temp.isEvent || temp.isActivity)) {
+                    if (!(event.isEvent || event.isActivity)) {
                         talkbackBtn.setVisibility(View.GONE);
                     } else {
                         talkbackBtn.setVisibility(View.VISIBLE);
                     }
 
                     if (isEnglish()) {
-                        eventTitle.setText(temp.titleEn);
-                        if (!temp.descEn.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descEn);
+                        eventTitle.setText(event.titleEn);
+                        if (!event.descEn.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descEn);
                         }
                     } else {
-                        eventTitle.setText(temp.titleZh);
-                        if (!temp.descZh.equalsIgnoreCase("NIL")) {
-                            eventDescription.setText(temp.descZh);
+                        eventTitle.setText(event.titleZh);
+                        if (!event.descZh.equalsIgnoreCase("NIL")) {
+                            eventDescription.setText(event.descZh);
                         }
                     }
-                    eventTime.setText(temp.startTime.equals(temp.endTime) ? temp.startTime
-                            : temp.startTime + " - " + temp.endTime);
+                    eventTime.setText(event.startTime.equals(event.endTime) ? event.startTime
+                            : event.startTime + " - " + event.endTime);
 
-                    setMoonIcon(temp, imgMoonView, imgActivityView, imgEventView);
+                    setMoonIcon(event, imgMoonView, imgActivityView, imgEventView);
 
-                    if (temp.startTime.equalsIgnoreCase("NIL"))
+                    if (event.startTime.equalsIgnoreCase("NIL"))
                         eventTime.setVisibility(View.GONE);
                     else
                         eventTime.setVisibility(View.VISIBLE);
@@ -2510,16 +2503,16 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onClick(View v) {
-            CalendarEvent temp = dayEvents.get((Integer) v.getTag());
+            CalendarEvent event = dayEvents.get((Integer) v.getTag());
             Intent launchIntent;
-            if (temp.isActivity) {
+            if (event.isActivity) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 0);
                 _self.startActivity(launchIntent);
-            } else if (temp.isEvent) {
+            } else if (event.isEvent) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 1);
                 _self.startActivity(launchIntent);
             }
@@ -2530,16 +2523,16 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onClick(View v) {
-            CalendarEvent temp = dayEvents.get((Integer) v.getTag());
+            CalendarEvent event = dayEvents.get((Integer) v.getTag());
             Intent launchIntent;
-            if (temp.isActivity) {
+            if (event.isActivity) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 0);
                 _self.startActivity(launchIntent);
-            } else if (temp.isEvent) {
+            } else if (event.isEvent) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 1);
                 _self.startActivity(launchIntent);
             }
@@ -2550,16 +2543,16 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onClick(View v) {
-            CalendarEvent temp = dayEvents.get((Integer) v.getTag());
+            CalendarEvent event = dayEvents.get((Integer) v.getTag());
             Intent launchIntent;
-            if (temp.isActivity) {
+            if (event.isActivity) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 0);
                 _self.startActivity(launchIntent);
-            } else if (temp.isEvent) {
+            } else if (event.isEvent) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 1);
                 _self.startActivity(launchIntent);
             }
@@ -2570,16 +2563,16 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onClick(View v) {
-            CalendarEvent temp = dayEvents.get((Integer) v.getTag());
+            CalendarEvent event = dayEvents.get((Integer) v.getTag());
             Intent launchIntent;
-            if (temp.isActivity) {
+            if (event.isActivity) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 0);
                 _self.startActivity(launchIntent);
-            } else if (temp.isEvent) {
+            } else if (event.isEvent) {
                 launchIntent = new Intent(_self, CalendarDetailActivity.class);
-                launchIntent.putExtra("event", temp);
+                launchIntent.putExtra("event", event);
                 launchIntent.putExtra("type", 1);
                 _self.startActivity(launchIntent);
             }
