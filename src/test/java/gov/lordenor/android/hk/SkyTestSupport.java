@@ -54,12 +54,19 @@ public class SkyTestSupport {
 		activity.renderer.onSurfaceChanged(null, 0, 0);
 	}
 
-	/** Draws the frames, then waits for the label updates they post and runs them. */
+	/**
+	 * Draws the frames, then waits for the label updates they post from a thread of their own (for
+	 * half a second at most, as a busy machine may start that thread late) and runs them.
+	 */
 	public static void drawFrames(MainActivity activity, int frames) {
 		for (int i = 0; i < frames; i++) {
 			activity.renderer.onDrawFrame(null);
+			long end = System.currentTimeMillis() + 500;
 			try {
 				Thread.sleep(30);
+				while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+					Thread.sleep(5);
+				}
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
